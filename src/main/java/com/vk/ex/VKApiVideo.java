@@ -1,0 +1,23 @@
+package com.vk.ex;
+
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+
+/**
+ * Each method builds a GET request for the named method and parses the reply as VKVideoArray.
+ */
+public class VKApiVideo extends VKApiBase {
+
+    public VKRequest search(VKParameters params) {
+        return prepareRequest("search", params, VKRequest.HttpMethod.GET, VKVideoArray.class);
+    }
+    public VKRequest get(VKParameters params) {
+        return prepareRequest("get", params, VKRequest.HttpMethod.GET, VKVideoArray.class);
+    }
+    public VKRequest delete(VKParameters params) {
+        return prepareRequest("delete", params, VKRequest.HttpMethod.GET, VKVideoArray.class);
+    }    
+    public VKRequest add(VKParameters params) {
+        return prepareRequest("add", params, VKRequest.HttpMethod.GET, VKVideoArray.class);
+    }
+}
