@@ -1,4 +1,4 @@
-package com.renrovan.tubik.tools;
+package com.renrovan.tubik.model;
 
 import org.json.JSONException;
 import org.json.JSONObject;
