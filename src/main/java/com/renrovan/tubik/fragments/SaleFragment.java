@@ -17,8 +17,9 @@ import android.widget.TextView;
 
 import com.renrovan.tubik.R;
 import com.renrovan.tubik.tools.Logger;
-import com.renrovan.tubik.tools.SettingsManager;
+import com.renrovan.tubik.manager.SettingsManager;
 import com.renrovan.tubik.ui.MainActivity;
+import com.renrovan.tubik.ui.fragment.BaseFragment;
 
 import java.net.URLEncoder;
 

@@ -49,6 +49,12 @@ public class Track {
 		this.name = name;
 		this.artist = artist;
 	}
+
+	public Track(FavoriteItem item) {
+		this.name = item.getTitle();
+		this.artist = item.getArtist();
+		this.URL = item.getURL();
+	}
 	
 	/**
 	 * The request string selects which JSON layout is parsed; an unmatched request only keeps
@@ -125,6 +131,11 @@ public class Track {
 
 	/** Returns the track's name. **/
 	public String getName() {
+		return name;
+	}
+
+	/** Same as getName(). **/
+	public String getTitle() {
 		return name;
 	}
 	

@@ -1,5 +1,7 @@
 package com.renrovan.tubik.model;
 
+import com.renrovan.tubik.tools.Logger;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 

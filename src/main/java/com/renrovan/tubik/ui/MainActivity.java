@@ -603,6 +603,10 @@ public class MainActivity extends BaseSearchActivity implements NavigationDrawer
         navigateTo(NAV_RADIO);
     }
 
+    public void openEqualizer() {
+        startActivity(new Intent(this, PlayerEqualizer.class));
+    }
+
     public void openIntro() {
         Intent intent = new Intent(this, ABCMusicIntro.class);
         startActivity(intent);

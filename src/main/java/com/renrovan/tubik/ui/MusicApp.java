@@ -15,6 +15,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.renrovan.tubik.R;
 import com.renrovan.tubik.manager.SettingsManager;
 import com.renrovan.tubik.model.CountryItem;
+import com.renrovan.tubik.model.FavoriteItem;
 import com.renrovan.tubik.model.HistoryItem;
 import com.renrovan.tubik.model.LastFMTag;
 import com.renrovan.tubik.model.LocalTrack;
@@ -676,6 +677,32 @@ public class MusicApp extends Application {
 		if (mFavoriteRadioList == null)
 			getFavoriteRadioList();
 		return mFavoriteRadioList == null ? false : mFavoriteRadioList.contains(toStringRadio(radio));
+	}
+
+	/**
+	 * Favourite tracks, read from their list file on every call; each line is a FavoriteItem.
+	 */
+	public ArrayList<FavoriteItem> getFavoriteTrackList() {
+		ArrayList<FavoriteItem> result = new ArrayList<>();
+		for (String line : new StoreList().load(this.getAppHomePath() + getString(R.string.favorite_track_list_file_name))) {
+			result.add(new FavoriteItem(line));
+		}
+		return result;
+	}
+
+	/**
+	 * Drops every stored favourite with the track's artist and title, and writes the file at once.
+	 */
+	public void removeFavoriteTrack(Track track) {
+		String path = this.getAppHomePath() + getString(R.string.favorite_track_list_file_name);
+		StoreList list = new StoreList();
+		for (String line : new ArrayList<>(list.load(path))) {
+			FavoriteItem item = new FavoriteItem(line);
+			if (item.getArtist().equals(track.getArtist()) && item.getTitle().equals(track.getTitle())) {
+				list.remove(line);
+			}
+		}
+		list.flush(path, this);
 	}
 
 	public void clearRadioCountryList() {

@@ -85,7 +85,7 @@ public class VKSearchVideo extends BaseActivity {
 
     private void search() {
         // Instantiate a new fragment.
-        VKSearchVideoPlaylistFragment fragment = VKSearchVideoPlaylistFragment.newInstance(mQuery);
+        VKSearchVideoPlaylistFragment fragment = (VKSearchVideoPlaylistFragment) VKSearchVideoPlaylistFragment.newInstance(mQuery);
         replaceFragment(fragment);
         restoreTitle();
 

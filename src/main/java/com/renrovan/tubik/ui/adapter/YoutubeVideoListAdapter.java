@@ -1,4 +1,4 @@
-package com.renrovan.tubik.adapters;
+package com.renrovan.tubik.ui.adapter;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -12,9 +12,9 @@ import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubeThumbnailLoader;
 import com.google.android.youtube.player.YouTubeThumbnailView;
 import com.renrovan.tubik.R;
-import com.renrovan.tubik.tools.RoundedImageView;
-import com.renrovan.tubik.tools.VideoEntry;
+import com.renrovan.tubik.model.VideoEntry;
 import com.renrovan.tubik.ui.BaseActivity;
+import com.renrovan.tubik.ui.view.RoundedImageView;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +23,7 @@ import java.util.Map;
  * List adapter for channels and videos that highlights the selected or paused entry and loads
  * thumbnails either by URL or through the YouTube thumbnail API.
  */
-public class YoutubeChannelListAdapter extends ArrayAdapter<VideoEntry> {
+public class YoutubeVideoListAdapter extends ArrayAdapter<VideoEntry> {
 
 	public interface OnItemClickListener {
 		public void onItemClick(int position, VideoEntry entity);
@@ -55,7 +55,7 @@ public class YoutubeChannelListAdapter extends ArrayAdapter<VideoEntry> {
 	private final Map<YouTubeThumbnailView, YouTubeThumbnailLoader> thumbnailViewToLoaderMap;
 	private final ThumbnailListener thumbnailListener;
 
-	public YoutubeChannelListAdapter(Context context, int resource) {
+	public YoutubeVideoListAdapter(Context context, int resource) {
 		super(context, resource);
 		aq = new AQuery(context);
 		mIsLabelsVisible = true;
@@ -167,7 +167,7 @@ public class YoutubeChannelListAdapter extends ArrayAdapter<VideoEntry> {
 
 					if (mItemClickListener != null) {
 						mItemClickListener.onItemClick(
-								YoutubeChannelListAdapter.this.getPosition(entity),
+								YoutubeVideoListAdapter.this.getPosition(entity),
 								entity);
 					}
 				}
@@ -182,7 +182,7 @@ public class YoutubeChannelListAdapter extends ArrayAdapter<VideoEntry> {
 
 					if (mItemClickListener != null) {
 						mItemClickListener
-								.onItemLongClick(YoutubeChannelListAdapter.this
+								.onItemLongClick(YoutubeVideoListAdapter.this
 										.getPosition(entity));
 					}
 					return true;
