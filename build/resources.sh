@@ -29,3 +29,5 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -J target/generated-s
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F target/resources.ap_ \
   ${extra:+--extra-packages "$extra"}
+# The app keeps its own Manifest.java (its permission names); aapt's copy would be a duplicate class.
+rm -f target/generated-sources/r/com/renrovan/tubik/Manifest.java
