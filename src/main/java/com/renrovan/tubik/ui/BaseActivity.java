@@ -3,6 +3,7 @@ package com.renrovan.tubik.ui;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.Toast;
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
+import com.greysonparrelli.permiso.Permiso;
 import com.renrovan.tubik.R;
 import com.renrovan.tubik.manager.SettingsManager;
 import com.renrovan.tubik.tools.Logger;
@@ -33,13 +35,27 @@ public class BaseActivity extends BaseStoreActivity {
     private static final String UPDATE_URL = "http://updates.example/android/update/abcmusic/update.json";
 
     @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Permiso asks for run-time permissions through the activity in front.
+        Permiso.getInstance().setActivity(this);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
+        Permiso.getInstance().setActivity(this);
         // Settings raise this flag when a new background image was picked.
         if (mApp != null && mApp.getIsUpdateBackground()) {
             mApp.setIsUpdateBackground(false);
             updateBg();
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Permiso.getInstance().onRequestPermissionResult(requestCode, permissions, grantResults);
     }
 
     public void replaceFragment(Fragment fragment) {

@@ -1,0 +1,154 @@
+package com.renrovan.tubik.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import com.renrovan.tubik.R;
+import com.renrovan.tubik.ui.fragment.AlbumListFragment;
+import com.renrovan.tubik.ui.fragment.FavoriteFragment;
+import com.renrovan.tubik.ui.fragment.GenreListFragment;
+import com.renrovan.tubik.ui.fragment.HistoryFragment;
+import com.renrovan.tubik.ui.fragment.LicenseFragment;
+import com.renrovan.tubik.ui.fragment.RadioFragment;
+import com.renrovan.tubik.ui.fragment.SettingsFragment;
+import com.renrovan.tubik.ui.fragment.slide.SlidingTabListFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	private final MusicApp app = (MusicApp) RuntimeEnvironment.getApplication();
+
+	/** Starts the manifest's launcher activity, as the README's start command does. */
+	private MainActivity start() throws Exception {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		String name = app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo.name;
+		launcher.setClassName(app, name);
+		MainActivity activity = (MainActivity) Robolectric.buildActivity(Class.forName(name).asSubclass(MainActivity.class), launcher).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		return activity;
+	}
+
+	private static ListView drawer(MainActivity activity) {
+		return (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+	}
+
+	/** Taps the drawer entry with the given title, as a user would. */
+	private static void open(MainActivity activity, int titleId) {
+		ListView list = drawer(activity);
+		String title = activity.getString(titleId);
+		for (int row = 0; row < list.getCount(); row++) {
+			if (title.equals(list.getItemAtPosition(row))) {
+				list.performItemClick(list, row, row);
+				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+				return;
+			}
+		}
+		throw new AssertionError("no drawer entry " + title);
+	}
+
+	private static Fragment page(MainActivity activity) {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+	}
+
+	@Test
+	public void startsOnPopularAndEachDrawerEntryOpensItsPage() throws Exception {
+		MainActivity activity = start();
+		assertTrue(page(activity) instanceof SlidingTabListFragment);
+		assertEquals(9, drawer(activity).getCount());
+
+		int[] titles = {R.string.title_section_albums, R.string.title_section_genres, R.string.title_section_favorite,
+				R.string.title_section_radio, R.string.title_section_history, R.string.title_section_settings,
+				R.string.title_section_licence, R.string.title_section_popular};
+		Class<?>[] pages = {AlbumListFragment.class, GenreListFragment.class, FavoriteFragment.class, RadioFragment.class,
+				HistoryFragment.class, SettingsFragment.class, LicenseFragment.class, SlidingTabListFragment.class};
+		for (int i = 0; i < titles.length; i++) {
+			open(activity, titles[i]);
+			assertEquals(pages[i], page(activity).getClass());
+		}
+		open(activity, R.string.title_section_exit);
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void backWalksTheVisitedPagesThenAsksBeforeExit() throws Exception {
+		MainActivity activity = start();
+		open(activity, R.string.title_section_genres);
+		open(activity, R.string.title_section_radio);
+
+		activity.onBackPressed();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(page(activity) instanceof GenreListFragment);
+		activity.onBackPressed();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(page(activity) instanceof SlidingTabListFragment);
+
+		activity.onBackPressed();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof AppDialog);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void backAsksAtOnceWhenSetSo() throws Exception {
+		app.setIsOnBackPress(true);
+		MainActivity activity = start();
+		open(activity, R.string.title_section_genres);
+
+		activity.onBackPressed();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(page(activity) instanceof GenreListFragment);
+	}
+
+	@Test
+	public void albumsFallBackToTheFirstFavouriteGenreByName() throws Exception {
+		app.getFavoriteGenreList();
+		app.clearFavoriteGenreList();
+		app.putFavoriteGenre("jazz");
+		app.putFavoriteGenre("blues");
+		app.saveFavoriteGenreList();
+		app.setCurrentAlbumGenre("classical");
+		MainActivity activity = start();
+
+		open(activity, R.string.title_section_albums);
+		Fragment albums = page(activity);
+		assertTrue(albums instanceof AlbumListFragment);
+		assertEquals("blues", albums.getArguments().getString("genre_value"));
+	}
+
+	@Test
+	public void drawerIsRebuiltThreeSecondsAfterStartWhenTheModeHasChanged() throws Exception {
+		app.setInGooglePublic(true);
+		app.setCanDownload(false);
+		MainActivity activity = start();
+		assertEquals(7, drawer(activity).getCount());
+
+		app.setCanDownload(true);
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(9, drawer(activity).getCount());
+	}
+
+	@Test
+	public void drawerStaysLimitedWhileTheModeHolds() throws Exception {
+		app.setInGooglePublic(true);
+		app.setCanDownload(false);
+		MainActivity activity = start();
+
+		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+		assertEquals(7, drawer(activity).getCount());
+	}
+}
