@@ -58,8 +58,13 @@ public class BaseActivity extends BaseStoreActivity {
         Permiso.getInstance().onRequestPermissionResult(requestCode, permissions, grantResults);
     }
 
+    /**
+     * Puts the page into the content container; the menu is rebuilt, which restores the action bar
+     * (title, subtitle, genre spinner) for the new page.
+     */
     public void replaceFragment(Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+        supportInvalidateOptionsMenu();
     }
 
     /**

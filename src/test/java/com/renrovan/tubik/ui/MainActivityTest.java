@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
 import android.widget.ListView;
 
 import com.renrovan.tubik.R;
@@ -128,6 +129,8 @@ public class MainActivityTest {
 		Fragment albums = page(activity);
 		assertTrue(albums instanceof AlbumListFragment);
 		assertEquals("blues", albums.getArguments().getString("genre_value"));
+		assertEquals(ActionBar.NAVIGATION_MODE_LIST, activity.getSupportActionBar().getNavigationMode());
+		assertEquals(2, activity.getSupportActionBar().getNavigationItemCount());
 	}
 
 	@Test
