@@ -72,6 +72,20 @@ public class BaseActivity extends BaseStoreActivity {
      * onConfirmedDownload runs.
      */
     public void confirmDownload(String fileName, final File file) {
+        confirm(String.format(getString(R.string.overwrite_text), fileName), new Runnable() {
+            @Override
+            public void run() {
+                if (file.delete()) {
+                    onConfirmedDownload();
+                }
+            }
+        });
+    }
+
+    /**
+     * A yes/no dialog with the message; onYes runs when the user says yes.
+     */
+    private void confirm(String message, final Runnable onYes) {
         final AppDialog dialog = new AppDialog(this);
         dialog.setContentView(R.layout.dialog_confirm);
 
@@ -81,7 +95,7 @@ public class BaseActivity extends BaseStoreActivity {
 
         btnOk.setText(R.string.yes);
         btnCancel.setText(R.string.no);
-        tvMsg.setText(String.format(getString(R.string.overwrite_text), fileName));
+        tvMsg.setText(message);
 
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -92,10 +106,8 @@ public class BaseActivity extends BaseStoreActivity {
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (file.delete()) {
-                    onConfirmedDownload();
-                }
                 dialog.dismiss();
+                onYes.run();
             }
         });
         dialog.show();
@@ -197,36 +209,17 @@ public class BaseActivity extends BaseStoreActivity {
     }
 
     private void confirmUpdate(final UpdateInfo info) {
-        final AppDialog dialog = new AppDialog(this);
-        dialog.setContentView(R.layout.dialog_confirm);
-
-        Button btnOk = (Button) dialog.findViewById(R.id.btnOk);
-        Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
-        TextView tvMsg = (TextView) dialog.findViewById(R.id.tvMsg);
-
-        btnOk.setText(R.string.yes);
-        btnCancel.setText(R.string.no);
         String msg = getString(R.string.update_available, info.getVersionName() == null ? info.getVersionCode() : info.getVersionName());
         String tips = getUpdateTips(info.getUpdateTips());
-        tvMsg.setText(tips == null ? msg : msg + "\n\n" + tips);
-
-        btnCancel.setOnClickListener(new View.OnClickListener() {
+        confirm(tips == null ? msg : msg + "\n\n" + tips, new Runnable() {
             @Override
-            public void onClick(View view) {
-                dialog.dismiss();
-            }
-        });
-        btnOk.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                dialog.dismiss();
+            public void run() {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(info.getApkUrl()));
                 if (intent.resolveActivity(getPackageManager()) != null) {
                     startActivity(intent);
                 }
             }
         });
-        dialog.show();
     }
 
     /**
