@@ -3,8 +3,10 @@ package com.renrovan.tubik.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.widget.ListView;
@@ -133,8 +135,14 @@ public class MainActivityTest {
 		assertEquals(2, activity.getSupportActionBar().getNavigationItemCount());
 	}
 
+	/** Offline, so that no update answer sets the mode. */
+	private void offline() {
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+	}
+
 	@Test
 	public void drawerIsRebuiltThreeSecondsAfterStartWhenTheModeHasChanged() throws Exception {
+		offline();
 		app.setInGooglePublic(true);
 		app.setCanDownload(false);
 		MainActivity activity = start();
@@ -147,6 +155,7 @@ public class MainActivityTest {
 
 	@Test
 	public void drawerStaysLimitedWhileTheModeHolds() throws Exception {
+		offline();
 		app.setInGooglePublic(true);
 		app.setCanDownload(false);
 		MainActivity activity = start();
