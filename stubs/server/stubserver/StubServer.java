@@ -39,9 +39,9 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the app's outside servers (README: Stand-ins): one local HTTP and HTTPS server on
  * 127.0.0.1 ports 80 and 443 that picks its answer by the request's Host header. Each host's answers
  * are computed from the JSON files of the data folder ("stubs/data", or the folder that the system
- * property "stubs.data" names); writes change the data in memory only. Every stream, image and file
- * URL an answer hands out points back here, under "/media/" on the same host. Surefire starts it as
- * a run listener, once per test JVM, before the first test.
+ * property "stubs.data" names); writes change the data in memory only, until the next test starts.
+ * Every stream, image and file URL an answer hands out points back here, under "/media/" on the same
+ * host. Surefire starts it as a run listener, once per test JVM, before the first test.
  */
 public class StubServer extends RunListener {
 	/** What one host answers. */
@@ -56,6 +56,14 @@ public class StubServer extends RunListener {
 	@Override
 	public void testRunStarted(Description description) throws Exception {
 		start();
+	}
+
+	/** Each test starts from the data folder's data. */
+	@Override
+	public void testStarted(Description description) {
+		synchronized (StubServer.class) {
+			DATA.clear();
+		}
 	}
 
 	@Override
