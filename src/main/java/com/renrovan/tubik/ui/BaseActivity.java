@@ -59,11 +59,11 @@ public class BaseActivity extends BaseStoreActivity {
     }
 
     /**
-     * Puts the page into the content container; the menu is rebuilt, which restores the action bar
-     * (title, subtitle, genre spinner) for the new page.
+     * Puts the page into the content container at once, so the page has set its title, then rebuilds
+     * the menu, which restores the action bar (title, subtitle, genre spinner) for the new page.
      */
     public void replaceFragment(Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commitNow();
         supportInvalidateOptionsMenu();
     }
 

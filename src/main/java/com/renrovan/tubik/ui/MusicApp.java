@@ -960,7 +960,8 @@ public class MusicApp extends Application {
 
 	public void clearHistoryCache() {
 		File file = new File(this.getHistoryAppPath());
-		if (file.delete() && mHistory != null) {
+		file.delete();
+		if (mHistory != null) {
 			mHistory.clear();
 		}
 	}

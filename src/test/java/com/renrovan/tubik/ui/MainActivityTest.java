@@ -67,7 +67,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void startsOnPopularAndEachDrawerEntryOpensItsPage() throws Exception {
+	public void startsOnPopularAndEachDrawerEntryOpensItsPageUnderItsTitle() throws Exception {
 		MainActivity activity = start();
 		assertTrue(page(activity) instanceof SlidingTabListFragment);
 		assertEquals(9, drawer(activity).getCount());
@@ -80,9 +80,23 @@ public class MainActivityTest {
 		for (int i = 0; i < titles.length; i++) {
 			open(activity, titles[i]);
 			assertEquals(pages[i], page(activity).getClass());
+			if (i > 0 && i < titles.length - 1) { // Albums shows its genre spinner, Popular the open tab's name
+				assertEquals(activity.getString(titles[i]), activity.getSupportActionBar().getTitle());
+			}
 		}
 		open(activity, R.string.title_section_exit);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void thePageOpenedAfterSettingsShowsItsOwnTitle() throws Exception {
+		MainActivity activity = start();
+		open(activity, R.string.title_section_settings);
+		// On a device the closing menu lays the window out, so the bar is rebuilt before the page is
+		// put in place; a hidden bar, shown again on the page switch, does the same here.
+		activity.hideActionBar();
+		open(activity, R.string.title_section_licence);
+		assertEquals(activity.getString(R.string.title_section_licence), activity.getSupportActionBar().getTitle());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.renrovan.tubik.tools.task;
 
 import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import com.renrovan.tubik.model.FolderItem;
 import com.renrovan.tubik.model.LocalTrack;
@@ -134,7 +135,7 @@ public class LoadFolderTask extends AsyncTask<String, FolderItem, Void> {
 						localTrack.setTitle(fileName.replace(".mp4", ""));
 						localTrack.setIsVideo(mIsLoadVideo);
 
-						Bitmap thumb = ThumbnailUtils.createVideoThumbnail(fullPath, 0);
+						Bitmap thumb = ThumbnailUtils.createVideoThumbnail(fullPath, MediaStore.Images.Thumbnails.MINI_KIND);
 						localTrack.setThumb(thumb);
 
 						// Calc file size

@@ -127,9 +127,8 @@ public class SelectFSItemDialog extends DialogFragment {
         }
         
         
-        // The multiple-choice row layout is used only when multi-select is on; with
-        // simple_list_item_1 there is normally no check state, so OK sees no checked positions and
-        // just reports the current path.
+        // The multiple-choice row layout is used only when multi-select is on; simple_list_item_1
+        // shows no check mark, and in dir-only mode OK just reports the current path.
         adapter = new ArrayAdapter<FSItem>(getActivity(), mIsMultipleSelectable ? R.layout.simple_list_item_multiple_choice : android.R.layout.simple_list_item_1);
         lv.setAdapter(adapter);
         
