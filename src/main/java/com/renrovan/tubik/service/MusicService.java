@@ -452,14 +452,14 @@ public class MusicService extends Service
 
         private String getFileNameFrom(Cursor c) {
             try {
-                // From N on, the path comes from the local URI column; older releases use the
-                // local filename column. The URI string is passed to File as-is.
+                // From N on, the path comes from the local URI column (the path of that file URI);
+                // older releases use the local filename column.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     int index = c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI);
                     if (index != -1) {
                         String downloadFileLocalUri = c.getString(index);
                         if (downloadFileLocalUri != null) {
-                            File mFile = new File(downloadFileLocalUri);
+                            File mFile = new File(Uri.parse(downloadFileLocalUri).getPath());
                             return mFile.getAbsolutePath();
                         }
                     }

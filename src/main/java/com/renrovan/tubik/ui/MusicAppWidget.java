@@ -105,6 +105,8 @@ public class MusicAppWidget extends AppWidgetProvider {
 	        if (appWidgetManager!=null){
 	        	RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.music_app_widget);
 	        	views.setImageViewBitmap(R.id.btnWLaunch, bitmap);   
+	        	if (widgetData.getStatus() == 6)
+	        		mDownloadURI = widgetData.getURI();
 
 	        	if (widgetData.isTitleExists()){
 	        		views.setTextViewText(R.id.title, widgetData.getTitle());
@@ -136,9 +138,6 @@ public class MusicAppWidget extends AppWidgetProvider {
 		            	break;
 		            case 6:
 	            			views.setImageViewResource(R.id.btnWToggle,android.R.drawable.ic_media_pause);
-	            			// The URI is stored after buildDownloadIntent has already run, so the
-	            			// download button picks up this track only on the next update.
-	            			mDownloadURI = widgetData.getURI();
 		            	
 		            	break;
 		            case 7:

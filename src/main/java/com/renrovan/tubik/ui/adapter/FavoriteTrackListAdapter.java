@@ -248,6 +248,7 @@ public class FavoriteTrackListAdapter extends ArrayAdapter<Track> {
 					"media_player_random", false)) {
 				// Random overrides repeat when both settings are on.
 				position = new Random().nextInt(getCount());
+				mSelectedTrack = null;
 			}
 			
 		    // Falls back to item 0 when the position is out of range, for example -1 before

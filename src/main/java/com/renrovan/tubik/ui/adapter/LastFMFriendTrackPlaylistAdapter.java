@@ -253,6 +253,7 @@ public class LastFMFriendTrackPlaylistAdapter extends ArrayAdapter<Track> {
 			// Random overrides both the sequential step and repeat.
 			if (SettingsManager.isValue(getContext(), "media_player_random", false)) {
 				next = new Random().nextInt(getCount());
+				mSelectedTrack = null;
 			}
 
 			// Falls back to the first item when the index is out of range, such as -1 when nothing

@@ -245,6 +245,7 @@ public class LocalTrackListAdapter extends ArrayAdapter<FolderItem> {
 
             if (SettingsManager.isValue(getContext(), "media_player_random", false) && getCount() > 0) {
                 next = new Random().nextInt(getCount());
+                mSelectedTrack = null;
                 play(getItem(next));
             } else {
                 // Skips entries whose file is missing but is still a music file by name, wrapping

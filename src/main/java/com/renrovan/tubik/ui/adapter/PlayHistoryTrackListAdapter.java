@@ -466,6 +466,7 @@ public class PlayHistoryTrackListAdapter extends ArrayAdapter<Track> {
 			if (SettingsManager.isValue(getContext(),
 					"media_player_random", false)) {
 				position = new Random().nextInt(getCount());
+				mSelectedTrack = null;
 			}
 
 			// An out-of-range index, such as -1 under repeat before anything loaded, falls back to

@@ -266,6 +266,7 @@ public class PlaylistFavoriteTrackListAdapter extends ArrayAdapter<Track> {
         if (SettingsManager.isValue(getContext(), "media_player_random", false)) {
             Random random = new Random();
             position = random.nextInt(getCount());
+            mSelectedTrack = null;
         }
 
         // Guards the repeat case, where the previous position is -1 or past a shrunk list, by

@@ -284,6 +284,7 @@ public class SearchTrackListAdapter extends ArrayAdapter<Track> {
 
             if (SettingsManager.isValue(getContext(), "media_player_random", false)) {
                 nextPosition = new Random().nextInt(getCount());
+                mSelectedTrack = null;
             }
 
             // Guards a repeat position of -1 when nothing has loaded yet, falling back to the

@@ -227,6 +227,7 @@ public class SpacesSearchTrackPlaylistAdapter extends ArrayAdapter<Track> {
             if(SettingsManager.isValue(getContext(),"media_player_random",false)){
                 if(getCount() > 0) {
                     nextPosition = new Random().nextInt(getCount());
+                    mSelectedTrack = null;
                     play(getItem(nextPosition));
                     return;
                 }

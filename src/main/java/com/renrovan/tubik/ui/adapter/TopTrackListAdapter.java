@@ -315,6 +315,7 @@ public class TopTrackListAdapter extends ArrayAdapter<Track> {
             if (random) {
                 // Random overrides both wrapping and repeat.
                 position = new Random().nextInt(getCount());
+                mSelectedTrack = null;
             }
             // Falls back to item 0 when the base is still -1 under repeat, or out of range after
             // the list shrank.

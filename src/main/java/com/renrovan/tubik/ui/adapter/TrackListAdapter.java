@@ -277,6 +277,7 @@ public class TrackListAdapter extends ArrayAdapter<Track> {
             {
                 Random selectRandomTrack = new Random();
                 newPostion = selectRandomTrack.nextInt(getCount());
+                mSelectedTrack = null;
                 play(getItem(newPostion));
             }
             else

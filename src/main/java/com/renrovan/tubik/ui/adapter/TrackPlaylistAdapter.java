@@ -234,6 +234,7 @@ public class TrackPlaylistAdapter extends ArrayAdapter<LocalTrack> {
             {
                 Random selectRandomTrack = new Random();
                 newPostion = selectRandomTrack.nextInt(getCount());
+                mSelectedTrack = null;
 
                 LocalTrack track = getItem(newPostion);
                 play(track);

@@ -287,6 +287,7 @@ public class VKFriendTrackPlaylistAdapter extends ArrayAdapter<VKApiAudio> {
             // In random mode any index in [0, count) can be chosen, including the current one.
             if(SettingsManager.isValue(getContext(), "media_player_random", false) && getCount() > 0) {
                 position = new Random().nextInt(getCount());
+                mSelectedTrack = null;
                 play(getItem(position));
             } else {
                 play(getItem(position));

@@ -324,6 +324,7 @@ public class VKGroupTracksAdapter extends ArrayAdapter<VKApiAudio> {
             // Random mode picks any index in [0, count), and it may pick the current track.
             if(SettingsManager.isValue(getContext(), "media_player_random", false) && getCount() > 0) {
                 position = new Random().nextInt(getCount());
+                mSelectedTrack = null;
                 play(getItem(position));
             } else {
                 play(getItem(position));

@@ -337,6 +337,7 @@ public class VKSearchTrackPlaylistAdapter extends ArrayAdapter<VKApiAudio> {
             if (SettingsManager.isValue(getContext(), "media_player_random", false)
                     && getCount() > 0) {
                 nextTrackPosition = new Random().nextInt(getCount());
+                this.mSelectedTrack = null;
                 play(getItem(nextTrackPosition));
             } else {
                 play(getItem(nextTrackPosition));

@@ -320,6 +320,7 @@ public class VKTopTrackListAdapter extends ArrayAdapter<VKApiAudio> {
             Random rnd = new Random();
             // Random overrides both next and repeat.
             position = rnd.nextInt(this.getCount());
+            this.clearSelectedTrack();
         }
         // An out-of-range position, such as -1 when repeat runs before anything has played, falls
         // back to the first row.

@@ -293,9 +293,10 @@ public class VKTrackPlaylistAdapter extends ArrayAdapter<VKApiAudio> {
             }
             if (SettingsManager.isValue(getContext(), "media_player_random", false) && getCount() > 0) {
                 Random rand = new Random();
-                // Random may choose the current track; it is not cleared first, so play() would
-                // then toggle pause instead of restarting it.
+                // Random may choose the current track; the selection is cleared first, so play()
+                // restarts it instead of toggling pause.
                 nextPosition = rand.nextInt(getCount());
+                mSelectedTrack = null;
                 play(getItem(nextPosition));
             } else {
                 // simple next track

@@ -286,9 +286,10 @@ public class VKWallTracksAdapter extends ArrayAdapter<VKApiAudio> {
             }
             if (SettingsManager.isValue(getContext(), "media_player_random", false) && getCount() > 0) {
                 Random rand = new Random();
-                // Random may choose the current track, which would then toggle pause instead of
-                // restarting it.
+                // Random may choose the current track; clearing the selection makes play() restart
+                // it instead of toggling pause.
                 nextPosition = rand.nextInt(getCount());
+                mSelectedTrack = null;
                 play(getItem(nextPosition));
             } else {
                 // simple next track

@@ -66,8 +66,8 @@ public class PlayerEqualizerFragment extends BaseFragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         initView();
-        initReceiver();
-        // The state request goes out after the receiver is registered, so the reply is not missed.
+        // The state request goes out after the receiver is registered (BaseFragment.onViewCreated),
+        // so the reply is not missed.
         getState();
     }
 
@@ -286,8 +286,8 @@ public class PlayerEqualizerFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The receiver is registered in onActivityCreated, so the manager is null if the fragment
-        // is destroyed before that point.
+        // The receiver is registered in onViewCreated, so the manager is null if the fragment is
+        // destroyed before that point.
         if (mBroadcastManager != null) {
             mBroadcastManager.unregisterReceiver(mMessageReceiver);
         }
