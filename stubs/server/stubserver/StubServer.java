@@ -78,6 +78,7 @@ public class StubServer extends RunListener {
 			return;
 		}
 		AppServers.register(HOSTS);
+		YouTube.register(HOSTS);
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
@@ -104,6 +105,9 @@ public class StubServer extends RunListener {
 		factory.init(keys, password);
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(factory.getKeyManagers(), null, null);
+		// The JDK's TLS classes set themselves up on first use: here, before Robolectric puts
+		// Conscrypt first among the security providers (its EC parameters fail them).
+		context.createSSLEngine();
 		return context;
 	}
 

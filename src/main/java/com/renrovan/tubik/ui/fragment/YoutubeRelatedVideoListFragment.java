@@ -71,6 +71,8 @@ public class YoutubeRelatedVideoListFragment extends BaseListFragment implements
         // The current video is added as the first row before related results arrive, so
         // getFirstItemVideo returns it and the first-run autoplay starts with this video.
         adapter.add(mVideo);
+        // That row is no answer: the scroll listener waits for the list to grow past it.
+        mPreviousTotal = 1;
         loadRelatedVideoList();
         videoBox = getActivity().findViewById(R.id.video_box);
         getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -97,8 +99,8 @@ public class YoutubeRelatedVideoListFragment extends BaseListFragment implements
             mLoading = false;
             mPreviousTotal = totalItemCount;
             // Once the next page number passes the computed page count, this is marked as the last
-            // page; one final request still goes out here, and no further threshold-driven loads
-            // follow.
+            // page; the final load started here asks for nothing once the last page has come, and
+            // no further threshold-driven loads follow.
             if (mCurrentPage + 1 > mTotalPageCount) {
                 mLastPage = true;
                 loadRelatedVideoList();
@@ -164,6 +166,10 @@ public class YoutubeRelatedVideoListFragment extends BaseListFragment implements
      * Поиск видео из похожего списка.
      */
     private void loadRelatedVideoList() {
+        // An answer without a next page token was the last page.
+        if (mPageInfo != null && mPageInfo.nextPageToken == null) {
+            return;
+        }
         progressPanel.setVisibility(View.VISIBLE);
         tvNotFound.setVisibility(View.GONE);
         pbLoad.setVisibility(View.VISIBLE);

@@ -82,6 +82,10 @@ public class YoutubeSearchVideoListFragment extends BaseListFragment implements 
         refreshQuery();
         initAdapter();
         getListView().setOnScrollListener(this);
+        // The search screen asks for its YouTube list itself, once that type is chosen.
+        if (!(getActivity() instanceof Search)) {
+            loadRemoteVideoList();
+        }
     }
 
     private void refreshQuery() {
@@ -124,8 +128,8 @@ public class YoutubeSearchVideoListFragment extends BaseListFragment implements 
                 mPreviousTotal = totalItemCount;
 
                 // The count has just grown, so a page has arrived. If the next page number would
-                // pass the total, no more pages are requested by scrolling, but one more load is
-                // still started here.
+                // pass the total, no more pages are requested by scrolling; the load started here
+                // asks for the last page, unless it has come already.
                 if (mCurrentPage + 1 > mTotalPageCount) {
                     mLastPage = true;
                     loadRemoteVideoList();
@@ -250,6 +254,10 @@ public class YoutubeSearchVideoListFragment extends BaseListFragment implements 
     }
 
     private void loadRemoteVideoList() {
+        // An answer without a next page token was the last page.
+        if (mPageInfo != null && mPageInfo.nextPageToken == null) {
+            return;
+        }
         if (progressPanel != null) {
             progressPanel.setVisibility(View.VISIBLE);
         }
