@@ -117,9 +117,6 @@ public class StubServer extends RunListener {
 		factory.init(keys, password);
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(factory.getKeyManagers(), null, null);
-		// The JDK's TLS classes set themselves up on first use: here, before Robolectric puts
-		// Conscrypt first among the security providers (its EC parameters fail them).
-		context.createSSLEngine();
 		return context;
 	}
 
