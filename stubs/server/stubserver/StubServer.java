@@ -78,6 +78,7 @@ public class StubServer extends RunListener {
 			return;
 		}
 		AppServers.register(HOSTS);
+		LastFm.register(HOSTS);
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
