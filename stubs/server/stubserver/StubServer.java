@@ -3,6 +3,7 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONObject;
@@ -81,7 +82,18 @@ public class StubServer extends RunListener {
 		LastFm.register(HOSTS);
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		// Robolectric puts Conscrypt first among the JVM's security providers, and the JDK's TLS then
+		// fails in its own set-up (EC and XDH parameters). So the TLS classes are set up now, before
+		// any test, and the server keeps to RSA key exchange, which needs neither.
+		SSLContext ssl = sslContext();
+		ssl.createSSLEngine();
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+			@Override
+			public void configure(HttpsParameters params) {
+				params.setProtocols(new String[] {"TLSv1.2"});
+				params.setCipherSuites(new String[] {"TLS_RSA_WITH_AES_128_GCM_SHA256", "TLS_RSA_WITH_AES_128_CBC_SHA"});
+			}
+		});
 		for (HttpServer server : new HttpServer[] {http, https}) {
 			server.createContext("/", StubServer::dispatch);
 			server.setExecutor(Executors.newCachedThreadPool(task -> {

@@ -64,7 +64,7 @@ public class LastFMTopAlbumListFragment extends BaseFragment {
     private boolean mGenreLoading = true;
     private boolean mGenreLastPage = false;
     private int mGenreVisibleThreshold = 5;
-    private int mGenreCurrentPage = 2;
+    private int mGenreCurrentPage = 1;
     private int mGenrePreviousTotal = 0;
     private ActionMode mGenreActionMode;
     private ActionMode.Callback mGenreActionModeCallback = new ActionMode.Callback() {
@@ -221,8 +221,7 @@ public class LastFMTopAlbumListFragment extends BaseFragment {
                         mGenreLoading = false;
                         mGenrePreviousTotal = totalItemCount;
                         // mGenreCurrentPage is read by getTopAlbums when the request runs. It
-                        // starts at 2, so the first genre request asks for page 2, and each
-                        // arrival moves the next request one page on.
+                        // starts at 1, and each arrival moves the next request one page on.
                         mGenreCurrentPage++;
                         // With mGenreTotalPages = 20, the page that moves the counter to 20 gives
                         // 20 + 1 > 20. That sets the last-page flag and fires one final request,
