@@ -182,14 +182,11 @@ public class CommentsFragment extends BaseFragment implements AbsListView.OnScro
                 mLoading = false;
                 mPreviousTotal = totalItemCount;
                 mCurrentPage++;
-                // When the next page would pass the total, paging stops. If the total was never
-                // parsed, the item count stays at its default of 50, so one more fetch is made
-                // anyway.
+                // When the next page is the last one (or the total was never parsed), it is
+                // fetched once and paging stops.
                 if (mCurrentPage + 1 > mTotalPageCount) {
                     mLastPage = true;
-                    if (mTotalItemsCount == 50) {
-                        runSearchComments();
-                    }
+                    runSearchComments();
                 }
             }
         }
