@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.renrovan.tubik.ui.MainActivity;
 import com.renrovan.tubik.ui.MusicApp;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,6 +65,19 @@ public final class TestApp {
 			}
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
+		}
+	}
+
+	/**
+	 * A copy of the stand-in server's data file as the server holds it now. The server runs outside
+	 * Robolectric's class loader, so the test reaches it through the system class loader.
+	 */
+	public static JSONObject serverData(String name) {
+		try {
+			Object data = ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer").getMethod("data", String.class).invoke(null, name);
+			return new JSONObject(data.toString());
+		} catch (Exception ex) {
+			throw new AssertionError(ex);
 		}
 	}
 }
