@@ -80,6 +80,7 @@ public class StubServer extends RunListener {
 		}
 		AppServers.register(HOSTS);
 		YouTube.register(HOSTS);
+		LastFm.register(HOSTS);
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 		// Robolectric puts Conscrypt first among the JVM's security providers, and the JDK's TLS then
