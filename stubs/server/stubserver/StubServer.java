@@ -78,7 +78,9 @@ public class StubServer extends RunListener {
 			return;
 		}
 		AppServers.register(HOSTS);
-		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+		ZaycevSpaces.register(HOSTS);
+		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
+		front(80, http.getAddress().getPort());
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		for (HttpServer server : new HttpServer[] {http, https}) {
@@ -104,6 +106,9 @@ public class StubServer extends RunListener {
 		factory.init(keys, password);
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(factory.getKeyManagers(), null, null);
+		// Sets up the JDK's TLS classes now: once Robolectric has put Conscrypt first among the
+		// security providers, their first use fails (ExceptionInInitializerError in NamedGroup).
+		context.createSSLEngine();
 		return context;
 	}
 
@@ -304,5 +309,88 @@ public class StubServer extends RunListener {
 		private static String decode(String text) {
 			return URLDecoder.decode(text, StandardCharsets.UTF_8);
 		}
+	}
+
+	/**
+	 * Plain HTTP on the port, handed on to the server listening at "to". The JDK server answers 400
+	 * to a request line with raw non-ASCII bytes, which the app sends (spaces.ru's "cfms=Найти" goes
+	 * unencoded, as real servers take it), so the front percent-encodes such bytes in each request
+	 * line and passes everything else through unchanged.
+	 */
+	static void front(int port, int to) throws IOException {
+		java.net.ServerSocket listener = new java.net.ServerSocket(port, 50, java.net.InetAddress.getByName("127.0.0.1"));
+		daemon(() -> {
+			while (true) {
+				java.net.Socket client = listener.accept();
+				java.net.Socket server = new java.net.Socket("127.0.0.1", to);
+				client.setTcpNoDelay(true);
+				server.setTcpNoDelay(true);
+				daemon(() -> server.getInputStream().transferTo(client.getOutputStream()), client, server);
+				daemon(() -> requests(new java.io.BufferedInputStream(client.getInputStream()), server.getOutputStream()), client, server);
+			}
+		});
+	}
+
+	private static void requests(InputStream in, OutputStream out) throws IOException {
+		ByteArrayOutputStream head = new ByteArrayOutputStream();
+		long length = 0;
+		for (ByteArrayOutputStream line = readLine(in); line != null; line = readLine(in)) {
+			byte[] bytes = line.toByteArray();
+			String text = new String(bytes, StandardCharsets.ISO_8859_1).toLowerCase();
+			if (head.size() == 0) {
+				for (byte b : bytes) {
+					head.write(b < 0 || b < ' ' && b != '\r' && b != '\n' ? String.format("%%%02X", b & 0xff).getBytes(StandardCharsets.US_ASCII) : new byte[] {b});
+				}
+				continue;
+			}
+			head.write(bytes);
+			if (text.startsWith("content-length:")) {
+				length = Long.parseLong(text.substring(15).trim());
+			} else if (text.startsWith("transfer-encoding:")) {
+				head.writeTo(out);
+				in.transferTo(out);
+			} else if (text.equals("\r\n")) {
+				head.write(in.readNBytes((int) length));
+				head.writeTo(out);
+				head.reset();
+				length = 0;
+			}
+		}
+	}
+
+	private static ByteArrayOutputStream readLine(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int b = in.read(); b >= 0; b = in.read()) {
+			line.write(b);
+			if (b == '\n') {
+				return line;
+			}
+		}
+		return null;
+	}
+
+	private interface Io {
+		void run() throws IOException;
+	}
+
+	/** Runs the work on a daemon thread and closes the sockets when it ends. */
+	private static void daemon(Io work, java.io.Closeable... close) {
+		Thread thread = new Thread(() -> {
+			try {
+				work.run();
+			} catch (IOException ignored) {
+				// The other side went away.
+			} finally {
+				for (java.io.Closeable closeable : close) {
+					try {
+						closeable.close();
+					} catch (IOException ignored) {
+						// Already closed.
+					}
+				}
+			}
+		}, "stub-server-front");
+		thread.setDaemon(true);
+		thread.start();
 	}
 }

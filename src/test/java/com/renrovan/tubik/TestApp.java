@@ -1,6 +1,7 @@
 package com.renrovan.tubik;
 
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.Window;
@@ -43,11 +44,27 @@ public final class TestApp {
 		throw new AssertionError("no drawer entry " + activity.getString(titleId));
 	}
 
-	/** Taps the item of the page's options menu, built as the action bar builds it. */
-	public static void menu(MainActivity activity, int id) {
+	/** The page's options menu, built and dispatched as the action bar does it. */
+	public static MenuBuilder menu(AppCompatActivity activity) {
 		MenuBuilder menu = new MenuBuilder(activity);
+		menu.setCallback(new MenuBuilder.Callback() {
+			@Override
+			public boolean onMenuItemSelected(MenuBuilder builder, MenuItem item) {
+				return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+			}
+
+			@Override
+			public void onMenuModeChange(MenuBuilder builder) {
+			}
+		});
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	/** Taps the item of the page's options menu. */
+	public static void menu(AppCompatActivity activity, int id) {
+		MenuBuilder menu = menu(activity);
 		MenuItem item = menu.findItem(id);
 		if (item == null || !item.isVisible() || !menu.performIdentifierAction(id, 0)) {
 			throw new AssertionError("no menu item " + activity.getResources().getResourceEntryName(id));

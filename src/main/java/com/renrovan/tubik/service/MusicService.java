@@ -2018,8 +2018,8 @@ public class MusicService extends Service
 
         }
 
-        // Every error path ends here and releases the player. retry() later re-enters play() only
-        // if the state is Preparing again by then.
+        // Every error path ends here and releases the player. retry() re-enters play() when its
+        // search ends, unless another track has started by then.
         mState = State.Stopped;
         relaxResources(true);
         giveUpAudioFocus();
@@ -2028,7 +2028,7 @@ public class MusicService extends Service
 
     /**
      * Searches for another source of the same track. Each found URL replaces the current URI and
-     * is reported to the UI, and when the search ends, play restarts if still preparing.
+     * is reported to the UI, and when the search ends, play restarts unless another track has started.
      */
     private void retry() {
         SearchManager manager = new SearchManager(getApplicationContext());
@@ -2040,7 +2040,7 @@ public class MusicService extends Service
 
             @Override
             public void onStop() {
-                if (mState == State.Preparing) {
+                if (mState == State.Stopped) {
                     tryToGetAudioFocus();
                     play(null);
                 }
