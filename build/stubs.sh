@@ -5,7 +5,7 @@
 # store to the test JVM.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-hosts=(updates.example radio.example radio-service.example flags.example api.ipinfodb.com)
+hosts=(updates.example radio.example radio-service.example flags.example api.ipinfodb.com api.vk.com oauth.vk.com vk.com)
 out=target/stubs
 mkdir -p "$out"
 { echo "127.0.0.1 localhost"; for host in "${hosts[@]}"; do echo "127.0.0.1 $host"; done; } > "$out/hosts"

@@ -79,6 +79,7 @@ public class StubServer extends RunListener {
 			return;
 		}
 		AppServers.register(HOSTS);
+		Vk.register(HOSTS);
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
 		// Robolectric puts Conscrypt first among the JVM's security providers, and the JDK's TLS then
