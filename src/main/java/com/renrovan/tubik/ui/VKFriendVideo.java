@@ -203,9 +203,9 @@ public class VKFriendVideo extends BaseActivity {
         protected Void doInBackground(VKApiVideo... params) {
             try {
                 mVideo = params[0];
-                final VKParameters vkParameters = VKUtil.paramsFrom("audio_id", mVideo.id);
+                final VKParameters vkParameters = VKUtil.paramsFrom("video_id", mVideo.id);
                 vkParameters.put("owner_id", mVideo.owner_id);
-                final VKRequest vkRequest = VKApi.audios().add(vkParameters);
+                final VKRequest vkRequest = VKApi.videos().add(vkParameters);
                 // The listener sets mSuccess on completion; onPostExecute does not read it and
                 // shows the success toast whenever a video was passed in.
                 vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
