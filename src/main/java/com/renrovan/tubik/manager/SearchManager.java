@@ -356,7 +356,6 @@ public class SearchManager {
                                     track.setOriginal(audio);
                                     track.setURL(audio.url);
                                     SearchManager.this.getTrackDetails(track);
-                                    SearchManager.this.checkStopEvent();
                                     // Only the first match is used.
                                     break;
                                 }

@@ -2019,7 +2019,7 @@ public class MusicService extends Service
         }
 
         // Every error path ends here and releases the player. retry() later re-enters play() only
-        // if the state is Preparing again by then.
+        // if the state is still Stopped by then, that is when nothing else was started meanwhile.
         mState = State.Stopped;
         relaxResources(true);
         giveUpAudioFocus();
@@ -2028,7 +2028,7 @@ public class MusicService extends Service
 
     /**
      * Searches for another source of the same track. Each found URL replaces the current URI and
-     * is reported to the UI, and when the search ends, play restarts if still preparing.
+     * is reported to the UI, and when the search ends, play restarts if the player is still stopped.
      */
     private void retry() {
         SearchManager manager = new SearchManager(getApplicationContext());
@@ -2040,7 +2040,7 @@ public class MusicService extends Service
 
             @Override
             public void onStop() {
-                if (mState == State.Preparing) {
+                if (mState == State.Stopped) {
                     tryToGetAudioFocus();
                     play(null);
                 }
