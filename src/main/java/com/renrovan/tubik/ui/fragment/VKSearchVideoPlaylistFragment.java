@@ -430,6 +430,7 @@ public class VKSearchVideoPlaylistFragment extends BaseFragment implements AbsLi
     public void setVideoType(Integer position) {
         mApp.setVKVideoTypePosition(position);
         mAdapter.clear();
+        mCurrentPage = 0;
         runSearch();
     }
 
@@ -437,6 +438,7 @@ public class VKSearchVideoPlaylistFragment extends BaseFragment implements AbsLi
         // set default categories
         mApp.setVKVideoTypePosition(0);
         mAdapter.clear();
+        mCurrentPage = 0;
         runSearch();
     }
 
