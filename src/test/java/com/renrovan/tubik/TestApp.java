@@ -1,6 +1,7 @@
 package com.renrovan.tubik;
 
 import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.Window;
@@ -43,8 +44,8 @@ public final class TestApp {
 		throw new AssertionError("no drawer entry " + activity.getString(titleId));
 	}
 
-	/** Taps the item of the page's options menu, built as the action bar builds it. */
-	public static void menu(MainActivity activity, int id) {
+	/** Taps the item of the screen's options menu, built as the action bar builds it. */
+	public static void menu(AppCompatActivity activity, int id) {
 		MenuBuilder menu = new MenuBuilder(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);

@@ -1,0 +1,53 @@
+package com.renrovan.tubik.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.renrovan.tubik.R;
+import com.renrovan.tubik.TestApp;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 36: Anna's VK videos and the video search against stubs/data/vk.json. */
+@RunWith(RobolectricTestRunner.class)
+public class VkVideoTest {
+	private final MusicApp app = VkScreens.app();
+
+	/** Opens My video, as the Playlists tab's VK entry does, once it lists the titles. */
+	private VKMyVideo myVideos(String... titles) throws Exception {
+		VKMyVideo videos = VkScreens.open(new Intent(app, VKMyVideo.class));
+		VkScreens.waitFor(VkScreens.list(videos), titles);
+		return videos;
+	}
+
+	@Test
+	public void myVideosPlayInTheChosenQualityAndOneIsDeleted() throws Exception {
+		VkScreens.signedIn();
+		VKMyVideo videos = myVideos("Kind of Blue Live", "Night Tram Clip");
+		ListView list = VkScreens.list(videos);
+		VkScreens.tap(list, 0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+		Intent player = shadowOf(videos).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, player.getAction());
+		assertEquals("https://api.vk.com/media/video/Kind%20of%20Blue%20Live%20720.mp4", player.getDataString());
+		assertEquals("video/mp4", player.getType());
+
+		VkScreens.selectAndTap(videos, list, 1, R.id.action_del);
+		TestApp.until("the server's list without it", () -> VkScreens.serverList(1001, "videos").equals("Kind of Blue Live"));
+		myVideos("Kind of Blue Live");
+	}
+
+	@Test
+	public void aSearchKeepsToTheChosenKindOfVideo() throws Exception {
+		app.setVKVideoTypePosition(2);
+		VkScreens.signedIn();
+		VkScreens.waitFor(VkScreens.list(VkScreens.open(new Intent(app, VKSearchVideo.class).putExtra("query", "live"))),
+				"Kraftwerk Live in Kyiv");
+	}
+}
