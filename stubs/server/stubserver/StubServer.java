@@ -87,6 +87,7 @@ public class StubServer extends RunListener {
 		YouTube.register(HOSTS);
 		LastFm.register(HOSTS);
 		ZaycevSpaces.register(HOSTS);
+		Vk.register(HOSTS);
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 50);
 		front(80, http.getAddress().getPort());
 		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
