@@ -1,7 +1,6 @@
 package com.renrovan.tubik;
 
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
@@ -16,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -26,28 +24,12 @@ public final class TestApp {
 	}
 
 	public static MainActivity start() {
-		forgetEarlierScreens();
 		MusicApp app = (MusicApp) RuntimeEnvironment.getApplication();
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		launcher.setClassName(app, app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo.name);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		return activity;
-	}
-
-	/**
-	 * Robolectric gives each test a new application, but the support library's LocalBroadcastManager
-	 * stays, with the receivers of the screens of earlier tests, which would answer the service's
-	 * broadcasts in this one. A device starts with none of them.
-	 */
-	public static void forgetEarlierScreens() {
-		try {
-			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		} catch (ReflectiveOperationException ex) {
-			throw new AssertionError(ex);
-		}
 	}
 
 	/** Taps the drawer entry with the given title, as a user would. */

@@ -33,7 +33,6 @@ import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 import com.renrovan.tubik.R;
-import com.renrovan.tubik.TestApp;
 import com.renrovan.tubik.manager.SettingsManager;
 import com.renrovan.tubik.receiver.MusicIntentReceiver;
 import com.renrovan.tubik.service.MusicService;
@@ -183,7 +182,6 @@ public class PlaybackTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestApp.forgetEarlierScreens();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		DeviceEqualizer.live.clear();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));

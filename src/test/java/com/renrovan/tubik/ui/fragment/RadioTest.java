@@ -74,12 +74,16 @@ public class RadioTest {
 		ImageView flag = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.flag);
 		TestApp.until("the flag", () -> flag.getDrawable() != null);
 
+		// The quality dialog ticks the current quality as it opens, which reloads the list.
 		TestApp.menu(activity, R.id.action_quality);
+		waitForList(list, "Minsk Jazz", "Belarus Rock", "Polesie Talk", "Grodno Retro");
 		ShadowDialog.getLatestDialog().findViewById(R.id.rd32kbit).performClick();
 		waitForList(list, "Polesie Talk");
 
 		TestApp.menu(activity, R.id.action_quality);
+		waitForList(list, "Polesie Talk");
 		ShadowDialog.getLatestDialog().findViewById(R.id.rd128kbit).performClick();
+		waitForList(list, "Minsk Jazz", "Belarus Rock", "Polesie Talk", "Grodno Retro");
 		TestApp.menu(activity, R.id.action_country);
 		ListView countries = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listCountry);
 		TestApp.until("the countries", () -> countries.getCount() == 4);
