@@ -15,7 +15,7 @@ for dir in "$aars"/*/; do
     skip=()
     # The VK SDK's old login classes are replaced by stubs/ (README: Stand-ins)
     [ "$(basename "$dir")" = androidsdk ] && skip=(-x 'com/vk/sdk/VKSdk.class' 'com/vk/sdk/VKSdk$*' \
-      'com/vk/sdk/VKUIHelper*' 'com/vk/sdk/dialogs/VKCaptchaDialog*')
+      'com/vk/sdk/VKUIHelper*' 'com/vk/sdk/dialogs/VKCaptchaDialog*' 'com/vk/sdk/api/VKBatchRequest*')
     unzip -qo "$dir/classes.jar" -d target/classes "${skip[@]}"
   fi
   for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d target/classes; done
