@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -91,15 +90,15 @@ public class LastFmUserTest {
 	}
 
 	@Test
-	public void favouritesListTheLovedTracksOfferVkForPlayAndUnlove() throws Exception {
+	public void favouritesListTheLovedTracksSearchTheirStreamAndUnlove() throws Exception {
 		signedIn();
 		MainActivity activity = TestApp.start();
 		ListView list = page(activity, R.string.title_section_favorite, R.id.listFavorite, "1944", "The Model", "So What");
 
+		// The page signs in to zaycev.net; without VK only zaycev.net and spaces.ru are asked.
+		TestApp.until("the zaycev.net sign-in", () -> app.getZaycevToken() != null);
 		list.getAdapter().getView(2, null, list).performClick();
-		assertEquals(activity.getString(R.string.vk_support_on),
-				((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg)).getText().toString());
-		ShadowDialog.getLatestDialog().dismiss();
+		TestApp.until("the search's answer", () -> ShadowToast.showedToast(activity.getString(R.string.track_not_found, "So What - Miles Davis")));
 
 		list.getAdapter().getView(1, null, list).performLongClick();
 		Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
