@@ -26,6 +26,7 @@ import android.widget.ListView;
 import com.androidquery.util.AQUtility;
 import com.mpatric.mp3agic.Mp3File;
 import com.renrovan.tubik.R;
+import com.renrovan.tubik.TestApp;
 import com.renrovan.tubik.manager.SettingsManager;
 import com.renrovan.tubik.model.StoreList;
 import com.renrovan.tubik.ui.fragment.slide.SlideLocalTrackListFragment;
@@ -80,9 +81,7 @@ public class LocalFilesTest {
 	/** Starts the app on the tab of the Popular page. */
 	private MainActivity start(int tab) {
 		SettingsManager.setValue(app, "selected_slide_position", tab);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-		return activity;
+		return TestApp.start();
 	}
 
 	private MainActivity startOnLocalTab(File folder) {

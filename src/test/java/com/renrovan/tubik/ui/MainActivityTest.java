@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.widget.ListView;
 
 import com.renrovan.tubik.R;
+import com.renrovan.tubik.TestApp;
 import com.renrovan.tubik.ui.fragment.AlbumListFragment;
 import com.renrovan.tubik.ui.fragment.FavoriteFragment;
 import com.renrovan.tubik.ui.fragment.GenreListFragment;
@@ -23,7 +23,6 @@ import com.renrovan.tubik.ui.fragment.slide.SlidingTabListFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,32 +35,8 @@ public class MainActivityTest {
 
 	private final MusicApp app = (MusicApp) RuntimeEnvironment.getApplication();
 
-	/** Starts the manifest's launcher activity, as the README's start command does. */
-	private MainActivity start() throws Exception {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-		String name = app.getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo.name;
-		launcher.setClassName(app, name);
-		MainActivity activity = (MainActivity) Robolectric.buildActivity(Class.forName(name).asSubclass(MainActivity.class), launcher).setup().get();
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		return activity;
-	}
-
 	private static ListView drawer(MainActivity activity) {
 		return (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-	}
-
-	/** Taps the drawer entry with the given title, as a user would. */
-	private static void open(MainActivity activity, int titleId) {
-		ListView list = drawer(activity);
-		String title = activity.getString(titleId);
-		for (int row = 0; row < list.getCount(); row++) {
-			if (title.equals(list.getItemAtPosition(row))) {
-				list.performItemClick(list, row, row);
-				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-				return;
-			}
-		}
-		throw new AssertionError("no drawer entry " + title);
 	}
 
 	private static Fragment page(MainActivity activity) {
@@ -70,7 +45,7 @@ public class MainActivityTest {
 
 	@Test
 	public void startsOnPopularAndEachDrawerEntryOpensItsPageUnderItsTitle() throws Exception {
-		MainActivity activity = start();
+		MainActivity activity = TestApp.start();
 		assertTrue(page(activity) instanceof SlidingTabListFragment);
 		assertEquals(9, drawer(activity).getCount());
 
@@ -80,32 +55,32 @@ public class MainActivityTest {
 		Class<?>[] pages = {AlbumListFragment.class, GenreListFragment.class, FavoriteFragment.class, RadioFragment.class,
 				HistoryFragment.class, SettingsFragment.class, LicenseFragment.class, SlidingTabListFragment.class};
 		for (int i = 0; i < titles.length; i++) {
-			open(activity, titles[i]);
+			TestApp.open(activity, titles[i]);
 			assertEquals(pages[i], page(activity).getClass());
 			if (i > 0 && i < titles.length - 1) { // Albums shows its genre spinner, Popular the open tab's name
 				assertEquals(activity.getString(titles[i]), activity.getSupportActionBar().getTitle());
 			}
 		}
-		open(activity, R.string.title_section_exit);
+		TestApp.open(activity, R.string.title_section_exit);
 		assertTrue(activity.isFinishing());
 	}
 
 	@Test
 	public void thePageOpenedAfterSettingsShowsItsOwnTitle() throws Exception {
-		MainActivity activity = start();
-		open(activity, R.string.title_section_settings);
+		MainActivity activity = TestApp.start();
+		TestApp.open(activity, R.string.title_section_settings);
 		// On a device the closing menu lays the window out, so the bar is rebuilt before the page is
 		// put in place; a hidden bar, shown again on the page switch, does the same here.
 		activity.hideActionBar();
-		open(activity, R.string.title_section_licence);
+		TestApp.open(activity, R.string.title_section_licence);
 		assertEquals(activity.getString(R.string.title_section_licence), activity.getSupportActionBar().getTitle());
 	}
 
 	@Test
 	public void backWalksTheVisitedPagesThenAsksBeforeExit() throws Exception {
-		MainActivity activity = start();
-		open(activity, R.string.title_section_genres);
-		open(activity, R.string.title_section_radio);
+		MainActivity activity = TestApp.start();
+		TestApp.open(activity, R.string.title_section_genres);
+		TestApp.open(activity, R.string.title_section_radio);
 
 		activity.onBackPressed();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -123,8 +98,8 @@ public class MainActivityTest {
 	@Test
 	public void backAsksAtOnceWhenSetSo() throws Exception {
 		app.setIsOnBackPress(true);
-		MainActivity activity = start();
-		open(activity, R.string.title_section_genres);
+		MainActivity activity = TestApp.start();
+		TestApp.open(activity, R.string.title_section_genres);
 
 		activity.onBackPressed();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -139,9 +114,9 @@ public class MainActivityTest {
 		app.putFavoriteGenre("blues");
 		app.saveFavoriteGenreList();
 		app.setCurrentAlbumGenre("classical");
-		MainActivity activity = start();
+		MainActivity activity = TestApp.start();
 
-		open(activity, R.string.title_section_albums);
+		TestApp.open(activity, R.string.title_section_albums);
 		Fragment albums = page(activity);
 		assertTrue(albums instanceof AlbumListFragment);
 		assertEquals("blues", albums.getArguments().getString("genre_value"));
@@ -159,7 +134,7 @@ public class MainActivityTest {
 		offline();
 		app.setInGooglePublic(true);
 		app.setCanDownload(false);
-		MainActivity activity = start();
+		MainActivity activity = TestApp.start();
 		assertEquals(7, drawer(activity).getCount());
 
 		app.setCanDownload(true);
@@ -172,7 +147,7 @@ public class MainActivityTest {
 		offline();
 		app.setInGooglePublic(true);
 		app.setCanDownload(false);
-		MainActivity activity = start();
+		MainActivity activity = TestApp.start();
 
 		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
 		assertEquals(7, drawer(activity).getCount());

@@ -33,6 +33,7 @@ import com.mpatric.mp3agic.ID3v2;
 import com.mpatric.mp3agic.ID3v24Tag;
 import com.mpatric.mp3agic.Mp3File;
 import com.renrovan.tubik.R;
+import com.renrovan.tubik.TestApp;
 import com.renrovan.tubik.manager.SettingsManager;
 import com.renrovan.tubik.receiver.MusicIntentReceiver;
 import com.renrovan.tubik.service.MusicService;
@@ -491,13 +492,7 @@ public class PlaybackTest {
 	@Test
 	public void playedLocalTrackIsShownInHistoryAndSavedToItsFile() throws Exception {
 		MainActivity main = playFirstTrack();
-		ListView drawer = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
-		int row = 0;
-		while (!main.getString(R.string.title_section_history).equals(drawer.getItemAtPosition(row))) {
-			row++;
-		}
-		drawer.performItemClick(drawer, row, row);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		TestApp.open(main, R.string.title_section_history);
 		HistoryFragment history = (HistoryFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
 		View shown = history.getListAdapter().getView(0, null, history.getListView());
 		assertEquals("Alpha - One", ((TextView) shown.findViewById(R.id.title)).getText().toString());
