@@ -85,6 +85,14 @@ public final class TestApp {
 		}
 	}
 
+	/** As {@link #until}, with the main looper's clock going on as a device's does, for work that the app delays. */
+	public static void untilLater(String what, BooleanSupplier condition) throws InterruptedException {
+		until(what, () -> {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			return condition.getAsBoolean();
+		});
+	}
+
 	/**
 	 * A copy of the stand-in server's data file as the server holds it now. The server runs outside
 	 * Robolectric's class loader, so the test reaches it through the system class loader.

@@ -173,7 +173,9 @@ public class VKSearchVideo extends BaseActivity {
             public void onItemSelected(AdapterView<?> parent, View view, int pos,
                                        long id) {
                 Fragment fragment = getVisibleFragment();
-                if (fragment != null && fragment instanceof VKSearchVideoPlaylistFragment) {
+                // The spinner reports its first layout as a selection of the stored type, whose
+                // search the fragment has already started; only a change searches again.
+                if (fragment != null && fragment instanceof VKSearchVideoPlaylistFragment && pos != mApp.getVKVideoTypePosition()) {
                     VKSearchVideoPlaylistFragment vkVideoFragment = (VKSearchVideoPlaylistFragment) fragment;
                     // Position 0 reruns the search without a type filter; any other position is
                     // passed through as the video type index.

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -91,15 +90,14 @@ public class LastFmUserTest {
 	}
 
 	@Test
-	public void favouritesListTheLovedTracksOfferVkForPlayAndUnlove() throws Exception {
+	public void favouritesListTheLovedTracksPlayOneWithTheStreamFoundOnVkAndUnlove() throws Exception {
 		signedIn();
-		MainActivity activity = TestApp.start();
+		MainActivity activity = VkScreens.signedIn();
 		ListView list = page(activity, R.string.title_section_favorite, R.id.listFavorite, "1944", "The Model", "So What");
 
 		list.getAdapter().getView(2, null, list).performClick();
-		assertEquals(activity.getString(R.string.vk_support_on),
-				((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMsg)).getText().toString());
-		ShadowDialog.getLatestDialog().dismiss();
+		assertEquals("https://api.vk.com/media/audio/Miles%20Davis/So%20What.mp3?extra=1001_101",
+				VkScreens.service(MusicService.ACTION_URL).getDataString());
 
 		list.getAdapter().getView(1, null, list).performLongClick();
 		Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);

@@ -137,6 +137,18 @@ public class VkMusicTest {
 	}
 
 	@Test
+	public void foundTracksSelectedTogetherAreAddedToMyMusic() throws Exception {
+		VkScreens.signedIn();
+		VKSearch search = VkScreens.open(new Intent(app, VKSearch.class).putExtra("query", "minsk trio"));
+		ListView list = VkScreens.list(search);
+		VkScreens.waitFor(list, "Minsk Trio - Night Tram", "Minsk Trio - Blue Morning");
+		VkScreens.selectAndTap(search, list, 1, R.id.action_add, 0);
+		TestApp.untilLater("both added", () -> VkScreens.serverList(1001, "audios").startsWith("Minsk Trio - Blue Morning, Minsk Trio - Night Tram, Miles Davis"));
+		VkScreens.waitFor(VkScreens.list(VkScreens.open(new Intent(app, VKMyMusic.class))), "Minsk Trio - Blue Morning",
+				"Minsk Trio - Night Tram", "Miles Davis - So What", "Nina Simone - Feeling Good", "Minsk Trio - Night Tram");
+	}
+
+	@Test
 	public void aSearchThatFindsNothingSaysSo() throws Exception {
 		VkScreens.signedIn();
 		VKSearch search = VkScreens.open(new Intent(app, VKSearch.class).putExtra("query", "Jamala 1944"));

@@ -85,15 +85,23 @@ final class VkScreens {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Long-presses the row (the app's action mode starts) and taps the mode's menu item. */
-	static void selectAndTap(AppCompatActivity activity, ListView list, int row, int itemId) throws Exception {
+	/** Long-presses the row (the app's action mode starts), taps the other rows into the selection and gives the mode. */
+	static ActionMode select(AppCompatActivity activity, ListView list, int row, int... more) throws Exception {
 		list.getAdapter().getView(row, null, list).performLongClick();
+		for (int other : more) {
+			tap(list, other);
+		}
 		Field field = null;
 		for (Class<?> type = activity.getDelegate().getClass(); field == null && type != null; type = type.getSuperclass()) {
 			field = Arrays.stream(type.getDeclaredFields()).filter(f -> f.getName().equals("mActionMode")).findFirst().orElse(null);
 		}
 		field.setAccessible(true);
-		ActionMode mode = (ActionMode) field.get(activity.getDelegate());
+		return (ActionMode) field.get(activity.getDelegate());
+	}
+
+	/** Selects the rows as {@link #select} does and taps the mode's menu item. */
+	static void selectAndTap(AppCompatActivity activity, ListView list, int row, int itemId, int... more) throws Exception {
+		ActionMode mode = select(activity, list, row, more);
 		if (mode.getMenu().findItem(itemId) == null || !mode.getMenu().findItem(itemId).isVisible()) {
 			throw new AssertionError("no action " + activity.getResources().getResourceEntryName(itemId));
 		}

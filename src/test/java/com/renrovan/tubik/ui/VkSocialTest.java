@@ -52,7 +52,7 @@ public class VkSocialTest {
 	}
 
 	@Test
-	public void aGroupIsLeftAnotherFoundAndAGroupShowsItsAudioVideoAndWall() throws Exception {
+	public void aGroupIsLeftAnotherFoundAndJoinedAndAGroupShowsItsAudioVideoAndWall() throws Exception {
 		VkScreens.signedIn();
 		VKMyGroups groups = VkScreens.open(new Intent(app, VKMyGroups.class));
 		ListView list = (ListView) groups.findViewById(R.id.groupList);
@@ -65,9 +65,14 @@ public class VkSocialTest {
 		VkScreens.waitFor(found, "Rock Kyiv");
 		ImageView avatar = (ImageView) found.getAdapter().getView(0, null, found).findViewById(R.id.image);
 		waitForImage(avatar, "http://vk.com/images/community_100.gif");
+		VkScreens.selectAndTap(search, found, 0, R.id.action_favorite);
+		TestApp.until("joining", () -> VkScreens.serverList(1001, "groups").equals("2001, 2003"));
 
-		VkScreens.tap(list, 0);
-		Intent club = shadowOf(groups).getNextStartedActivity();
+		VKMyGroups mine = VkScreens.open(new Intent(app, VKMyGroups.class));
+		list = (ListView) mine.findViewById(R.id.groupList);
+		VkScreens.waitFor(list, "Rock Kyiv", "Jazz Club");
+		VkScreens.tap(list, 1);
+		Intent club = shadowOf(mine).getNextStartedActivity();
 		VKGroup group = VkScreens.open(club);
 		VkScreens.waitFor(VkScreens.list(group), "Miles Davis - So What", "Minsk Trio - Blue Morning");
 		TestApp.menu(group, R.id.action_wall);

@@ -44,6 +44,17 @@ public class VkVideoTest {
 	}
 
 	@Test
+	public void aFoundVideoIsAddedToMyVideos() throws Exception {
+		VkScreens.signedIn();
+		VKSearchVideo search = VkScreens.open(new Intent(app, VKSearchVideo.class).putExtra("query", "grodno"));
+		ListView found = VkScreens.list(search);
+		VkScreens.waitFor(found, "Concert in Grodno");
+		VkScreens.selectAndTap(search, found, 0, R.id.action_favorite);
+		TestApp.until("the added video", () -> VkScreens.serverList(1001, "videos").startsWith("1002_211, "));
+		myVideos("Concert in Grodno", "Kind of Blue Live", "Night Tram Clip");
+	}
+
+	@Test
 	public void aSearchKeepsToTheChosenKindOfVideo() throws Exception {
 		app.setVKVideoTypePosition(2);
 		VkScreens.signedIn();

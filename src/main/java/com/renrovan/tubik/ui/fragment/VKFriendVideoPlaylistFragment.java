@@ -487,11 +487,7 @@ public class VKFriendVideoPlaylistFragment extends BaseFragment implements AbsLi
                             VKVideoArray list = new VKVideoArray();
                             for (int i = 0; i < checked.size(); i++) {
                                 final int pos = checked.keyAt(i);
-                                // Subtracting i maps the checked list position onto the adapter
-                                // index, assuming each earlier checked position sits before this
-                                // one; the SparseBooleanArray keys come back in ascending order,
-                                // so i counts how many selections precede pos.
-                                final VKApiVideo track = mAdapter.getItem(pos - i);
+                                final VKApiVideo track = mAdapter.getItem(pos);
                                 list.add(track);
                             }
 

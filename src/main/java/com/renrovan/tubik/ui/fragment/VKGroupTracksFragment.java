@@ -994,9 +994,8 @@ public class VKGroupTracksFragment extends BaseFragment implements AbsListView.O
                             int i = 0;
                             int key;
                             while (i < checked.size()) {
-                                // keys - position in array, i = position in list
                                 key = checked.keyAt(i);
-                                VKApiAudio track = (VKApiAudio)mAdapter.getItem(key - i);
+                                VKApiAudio track = (VKApiAudio)mAdapter.getItem(key);
                                 list.add(track);
                                 i++;
                             }

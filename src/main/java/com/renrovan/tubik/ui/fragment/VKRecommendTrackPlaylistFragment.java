@@ -831,11 +831,7 @@ public class VKRecommendTrackPlaylistFragment extends BaseFragment implements Ab
 							VKAudioArray list = new VKAudioArray();
 							for (int i = 0; i < positions.size(); ++i) {
 								int pos = positions.keyAt(i);
-								// The item is read as pos - i rather than pos. This differs from
-								// the download and love branches, which read
-								// lv.getItemAtPosition(key) and also skip keys whose value is
-								// false.
-								track = (VKApiAudio) mAdapter.getItem(pos - i);
+								track = (VKApiAudio) mAdapter.getItem(pos);
 								list.add(track);
 							}
 							VKAddAudioTask task = new VKAddAudioTask();

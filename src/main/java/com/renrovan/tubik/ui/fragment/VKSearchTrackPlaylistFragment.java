@@ -650,10 +650,7 @@ public class VKSearchTrackPlaylistFragment extends BaseFragment implements AbsLi
                             VKAudioArray list = new VKAudioArray();
                             for (int i = 0; i < positions.size(); i++) {
                                 int key = positions.keyAt(i);
-                                // Checked positions are read in ascending key order, but the
-                                // adapter item is fetched at key minus i, not at key. For example,
-                                // checked keys 3 and 7 fetch items 3 and 6.
-                                VKApiAudio track = (VKApiAudio) mAdapter.getItem(key - i);
+                                VKApiAudio track = (VKApiAudio) mAdapter.getItem(key);
                                 list.add(track);
                             }
                             VKAddAudioTask task = new VKAddAudioTask();

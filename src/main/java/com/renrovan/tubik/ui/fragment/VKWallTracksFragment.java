@@ -942,11 +942,7 @@ public class VKWallTracksFragment extends BaseFragment implements AbsListView.On
                             VKAudioArray list = new VKAudioArray();
                             for (int i = 0; i < checked.size(); i++) {
                                 int pos = checked.keyAt(i);
-                                // The index is shifted by i, the number of checked positions
-                                // already processed. This is correct only if each earlier checked
-                                // row has been removed from the adapter before this lookup. Keys
-                                // from SparseBooleanArray come in ascending order.
-                                VKApiAudio addTrack = (VKApiAudio) mAdapter.getItem(pos - i);
+                                VKApiAudio addTrack = (VKApiAudio) mAdapter.getItem(pos);
                                 list.add(addTrack);
                             }
                             VKAddAudioTask task = new VKAddAudioTask();
