@@ -90,15 +90,14 @@ public class LastFmUserTest {
 	}
 
 	@Test
-	public void favouritesListTheLovedTracksSearchTheirStreamAndUnlove() throws Exception {
+	public void favouritesListTheLovedTracksPlayOneWithTheStreamFoundOnVkAndUnlove() throws Exception {
 		signedIn();
-		MainActivity activity = TestApp.start();
+		MainActivity activity = VkScreens.signedIn();
 		ListView list = page(activity, R.string.title_section_favorite, R.id.listFavorite, "1944", "The Model", "So What");
 
-		// The page signs in to zaycev.net; without VK only zaycev.net and spaces.ru are asked.
-		TestApp.until("the zaycev.net sign-in", () -> app.getZaycevToken() != null);
 		list.getAdapter().getView(2, null, list).performClick();
-		TestApp.until("the search's answer", () -> ShadowToast.showedToast(activity.getString(R.string.track_not_found, "So What - Miles Davis")));
+		assertEquals("https://api.vk.com/media/audio/Miles%20Davis/So%20What.mp3?extra=1001_101",
+				VkScreens.service(MusicService.ACTION_URL).getDataString());
 
 		list.getAdapter().getView(1, null, list).performLongClick();
 		Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
