@@ -206,6 +206,8 @@ public class AlbumListFragment extends BaseFragment implements AbsListView.OnScr
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         albumListTaskArrayList = new ArrayList<>();
+        // Set before initGridView starts its task, which reads mGenre on a background thread.
+        mGenre = getArguments().getString(ARG_GENRE_VALUE);
 
         // The adapter outlives the view, so when the view is rebuilt (e.g. coming back from the
         // back stack) the loaded albums are reattached without a new fetch. This has to run after
@@ -215,10 +217,6 @@ public class AlbumListFragment extends BaseFragment implements AbsListView.OnScr
         } else {
             gv.setAdapter(mAdapter);
         }
-
-        // mGenre is read only after initGridView has started its task. The task reads mGenre
-        // later, on a background thread.
-        mGenre = getArguments().getString(ARG_GENRE_VALUE);
 
         gv.setOnScrollListener(this);
         gv.setOnScrollStateListener(this);
