@@ -1993,10 +1993,11 @@ public class MusicService extends Service
         // These extra codes count as network or server failures. While preparing, a lookup by
         // artist and name is retried up to 3 times; otherwise the track is skipped, up to 3 times
         // in a row. All other errors only show a toast.
+        boolean isRetry = false;
         if (-1004 == extra || 100 == extra || 1 == extra || Integer.MIN_VALUE == extra) {
             if (mTryCount < 3) {
                 if (mState == State.Preparing) {
-                    retry();
+                    isRetry = true;
                 } else {
                     if (mSkipCount < 3) {
                         processSkipRequest();
@@ -2018,11 +2019,14 @@ public class MusicService extends Service
 
         }
 
-        // Every error path ends here and releases the player. retry() re-enters play() when its
-        // search ends, unless another track has started by then.
+        // Every error path ends here and releases the player. The retry starts after that, since its
+        // search may end on another thread at once; it re-enters play() unless another track has started.
         mState = State.Stopped;
         relaxResources(true);
         giveUpAudioFocus();
+        if (isRetry) {
+            retry();
+        }
         return true; // true indicates we handled the error
     }
 
