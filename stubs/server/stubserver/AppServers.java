@@ -67,7 +67,7 @@ class AppServers {
 		JSONArray stations = StubServer.data("radio").getJSONArray("stations");
 		String[] parts = call.segments();
 		if (parts.length == 3 && parts[0].equals("radio") && parts[1].equals("stream")) {
-			JSONObject station = find(stations, parts[2].replace(".mp3", ""));
+			JSONObject station = StubServer.find(stations, parts[2].replace(".mp3", ""));
 			if (station == null || station.optBoolean("offline")) {
 				call.send(404, "text/plain", new byte[0]);
 			} else if ("1".equals(call.header("Icy-MetaData")) && !"HEAD".equals(call.exchange.getRequestMethod())) {
@@ -150,15 +150,6 @@ class AppServers {
 		JSONObject countries = StubServer.data("app").getJSONObject("ipCountries");
 		call.json(new JSONObject().put("statusCode", "OK").put("ipAddress", address)
 				.put("countryCode", countries.optString(address, "-")));
-	}
-
-	private static JSONObject find(JSONArray items, String id) throws Exception {
-		for (int i = 0; i < items.length(); i++) {
-			if (items.getJSONObject(i).getString("id").equals(id)) {
-				return items.getJSONObject(i);
-			}
-		}
-		return null;
 	}
 
 	private static boolean contains(JSONArray items, String value) throws Exception {

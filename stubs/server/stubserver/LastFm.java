@@ -3,9 +3,7 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -198,7 +196,7 @@ class LastFm {
 	private static void session(StubServer.Call call, JSONObject data) throws Exception {
 		String name = call.param("username", "");
 		JSONObject user = find(data.getJSONArray("users"), "name", name);
-		if (user == null || !md5(name + md5(user.getString("password"))).equals(call.param("authToken", ""))) {
+		if (user == null || !StubServer.md5(name + StubServer.md5(user.getString("password"))).equals(call.param("authToken", ""))) {
 			fail(call, false, 4, "Authentication Failed - Invalid username or password");
 			return;
 		}
@@ -206,7 +204,7 @@ class LastFm {
 		if (sessions == null) {
 			data.put("sessions", sessions = new JSONObject());
 		}
-		String key = md5("session " + user.getString("name") + " " + sessions.length());
+		String key = StubServer.md5("session " + user.getString("name") + " " + sessions.length());
 		sessions.put(key, user.getString("name"));
 		ok(call, new Xml().open("session").add("name", user.getString("name")).add("key", key).add("subscriber", 0).close());
 	}
@@ -336,10 +334,11 @@ class LastFm {
 		List<JSONObject> items = list(user.getJSONArray(loved ? "loved" : "recent"));
 		items.sort((a, b) -> Long.compare(b.optLong("date"), a.optLong("date")));
 		Page page = new Page(call, items, 50);
+		List<JSONObject> allTracks = tracks(data);
 		if (!json) {
 			Xml x = new Xml().open(list, page.attributes("user", user.getString("name")));
 			for (JSONObject item : page.items) {
-				JSONObject track = catalogue(data, item);
+				JSONObject track = catalogue(allTracks, item);
 				x.open("track").add("name", track.getString("name")).add("mbid", "").add("url", link("music", track.getString("artist"), "_", track.getString("name")))
 						.add("date", date(item.getLong("date")), "uts", String.valueOf(item.getLong("date")));
 				x.open("artist").add("name", track.getString("artist")).add("mbid", "").add("url", link("music", track.getString("artist"))).close();
@@ -351,7 +350,7 @@ class LastFm {
 		}
 		JSONArray tracks = new JSONArray();
 		for (JSONObject item : page.items) {
-			JSONObject track = catalogue(data, item);
+			JSONObject track = catalogue(allTracks, item);
 			String artist = track.getString("artist");
 			JSONObject artistJson = new JSONObject().put("mbid", "").put("url", link("music", artist));
 			if (loved || "1".equals(call.param("extended", "0"))) {
@@ -380,10 +379,10 @@ class LastFm {
 			JSONObject tag = parts.length == 3 && parts[0].equals("tag") && parts[2].equals("wiki")
 					? find(data.getJSONArray("tags"), "name", parts[1].replace('+', ' ')) : null;
 			if (tag != null) {
-				html.append("<h1>").append(escape(tag.getString("name"))).append("</h1><div class=\"wiki\"><p>")
-						.append(escape(tag.getString("wiki"))).append("</p></div>");
+				html.append("<h1>").append(StubServer.escape(tag.getString("name"))).append("</h1><div class=\"wiki\"><p>")
+						.append(StubServer.escape(tag.getString("wiki"))).append("</p></div>");
 			} else if (parts.length == 5 && parts[0].equals("music") && parts[2].equals("_") && parts[4].equals("+shoutbox")
-					&& catalogue(data, new JSONObject().put("artist", parts[1]).put("track", parts[3])).has("album")) {
+					&& catalogue(tracks(data), new JSONObject().put("artist", parts[1]).put("track", parts[3])).has("album")) {
 				List<JSONObject> comments = new ArrayList<>();
 				for (JSONObject each : list(data.getJSONArray("comments"))) {
 					if (each.getString("artist").equalsIgnoreCase(parts[1]) && each.getString("track").equalsIgnoreCase(parts[3])) {
@@ -393,10 +392,10 @@ class LastFm {
 				Page page = new Page(call, comments, data.getInt("commentsPerPage"));
 				html.append("<ul class=\"shouts\">");
 				for (JSONObject comment : page.items) {
-					html.append("<li class=\"comment-container\"><a class=\"username\" href=\"/user/").append(escape(comment.getString("author")))
-							.append("\">").append(escape(comment.getString("author"))).append("</a> <span class=\"timestamp\">")
-							.append(escape(comment.getString("time"))).append("</span><div class=\"comment-text\"><p>")
-							.append(escape(comment.getString("text"))).append("</p></div></li>");
+					html.append("<li class=\"comment-container\"><a class=\"username\" href=\"/user/").append(StubServer.escape(comment.getString("author")))
+							.append("\">").append(StubServer.escape(comment.getString("author"))).append("</a> <span class=\"timestamp\">")
+							.append(StubServer.escape(comment.getString("time"))).append("</span><div class=\"comment-text\"><p>")
+							.append(StubServer.escape(comment.getString("text"))).append("</p></div></li>");
 				}
 				html.append("</ul><div class=\"pages\">Page ").append(page.page).append(" of ").append(Math.max(1, page.totalPages)).append("</div>");
 			} else {
@@ -450,8 +449,8 @@ class LastFm {
 	}
 
 	/** The catalogue's track for an {artist, track} entry, or the entry itself with the artist's image. */
-	private static JSONObject catalogue(JSONObject data, JSONObject entry) throws Exception {
-		for (JSONObject track : tracks(data)) {
+	private static JSONObject catalogue(List<JSONObject> tracks, JSONObject entry) throws Exception {
+		for (JSONObject track : tracks) {
 			if (track.getString("artist").equalsIgnoreCase(entry.getString("artist"))
 					&& track.getString("name").equalsIgnoreCase(entry.getString("track"))) {
 				return track;
@@ -564,7 +563,7 @@ class LastFm {
 			call.send(status, "application/json; charset=utf-8", body);
 		} else {
 			String body = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<lfm status=\"failed\"><error code=\"" + code + "\">"
-					+ escape(message) + "</error></lfm>\n";
+					+ StubServer.escape(message) + "</error></lfm>\n";
 			call.send(status, "text/xml; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
 		}
 	}
@@ -622,13 +621,13 @@ class LastFm {
 		Xml add(String name, Object value, String... attributes) {
 			text.append('<').append(name);
 			attributes(attributes);
-			text.append('>').append(escape(String.valueOf(value))).append("</").append(name).append('>');
+			text.append('>').append(StubServer.escape(String.valueOf(value))).append("</").append(name).append('>');
 			return this;
 		}
 
 		private void attributes(String[] attributes) {
 			for (int i = 0; i + 1 < attributes.length; i += 2) {
-				text.append(' ').append(attributes[i]).append("=\"").append(escape(attributes[i + 1])).append('"');
+				text.append(' ').append(attributes[i]).append("=\"").append(StubServer.escape(attributes[i + 1])).append('"');
 			}
 		}
 
@@ -696,14 +695,5 @@ class LastFm {
 		SimpleDateFormat format = new SimpleDateFormat("d MMM yyyy, HH:mm", Locale.ENGLISH);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format.format(new Date(seconds * 1000));
-	}
-
-	static String md5(String text) throws Exception {
-		byte[] hash = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-		return String.format("%032x", new BigInteger(1, hash));
-	}
-
-	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

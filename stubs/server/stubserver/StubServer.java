@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.runner.Description;
 import org.junit.runner.Result;
@@ -21,6 +22,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -30,6 +32,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -157,6 +160,26 @@ public class StubServer extends RunListener {
 			DATA.put(name, data);
 		}
 		return data;
+	}
+
+	/** The item of the list whose "id" is the given one, or null. */
+	static JSONObject find(JSONArray items, String id) throws Exception {
+		for (int i = 0; i < items.length(); i++) {
+			if (items.getJSONObject(i).getString("id").equals(id)) {
+				return items.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	static String md5(String text) throws Exception {
+		byte[] hash = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+		return String.format("%032x", new BigInteger(1, hash));
+	}
+
+	/** The text for XML or HTML, in an element or a quoted attribute. */
+	static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	/** A URL of this server's media: "audio" (artist, title), "image" (label), "video" or "file" (name). */

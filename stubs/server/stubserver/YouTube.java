@@ -43,7 +43,7 @@ class YouTube {
 			List<JSONObject> items = new ArrayList<>();
 			JSONArray ids = data.getJSONObject("subscriptions").getJSONArray(token);
 			for (int i = 0; i < ids.length(); i++) {
-				JSONObject channel = find(data.getJSONArray("channels"), ids.getString(i));
+				JSONObject channel = StubServer.find(data.getJSONArray("channels"), ids.getString(i));
 				items.add(new JSONObject().put("kind", "youtube#subscription").put("id", token.hashCode() + "." + channel.getString("id"))
 						.put("snippet", snippet(call, channel.getString("title"), channel.getString("id"), channel.getString("title"), null)
 								.put("resourceId", new JSONObject().put("kind", "youtube#channel").put("channelId", channel.getString("id"))))
@@ -69,8 +69,8 @@ class YouTube {
 			found.sort((a, b) -> Long.compare(b.optLong("plays"), a.optLong("plays")));
 		} else if (call.params.containsKey("id")) {
 			for (String id : call.param("id", "").split(",")) {
-				if (find(videos, id) != null) {
-					found.add(find(videos, id));
+				if (StubServer.find(videos, id) != null) {
+					found.add(StubServer.find(videos, id));
 				}
 			}
 		} else {
@@ -98,14 +98,14 @@ class YouTube {
 		List<JSONObject> items = new ArrayList<>();
 		String related = call.params.get("relatedToVideoId");
 		if (related != null) {
-			JSONObject video = find(videos, related);
+			JSONObject video = StubServer.find(videos, related);
 			if (video == null) {
 				error(call, 404, "videoNotFound", "The video identified by the relatedToVideoId parameter cannot be found.");
 				return;
 			}
 			JSONArray ids = video.getJSONArray("related");
 			for (int i = 0; i < ids.length(); i++) {
-				items.add(videoResult(call, data, find(videos, ids.getString(i))));
+				items.add(videoResult(call, data, StubServer.find(videos, ids.getString(i))));
 			}
 			page(call, "youtube#searchListResponse", items);
 			return;
@@ -124,7 +124,7 @@ class YouTube {
 		List<JSONObject> found = new ArrayList<>();
 		for (int i = 0; types.contains("video") && i < videos.length(); i++) {
 			JSONObject video = videos.getJSONObject(i);
-			if (matches(words, video.getString("title") + " " + find(channels, video.getString("channel")).getString("title"))) {
+			if (matches(words, video.getString("title") + " " + StubServer.find(channels, video.getString("channel")).getString("title"))) {
 				found.add(video);
 			}
 		}
@@ -152,7 +152,7 @@ class YouTube {
 	}
 
 	private static JSONObject videoSnippet(StubServer.Call call, JSONObject data, JSONObject video) throws Exception {
-		JSONObject channel = find(data.getJSONArray("channels"), video.getString("channel"));
+		JSONObject channel = StubServer.find(data.getJSONArray("channels"), video.getString("channel"));
 		return snippet(call, video.getString("title"), channel.getString("id"), channel.getString("title"), video.optJSONArray("thumbnails"));
 	}
 
@@ -206,14 +206,5 @@ class YouTube {
 		JSONObject error = new JSONObject().put("code", code).put("message", message)
 				.put("errors", new JSONArray().put(new JSONObject().put("domain", "global").put("reason", reason).put("message", message)));
 		call.send(code, "application/json; charset=utf-8", new JSONObject().put("error", error).toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static JSONObject find(JSONArray items, String id) throws Exception {
-		for (int i = 0; i < items.length(); i++) {
-			if (items.getJSONObject(i).getString("id").equals(id)) {
-				return items.getJSONObject(i);
-			}
-		}
-		return null;
 	}
 }

@@ -3,9 +3,7 @@ package stubserver;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -41,12 +39,12 @@ class ZaycevSpaces {
 			}
 			case "/external/auth": {
 				String code = call.param("code", "");
-				if (!codes.has(code) || !md5(code + data.getString("salt")).equals(call.param("hash", ""))) {
+				if (!codes.has(code) || !StubServer.md5(code + data.getString("salt")).equals(call.param("hash", ""))) {
 					call.json(error("2", "Wrong code or hash"));
 					return;
 				}
 				codes.remove(code);
-				String token = "z" + md5(code + tokens.length());
+				String token = "z" + StubServer.md5(code + tokens.length());
 				tokens.put(token, System.currentTimeMillis());
 				call.json(new JSONObject().put("token", token));
 				return;
@@ -65,14 +63,9 @@ class ZaycevSpaces {
 		}
 		JSONArray tracks = data.getJSONArray("tracks");
 		if (call.path.equals("/external/download")) {
-			for (int i = 0; i < tracks.length(); i++) {
-				JSONObject track = tracks.getJSONObject(i);
-				if (track.getString("id").equals(call.param("id", ""))) {
-					call.json(new JSONObject().put("url", call.media("audio", track.getString("artist"), track.getString("title") + ".mp3")));
-					return;
-				}
-			}
-			call.json(error("404", "Track not found"));
+			JSONObject track = StubServer.find(tracks, call.param("id", ""));
+			call.json(track == null ? error("404", "Track not found")
+					: new JSONObject().put("url", call.media("audio", track.getString("artist"), track.getString("title") + ".mp3")));
 			return;
 		}
 		List<JSONObject> found = matches(tracks, call.param("query", ""), "artist", "title");
@@ -107,9 +100,9 @@ class ZaycevSpaces {
 				String artist = track.getString("artist");
 				String title = track.getString("title");
 				String mp3 = call.media("audio", artist, title + ".mp3");
-				html.append("<div class=\"bord-botm\"><div class=\"player_item\" data-src=\"").append(esc(mp3))
-						.append("\" data-artist=\"").append(esc(artist)).append("\" data-title=\"").append(esc(title))
-						.append("\"></div><a href=\"").append(esc(mp3)).append("\">").append(esc(artist + ": " + title))
+				html.append("<div class=\"bord-botm\"><div class=\"player_item\" data-src=\"").append(StubServer.escape(mp3))
+						.append("\" data-artist=\"").append(StubServer.escape(artist)).append("\" data-title=\"").append(StubServer.escape(title))
+						.append("\"></div><a href=\"").append(StubServer.escape(mp3)).append("\">").append(StubServer.escape(artist + ": " + title))
 						.append("</a></div>\n<div class=\"grey\">").append(track.getString("bitrate")).append(" kb/s, ")
 						.append(String.format(Locale.ROOT, "%.2f MB", track.getLong("size") / 1048576f)).append("</div>\n");
 			}
@@ -124,31 +117,21 @@ class ZaycevSpaces {
 			for (JSONObject video : page(found, page, size)) {
 				html.append("<div class=\"js-file_item\"><a href=\"http://").append(call.host).append("/files/view/")
 						.append(video.getString("id")).append("/\"><img class=\"preview\" src=\"")
-						.append(esc(call.media("image", video.getString("thumbnail") + ".jpg"))).append("\"><span class=\"m\">")
-						.append(esc(video.getString("title").replace(' ', '_'))).append("</span></a> <span class=\"file_size\">")
-						.append(esc(video.getString("size"))).append("</span></div>\n");
+						.append(StubServer.escape(call.media("image", video.getString("thumbnail") + ".jpg"))).append("\"><span class=\"m\">")
+						.append(StubServer.escape(video.getString("title").replace(' ', '_'))).append("</span></a> <span class=\"file_size\">")
+						.append(StubServer.escape(video.getString("size"))).append("</span></div>\n");
 			}
-		} else if (parts.length == 3 && parts[0].equals("files") && parts[1].equals("view") && video(data, parts[2]) != null) {
-			String name = video(data, parts[2]).getString("title").replace(' ', '_');
-			html.append("<div class=\"file_name\">").append(esc(name)).append(".mp4</div>\n<div class=\"green_box\">")
-					.append("<a href=\"").append(esc(call.media("video", name + ".3gp"))).append("\">Скачать 3gp (240p)</a> ")
-					.append("<a href=\"").append(esc(call.media("video", name + ".mp4"))).append("\">Скачать mp4 (360p)</a> ")
-					.append("<a href=\"").append(esc(call.media("video", name + ".mp4"))).append("\">Смотреть онлайн</a></div>\n");
+		} else if (parts.length == 3 && parts[0].equals("files") && parts[1].equals("view") && StubServer.find(data.getJSONArray("videos"), parts[2]) != null) {
+			String name = StubServer.find(data.getJSONArray("videos"), parts[2]).getString("title").replace(' ', '_');
+			html.append("<div class=\"file_name\">").append(StubServer.escape(name)).append(".mp4</div>\n<div class=\"green_box\">")
+					.append("<a href=\"").append(StubServer.escape(call.media("video", name + ".3gp"))).append("\">Скачать 3gp (240p)</a> ")
+					.append("<a href=\"").append(StubServer.escape(call.media("video", name + ".mp4"))).append("\">Скачать mp4 (360p)</a> ")
+					.append("<a href=\"").append(StubServer.escape(call.media("video", name + ".mp4"))).append("\">Смотреть онлайн</a></div>\n");
 		} else {
 			call.send(404, "text/plain", new byte[0]);
 			return;
 		}
 		call.send(200, "text/html; charset=utf-8", html.append("</body></html>\n").toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static JSONObject video(JSONObject data, String id) throws Exception {
-		JSONArray videos = data.getJSONArray("videos");
-		for (int i = 0; i < videos.length(); i++) {
-			if (videos.getJSONObject(i).getString("id").equals(id)) {
-				return videos.getJSONObject(i);
-			}
-		}
-		return null;
 	}
 
 	private static void blk(StringBuilder html, int page, List<JSONObject> found, int size) {
@@ -200,14 +183,5 @@ class ZaycevSpaces {
 
 	private static JSONObject error(String code, String text) throws Exception {
 		return new JSONObject().put("error", new JSONObject().put("code", code).put("text", text));
-	}
-
-	private static String md5(String text) throws Exception {
-		byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-		return String.format("%032x", new BigInteger(1, digest));
-	}
-
-	private static String esc(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }
