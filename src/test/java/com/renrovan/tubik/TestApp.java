@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -91,6 +92,13 @@ public final class TestApp {
 			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			return condition.getAsBoolean();
 		});
+	}
+
+	/** The value of a field that the object's own class declares, as the app keeps it. */
+	public static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	/**

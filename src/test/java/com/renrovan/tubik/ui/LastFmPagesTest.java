@@ -5,14 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.database.Cursor;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.SearchView;
 import android.view.View;
-import android.view.Window;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
@@ -30,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,13 +74,6 @@ public class LastFmPagesTest {
 		return adapter(list).getView(position, null, list);
 	}
 
-	private static void menu(AppCompatActivity activity, int id) {
-		MenuBuilder menu = new MenuBuilder(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
-		menu.performIdentifierAction(id, 0);
-	}
-
 	private void signIn() throws InterruptedException {
 		app.setLastFMSync(true);
 		app.setLastFMUsername("anna");
@@ -104,9 +94,7 @@ public class LastFmPagesTest {
 
 		row(album, R.id.trackList, 2).performLongClick();
 		Object fragment = album.getSupportFragmentManager().findFragmentById(R.id.container);
-		Field mode = fragment.getClass().getDeclaredField("mActionMode");
-		mode.setAccessible(true);
-		((ActionMode) mode.get(fragment)).getMenu().performIdentifierAction(R.id.action_favorite, 0);
+		((ActionMode) TestApp.field(fragment, "mActionMode")).getMenu().performIdentifierAction(R.id.action_favorite, 0);
 		String loved = album.getString(R.string.track_was_loved, "Miles Davis - Blue in Green");
 		TestApp.until("the love", () -> ShadowToast.showedToast(loved));
 		assertEquals("Blue in Green", TestApp.serverData("lastfm").getJSONArray("users").getJSONObject(0)
@@ -140,7 +128,7 @@ public class LastFmPagesTest {
 		LastFMFriendMusic music = open(LastFMFriendMusic.class, "name", "boris", "real_name", "Boris Lis");
 		assertEquals(Arrays.asList("Zvezda po imeni Solntse", "Obijmy", "Gruppa Krovi"), rows(music, R.id.listPlayItems, 3));
 
-		menu(music, R.id.action_friends);
+		TestApp.menu(music, R.id.action_friends);
 		Intent intent = shadowOf(music).getNextStartedActivity();
 		assertEquals("boris", intent.getStringExtra("name"));
 		LastFMFriends friends = Robolectric.buildActivity(LastFMFriends.class, intent).setup().get();
@@ -174,8 +162,7 @@ public class LastFmPagesTest {
 		app.setSuggestionByTrack(true);
 		app.setSuggestionByAlbum(true);
 		Search search = open(Search.class);
-		MenuBuilder menu = new MenuBuilder(search);
-		search.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		MenuBuilder menu = TestApp.menu(search);
 		SearchView field = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
 		field.setQuery("kin", false);
 		TestApp.until("the suggestions", () -> field.getSuggestionsAdapter() != null && field.getSuggestionsAdapter().getCount() == 2);

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.view.ActionMode;
-import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -101,9 +98,7 @@ public class LastFmUserTest {
 
 		list.getAdapter().getView(1, null, list).performLongClick();
 		Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
-		Field mode = fragment.getClass().getDeclaredField("mActionMode");
-		mode.setAccessible(true);
-		((ActionMode) mode.get(fragment)).getMenu().performIdentifierAction(R.id.action_del, 0);
+		((ActionMode) TestApp.field(fragment, "mActionMode")).getMenu().performIdentifierAction(R.id.action_del, 0);
 		TestApp.until("the unloved track gone", () -> names(list).equals(Arrays.asList("1944", "So What")));
 		assertEquals(2, anna("loved").length());
 	}
@@ -151,9 +146,7 @@ public class LastFmUserTest {
 		ImageView art = (ImageView) player.findViewById(R.id.ivPlayerBackground);
 		TestApp.until("the artist's art", () -> art.getDrawable() != null && art.getVisibility() == View.VISIBLE);
 
-		MenuBuilder menu = new MenuBuilder(player);
-		player.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		player.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.action_similar));
+		TestApp.menu(player, R.id.action_similar);
 		Intent similar = shadowOf(player).getNextStartedActivity();
 		assertEquals(SimilarArtistInfo.class.getName(), similar.getComponent().getClassName());
 		assertEquals("Okean Elzy", similar.getStringExtra("artist"));

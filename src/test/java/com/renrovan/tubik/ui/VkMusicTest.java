@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
-import android.view.Window;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,9 +50,7 @@ public class VkMusicTest {
 
 	/** Whether the screen's options menu, built as the action bar builds it, shows the item. */
 	private static boolean shows(BaseActivity activity, int itemId) {
-		MenuBuilder menu = new MenuBuilder(activity);
-		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuBuilder menu = TestApp.menu(activity);
 		return menu.findItem(itemId) != null && menu.findItem(itemId).isVisible();
 	}
 

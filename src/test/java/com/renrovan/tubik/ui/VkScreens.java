@@ -121,14 +121,10 @@ final class VkScreens {
 		return found[0];
 	}
 
-	/**
-	 * A user's (id above 0) or group's data as the VK stand-in now holds it. The server runs
-	 * outside Robolectric's class loader, so its data is read through the JVM's own class loader.
-	 */
+	/** A user's (id above 0) or group's data as the VK stand-in now holds it. */
 	static JSONObject server(int ownerId) {
 		try {
-			Object data = ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer").getMethod("data", String.class).invoke(null, "vk");
-			JSONArray owners = new JSONObject(data.toString()).getJSONArray(ownerId > 0 ? "users" : "groups");
+			JSONArray owners = TestApp.serverData("vk").getJSONArray(ownerId > 0 ? "users" : "groups");
 			for (int i = 0; i < owners.length(); i++) {
 				if (owners.getJSONObject(i).getInt("id") == Math.abs(ownerId)) {
 					return owners.getJSONObject(i);

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,12 +60,6 @@ public class LastFmChartsTest {
 
 	private static void waitForRows(AdapterView<?> list) throws InterruptedException {
 		TestApp.until("the rows", () -> list.getAdapter() != null && list.getCount() > 0);
-	}
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
 	}
 
 	private static Fragment find(List<Fragment> fragments, Class<?> type) {
@@ -132,7 +125,7 @@ public class LastFmChartsTest {
 		View row = grid.getAdapter().getView(0, null, grid);
 		row.performLongClick();
 		Fragment tab = find(activity.getSupportFragmentManager().getFragments(), LastFMTopAlbumListFragment.class);
-		((ActionMode) field(tab, "mGenreActionMode")).getMenu().performIdentifierAction(R.id.action_add, 0);
+		((ActionMode) TestApp.field(tab, "mGenreActionMode")).getMenu().performIdentifierAction(R.id.action_add, 0);
 		assertTrue(new File(app.getPlaylistHome() + "Daft Punk - Homework.remote").exists());
 		TestApp.until("the album in the Last.fm library", () -> library().length() == 1);
 		assertEquals("Homework", library().getJSONObject(0).getString("album"));
