@@ -2,6 +2,7 @@ package com.renrovan.tubik.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -150,6 +151,32 @@ public class RadioTest {
 		service.withIntent(new Intent(RadioService.ACTION_EXIT)).startCommand(0, 4);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(activity[0].isFinishing());
+	}
+
+	/** Next and Prev move along the list that plays; the Popular page's Radio tab, made beside the YouTube tab but never shown, has no list and lets them pass. */
+	@Test
+	public void nextAndPreviousMoveAlongThePlayingListAndARadioTabWithoutOneLetsThemPass() throws Exception {
+		SettingsManager.setValue(app, "radio_quality", "128");
+		SettingsManager.setValue(app, "selected_slide_position", 5);
+		MainActivity activity = TestApp.start();
+		TestApp.open(activity, R.string.title_section_radio);
+		ListView list = (ListView) activity.findViewById(R.id.listRadioItems);
+		waitForList(list, "Minsk Jazz", "Belarus Rock", "Polesie Talk", "Grodno Retro");
+		list.getAdapter().getView(0, null, list).performClick();
+		ServiceController<RadioService> service = Robolectric.buildService(RadioService.class).create();
+		service.withIntent(new Intent(RadioService.ACTION_SKIP)).startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Belarus Rock", app.getRadio().getName());
+		service.withIntent(new Intent(RadioService.ACTION_REWIND)).startCommand(0, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Minsk Jazz", app.getRadio().getName());
+
+		TestApp.open(activity, R.string.title_section_popular);
+		assertNotNull(activity.findViewById(R.id.listRadioItems));
+		service.withIntent(new Intent(RadioService.ACTION_SKIP)).startCommand(0, 3);
+		service.withIntent(new Intent(RadioService.ACTION_REWIND)).startCommand(0, 4);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Minsk Jazz", app.getRadio().getName());
 	}
 
 	@Test

@@ -141,12 +141,16 @@ public class SlideRadioFragment extends BaseFragment {
 						case 2:
 							// Next station
 							Logger.info(getActivity(), "RadioPlayer next!");
-							mAdapter.playNext();
+							if (mAdapter != null) {
+								mAdapter.playNext();
+							}
 							break;
 						case 3:
 							// Previous station
 							Logger.info(getActivity(), "RadioPlayer previous!");
-							mAdapter.playPrevious();
+							if (mAdapter != null) {
+								mAdapter.playPrevious();
+							}
 							break;
 						case 8:
 							// Close the activity
