@@ -91,7 +91,8 @@ class YouTube {
 
 	/**
 	 * relatedToVideoId: that video's related videos; else the channels (first) and videos (by
-	 * plays) of "type" whose title, or channel's title, holds every word of q.
+	 * plays) of "type" whose title, or channel's title, holds every word of q, of the channel
+	 * channelId alone when it is given.
 	 */
 	private static void search(StubServer.Call call, JSONObject data) throws Exception {
 		JSONArray videos = data.getJSONArray("videos");
@@ -112,10 +113,11 @@ class YouTube {
 		}
 		List<String> types = Arrays.asList(call.param("type", "video,channel,playlist").split(","));
 		String[] words = call.param("q", "").toLowerCase(Locale.ROOT).split("[^\\p{L}\\p{N}]+");
+		String scope = call.params.get("channelId");
 		JSONArray channels = data.getJSONArray("channels");
 		for (int i = 0; types.contains("channel") && i < channels.length(); i++) {
 			JSONObject channel = channels.getJSONObject(i);
-			if (matches(words, channel.getString("title"))) {
+			if ((scope == null || scope.equals(channel.getString("id"))) && matches(words, channel.getString("title"))) {
 				items.add(new JSONObject().put("kind", "youtube#searchResult")
 						.put("id", new JSONObject().put("kind", "youtube#channel").put("channelId", channel.getString("id")))
 						.put("snippet", snippet(call, channel.getString("title"), channel.getString("id"), channel.getString("title"), null)));
@@ -124,7 +126,8 @@ class YouTube {
 		List<JSONObject> found = new ArrayList<>();
 		for (int i = 0; types.contains("video") && i < videos.length(); i++) {
 			JSONObject video = videos.getJSONObject(i);
-			if (matches(words, video.getString("title") + " " + StubServer.find(channels, video.getString("channel")).getString("title"))) {
+			if ((scope == null || scope.equals(video.getString("channel")))
+					&& matches(words, video.getString("title") + " " + StubServer.find(channels, video.getString("channel")).getString("title"))) {
 				found.add(video);
 			}
 		}

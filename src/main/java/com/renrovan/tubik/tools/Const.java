@@ -27,6 +27,9 @@ public class Const {
     /** Arguments: encoded query, max results, types, OAuth access token. */
     public static final String YOUTUBE_BASE_SEARCH_AUTH_BY_QUERY_URL =
             YOUTUBE_API + "search?part=snippet&q=%s&maxResults=%d&type=%s&access_token=%s";
+    /** Arguments: channel id, max results. */
+    public static final String YOUTUBE_BASE_SEARCH_BY_CHANNEL_URL =
+            YOUTUBE_API + "search?part=snippet&channelId=%s&maxResults=%d&type=video&key=" + YOUTUBE_KEY;
     /** Arguments: video id, max results. */
     public static final String YOUTUBE_BASE_SEARCH_BY_RELATED_VIDEO_URL =
             YOUTUBE_API + "search?part=snippet&relatedToVideoId=%s&maxResults=%d&type=video&key=" + YOUTUBE_KEY;

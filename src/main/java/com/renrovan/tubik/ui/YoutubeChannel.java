@@ -43,7 +43,6 @@ public class YoutubeChannel extends BaseSearchYoutubeActivity {
                 }
             });
         }
-        restoreTitle();
 
         // channelId and title come from the intent extras only when no channel id is set yet.
         if (mChannelId == null) {
@@ -53,6 +52,7 @@ public class YoutubeChannel extends BaseSearchYoutubeActivity {
                 mTitle = intent.getStringExtra("title");
             }
         }
+        restoreTitle();
 
         if (mTitle != null) {
             tvArtist.setText(mTitle);

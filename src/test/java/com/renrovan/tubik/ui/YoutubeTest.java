@@ -145,7 +145,7 @@ public class YoutubeTest {
 	}
 
 	@Test
-	public void youtubeSearchListsMatchingChannelsAndVideosAndATapOpensTheChannel() throws Exception {
+	public void youtubeSearchListsMatchingChannelsAndVideosAndATapOpensTheChannelWithItsVideos() throws Exception {
 		YoutubeSearch search = Robolectric.buildActivity(YoutubeSearch.class,
 				new Intent(app, YoutubeSearch.class).putExtra("query", "computer love")).setup().get();
 		AdapterView<?> list = list(search);
@@ -159,7 +159,13 @@ public class YoutubeTest {
 		tap(list, 2);
 		assertEquals("kw-the-model", playing(search).getId());
 		tap(list, 0);
-		assertEquals("UCkraftwerk", started(search, YoutubeChannel.class).getStringExtra("channelId"));
+		Intent opened = started(search, YoutubeChannel.class);
+		assertEquals("UCkraftwerk", opened.getStringExtra("channelId"));
+
+		YoutubeChannel channel = Robolectric.buildActivity(YoutubeChannel.class, opened).setup().get();
+		assertEquals("Kraftwerk", ((TextView) channel.findViewById(R.id.tvTitle)).getText().toString());
+		waitFor(list(channel), "Kraftwerk - Das Model", "Kraftwerk - The Model", "Kraftwerk - Computer Love",
+				"Kraftwerk - Autobahn", "Kraftwerk - Trans-Europe Express", "Kraftwerk - Radioactivity", "Kraftwerk - Tour de France");
 	}
 
 	@Test

@@ -54,6 +54,8 @@ public class YoutubeSearchVideoListFragment extends BaseListFragment implements 
 
     private String mQuery;
 
+    private String mChannelId;
+
     private MusicApp mApp;
 
     private TextView tvNotFound;
@@ -89,8 +91,8 @@ public class YoutubeSearchVideoListFragment extends BaseListFragment implements 
     }
 
     private void refreshQuery() {
-        // Both activity types supply the query. If the activity is neither, mQuery keeps its last
-        // value.
+        // Both search activity types supply the query, and the channel screen its channel. If the
+        // activity is none of them, mQuery keeps its last value.
         if (getActivity() instanceof YoutubeSearch) {
             YoutubeSearch youtubeActivity = (YoutubeSearch) getActivity();
             mQuery = youtubeActivity.getQuery();
@@ -98,6 +100,9 @@ public class YoutubeSearchVideoListFragment extends BaseListFragment implements 
         if (getActivity() instanceof Search) {
             Search youtubeActivity = (Search) getActivity();
             mQuery = youtubeActivity.getQuery();
+        }
+        if (getActivity() instanceof YoutubeChannel) {
+            mChannelId = ((YoutubeChannel) getActivity()).getChannelId();
         }
     }
 
@@ -268,7 +273,9 @@ public class YoutubeSearchVideoListFragment extends BaseListFragment implements 
             pbLoad.setVisibility(View.VISIBLE);
         }
         String requestUrl;
-        if (mQuery == null || mQuery.length() == 0) {
+        if (mChannelId != null && mChannelId.length() > 0) {
+            requestUrl = String.format(Locale.getDefault(), Const.YOUTUBE_BASE_SEARCH_BY_CHANNEL_URL, mChannelId, 25);
+        } else if (mQuery == null || mQuery.length() == 0) {
             requestUrl = String.format(Locale.getDefault(), "https://www.googleapis.com/youtube/v3/videos?part=snippet,contentDetails&chart=mostPopular&regionCode=%s&maxResults=%d&key=%s",
                     Tools.getCountry(getActivity()), 25, "YOUR_YOUTUBE_API_KEY");
         } else {
