@@ -2,6 +2,7 @@ package com.renrovan.tubik.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.view.ActionMode;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -67,7 +69,7 @@ public class LastFmUserTest {
 	}
 
 	@Test
-	public void settingsSignInKeepsTheSessionAndAWrongPasswordTurnsSyncOff() throws Exception {
+	public void settingsSignInKeepsTheSessionAndTicksSyncCleanAndAWrongPasswordTurnSyncOff() throws Exception {
 		MainActivity activity = TestApp.start();
 		TestApp.open(activity, R.string.title_section_settings);
 		((EditText) activity.findViewById(R.id.lastfm_username)).setText("anna");
@@ -77,13 +79,17 @@ public class LastFmUserTest {
 		assertEquals("anna", app.getLastFMSession().getUsername());
 		assertTrue(app.isSyncLastFM());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.lastfm_checked_state).getVisibility());
+		assertTrue(((CheckBox) activity.findViewById(R.id.syncLastFM)).isChecked());
 
-		app.setLastFMSession(null);
+		activity.findViewById(R.id.lastfm_clean).performClick();
+		assertFalse(app.isSyncLastFM());
+		assertNull(app.getLastFMSession());
+		((EditText) activity.findViewById(R.id.lastfm_username)).setText("anna");
 		((EditText) activity.findViewById(R.id.lastfm_password)).setText("blue-notes");
 		activity.findViewById(R.id.lastfm_try).performClick();
 		TestApp.until("the refusal", () -> activity.getString(R.string.cant_get_lastfm_session).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(app.isSyncLastFM());
-		assertEquals("blue-note", app.getLastFMPassword());
+		assertEquals("", app.getLastFMPassword());
 	}
 
 	@Test

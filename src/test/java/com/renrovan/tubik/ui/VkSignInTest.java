@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -53,6 +54,7 @@ public class VkSignInTest {
 		TestApp.until("the check mark", () -> activity.findViewById(R.id.vk_checked_state).getVisibility() == View.VISIBLE);
 		assertEquals("1001", VKAccessToken.tokenFromSharedPreferences(app, "VK_ACCESS_TOKEN").userId);
 		assertTrue(app.isSyncVK());
+		assertTrue(((CheckBox) activity.findViewById(R.id.syncVK)).isChecked());
 	}
 
 	@Test

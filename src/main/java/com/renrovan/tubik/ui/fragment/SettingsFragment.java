@@ -510,6 +510,7 @@ public class SettingsFragment extends BaseFragment {
                     @Override
                     public void onVKAuthSuccess() {
                         ivVKSessionOK.setVisibility(View.VISIBLE);
+                        chSyncVK.setChecked(mApp.isSyncVK());
                     }
 
                     @Override
@@ -832,6 +833,7 @@ public class SettingsFragment extends BaseFragment {
                                 // Sync is enabled, and the credentials are stored only after a
                                 // valid session is received.
                                 mApp.setLastFMSync(true);
+                                chSyncLastFM.setChecked(mApp.isSyncLastFM());
                                 mApp.setLastFMSession(session);
                                 mApp.setLastFMUsername(lastFMUser);
                                 mApp.setLastFMPassword(lastFMPass);
