@@ -158,7 +158,7 @@ public class Tools {
     }
 
     public static boolean getIsMusicFile(File file) {
-        if (file == null || !file.isFile()) return false;
+        if (file == null) return false;
         String extension = getFileExtension(file);
         if (extension == null) return false;
         for (String music : MUSIC_EXTENSIONS) {
@@ -168,7 +168,7 @@ public class Tools {
     }
 
     public static boolean getIsMP4File(File file) {
-        return file != null && file.isFile() && "mp4".equals(getFileExtension(file));
+        return file != null && "mp4".equals(getFileExtension(file));
     }
 
     /** Replaces the characters that file systems refuse, e.g. "AC/DC: Live?" becomes "AC_DC_ Live_". */

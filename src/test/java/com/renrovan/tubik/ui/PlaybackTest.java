@@ -313,6 +313,16 @@ public class PlaybackTest {
 		}
 	}
 
+	@Test
+	public void nextAndPreviousSkipAFileDeletedSinceTheFolderWasListed() throws Exception {
+		MainActivity activity = playFirstTrack();
+		assertTrue(new File(music, "Beta - Two.mp3").delete());
+		tap(activity, R.id.ivForward);
+		assertEquals("STARTED Gamma - Three.mp3", playing());
+		tap(activity, R.id.ivBackward);
+		assertEquals("STARTED Alpha - One.mp3", playing());
+	}
+
 	/** Draws the screen for a second of animation frames, as the display would. */
 	private static void frames(Activity activity) {
 		View screen = activity.getWindow().getDecorView();
