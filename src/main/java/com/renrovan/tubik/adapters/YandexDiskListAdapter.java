@@ -149,8 +149,9 @@ public class YandexDiskListAdapter extends ArrayAdapter<YandexDiskItem> {
 									@Override
 									public void onComplete(String path) {
 										if (path != null) {
-											itemAq.id(viewHolder.videoThumb)
-													.image(path);
+											if (viewHolder.title.getTag() == item)
+												itemAq.id(viewHolder.videoThumb)
+														.image(path);
 											File f = new File(path);
 											f.deleteOnExit();
 										}
@@ -305,7 +306,7 @@ public class YandexDiskListAdapter extends ArrayAdapter<YandexDiskItem> {
 				// Clearing the selection first makes play() start the item again rather than
 				// toggle pause.
 				mSelectedTrack = null;
-				if (getCount() > currentPosition) {
+				if (currentPosition >= 0 && getCount() > currentPosition) {
 					play(getItem(currentPosition));
 					return;
 				}
@@ -317,12 +318,15 @@ public class YandexDiskListAdapter extends ArrayAdapter<YandexDiskItem> {
 				int randomIndex = generator.nextInt(getCount());
 				play(getItem(randomIndex));
 			} else {
-				// Skips non-audio items, wrapping at the end; this loops without end if the list
-				// holds no audio item.
+				// Skips non-audio items, wrapping at the end; returns without playing once a full
+				// lap finds no audio item.
+				int counter = 0;
 				while (!getItem(nextPosition).isAudio()) {
 					nextPosition++;
 					if (getCount() == nextPosition)
 						nextPosition = 0;
+					if (++counter >= getCount())
+						return;
 				}
 
 				if (mItemClickListener != null) {
