@@ -282,7 +282,9 @@ public class FavoriteFragment extends BaseFragment implements
                     public void onLastFMSessionExists() {
                         // Re-entry after authentication. By then a session exists, so this leads
                         // to initFavorites.
-                        processCreation();
+                        if(isAdded() && getView() != null && getActivity() != null) {
+                            processCreation();
+                        }
                     }
 
                     @Override
@@ -560,11 +562,15 @@ public class FavoriteFragment extends BaseFragment implements
                         }
                     }
                 } catch (Exception e) {
-                    // A malformed response is only logged. The rows already added stay in the
+                    // A malformed response is logged. The rows already added stay in the
                     // list.
                     Logger.debug(this, e);
+                    if(mAdapter.getCount() <= mPreviousTotal) {
+                        mLoading = false;
+                    }
                 }
             } else if(status.getMessage() != null && getActivity() != null){
+                mLoading = false;
                 if(status.getCode() == AjaxStatus.NETWORK_ERROR) {
                     Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_LONG).show();
                 } else {

@@ -41,6 +41,7 @@ import com.renrovan.tubik.ui.adapter.FavoriteTrackListAdapter;
 import de.umass.lastfm.Session;
 
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.concurrent.TimeoutException;
 
 import org.json.JSONArray;
@@ -540,11 +541,13 @@ public class FavoriteFragment extends BaseSearchableFragment implements AbsListV
                     }
 
                 } catch (Exception e) {
-                    // Parse errors are only logged. The list visibility below still runs, so the
+                    // Parse errors are logged. The list visibility below still runs, so the
                     // empty label appears if nothing was added.
                     Logger.debug(this, e);
+                    if (mAdapter.getCount() <= mPreviousTotal) mLoading = false;
                 }
             } else {
+                mLoading = false;
                 // A failed request with no message gives no toast. The final count check still
                 // sets the empty label.
                 if (status.getMessage() != null) {
@@ -576,7 +579,7 @@ public class FavoriteFragment extends BaseSearchableFragment implements AbsListV
     private void runGetFavorites() {
         // The page size is Const.LASTFM_TOTAL_ITEMS_30 and the page is mCurrentPage, which
         // onScroll advances before calling.
-        String url = String.format(LASTFM_USER, mApp.getLastFMUsername(), Const.LASTFM_TOTAL_ITEMS_30, mCurrentPage);
+        String url = String.format(Locale.US, LASTFM_USER, mApp.getLastFMUsername(), Const.LASTFM_TOTAL_ITEMS_30, mCurrentPage);
         aq.ajax(url, JSONObject.class, mFavoritesCallback);
     }
 
@@ -592,14 +595,14 @@ public class FavoriteFragment extends BaseSearchableFragment implements AbsListV
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // A grown list means the previous page arrived. It closes the load and advances the page
         // counter, and when the next page would pass mTotalPageCount it marks the last page and
-        // issues one final request.
+        // issues one final request if that page exists.
         if (mLoading && totalItemCount > mPreviousTotal) {
             mLoading = false;
             mPreviousTotal = totalItemCount;
             mCurrentPage++;
             if (mCurrentPage + 1 > mTotalPageCount) {
                 mLastPage = true;
-                runGetFavorites();
+                if (mCurrentPage <= mTotalPageCount) runGetFavorites();
             }
         }
 
