@@ -338,10 +338,11 @@ public class LastFMFriendTrackPlaylistFragment extends BaseFragment implements A
 				mCurrentPage++;
 				// Once the next page number would pass the total page count reported by the last
 				// result, paging stops; one more request is still made here for the page now in
-				// mCurrentPage.
+				// mCurrentPage when that page exists.
 				if (mCurrentPage + 1 > mTotalPageCount) {
 					mLastPage = true;
-					runGetAudio();
+					if (mCurrentPage <= mTotalPageCount)
+						runGetAudio();
 				}
 			}
 		}
@@ -483,7 +484,9 @@ public class LastFMFriendTrackPlaylistFragment extends BaseFragment implements A
 			// adapter and toasts need a live, attached fragment.
 			if (!isCancelled() && getView() != null && isAdded()) {
 				if (tracks == null) {
-					// no result: tell the user if the device is offline
+					// no result: allow the page to be requested again on a later scroll
+					mLoading = false;
+					// tell the user if the device is offline
 					if (getActivity() != null)
 						if (Tools.isOnline(getActivity()) == false)
 							Toast.makeText(getActivity(), getString(R.string.no_connection), Toast.LENGTH_LONG).show();
@@ -602,7 +605,8 @@ public class LastFMFriendTrackPlaylistFragment extends BaseFragment implements A
 			// Clearing the checked positions ends the selection so the next action mode starts
 			// empty.
 			if (lv.getCheckedItemPositions() != null) {
-				lv.getCheckedItemPositions().clear();
+				lv.clearChoices();
+				isWasChanged = true;
 			}
 
 			if (mAdapter != null) {

@@ -436,10 +436,11 @@ public class LastFMFriendTrackPlaylistFragment extends BaseSearchableFragment im
                 mCurrentPage++;
                 // mTotalPageCount is set by the last finished request; e.g. with 3 pages, once
                 // mCurrentPage reaches 3 the check 3 + 1 > 3 marks the last page and fetches page
-                // 3 here, since the threshold check below is skipped from then on.
+                // 3 here, since the threshold check below is skipped from then on. A page past
+                // mTotalPageCount is not requested.
                 if ((mCurrentPage + 1) > mTotalPageCount) {
                     mLastPage = true;
-                    runGetAudio();
+                    if (mCurrentPage <= mTotalPageCount) runGetAudio();
                 }
             }
         }
@@ -539,6 +540,8 @@ public class LastFMFriendTrackPlaylistFragment extends BaseSearchableFragment im
 
             } catch (Exception ex) {
                 Logger.debug(this, ex);
+            } finally {
+                executor.shutdownNow();
             }
 
             return tracks;
