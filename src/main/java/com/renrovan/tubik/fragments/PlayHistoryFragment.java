@@ -162,7 +162,9 @@ public class PlayHistoryFragment extends BaseFragment implements AbsListView.OnS
         mBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         // Registered here and unregistered in onDestroyView, so each created view holds exactly
         // one receiver.
-        mBroadcastManager.registerReceiver(mMessageReceiver, new IntentFilter("service"));
+        IntentFilter filter = new IntentFilter("service");
+        filter.addAction("update_link");
+        mBroadcastManager.registerReceiver(mMessageReceiver, filter);
         mAdapter = new PlayHistoryTrackListAdapter(getActivity(),
                 R.layout.row_history_play_item);
         lv.setAdapter(mAdapter);

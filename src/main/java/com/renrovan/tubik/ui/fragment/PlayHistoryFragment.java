@@ -39,6 +39,7 @@ import com.renrovan.tubik.ui.adapter.PlayHistoryTrackListAdapter;
 import de.umass.lastfm.Session;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -286,10 +287,11 @@ public class PlayHistoryFragment extends BaseSearchableFragment
             mCurrentPage++;
             // mCurrentPage is one ahead of the last page requested, so the test sees whether the
             // next page would pass totalPages. Once it does, mLastPage is set and one more page is
-            // fetched here, because the threshold check below will no longer run.
+            // fetched here if it exists, because the threshold check below will no longer run.
             if (mCurrentPage + 1 > mTotalPageCount) {
                 mLastPage = true;
-                loadPlayHistory();
+                if (mCurrentPage <= mTotalPageCount)
+                    loadPlayHistory();
             }
 
         }
@@ -310,7 +312,7 @@ public class PlayHistoryFragment extends BaseSearchableFragment
         // mCurrentPage. extended=1 requests the extended track data that the Track constructor
         // reads.
         String tmpl = "http://ws.audioscrobbler.com/2.0/?method=user.getrecenttracks&user=%s&extended=%d&limit=%d&page=%d&&api_key=YOUR_LASTFM_API_KEY&format=json";
-        String url = String.format(tmpl, mApp.getLastFMUsername(), 1, Const.LASTFM_TOTAL_ITEMS_30, mCurrentPage);
+        String url = String.format(Locale.US, tmpl, mApp.getLastFMUsername(), 1, Const.LASTFM_TOTAL_ITEMS_30, mCurrentPage);
         aq.ajax(url, JSONObject.class, mPlayHistoryCallback);
 
     }
@@ -331,6 +333,7 @@ public class PlayHistoryFragment extends BaseSearchableFragment
         public void callback(String url, JSONObject json, AjaxStatus status) {
 
             if (json == null) {
+                mLoading = false;
                 // Nothing is shown when there is no status message or the fragment has no
                 // activity. A network error gets a fixed string, and other failures show the raw
                 // status message.
