@@ -269,6 +269,9 @@ public class SearchTracksResultFragment extends BaseFragment implements AbsListV
 		super.onViewCreated(view, savedInstanceState);
 		lv.setOnScrollListener(this);
 		
+		mIsYoutubePlayOnly = SettingsManager.isValue(getActivity(), "youtube_only", false);
+		toggleYoutubeState();
+		
 		btnYoutube.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -551,10 +554,7 @@ public class SearchTracksResultFragment extends BaseFragment implements AbsListV
 			searchManager.run(track);
 		} else if (!mApp.isSyncVK() && getActivity() != null){
 			// Remember the track so its link can be updated once VK is initialised
-			if (mNotUpdatedTrack == null)
-				mNotUpdatedTrack = track;
-			else
-				mNotUpdatedTrack = null;
+			mNotUpdatedTrack = track;
 			
 			confirmGoToVKSettings();
 		}			
@@ -568,7 +568,8 @@ public class SearchTracksResultFragment extends BaseFragment implements AbsListV
 		if (mAdapter==null){
 			SearchTracksTask task = new SearchTracksTask();
 			task.execute();
-		}
+		} else
+			lv.setAdapter(mAdapter);
 	}
 	
 	@Override

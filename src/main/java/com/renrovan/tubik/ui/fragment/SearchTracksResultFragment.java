@@ -272,13 +272,15 @@ public class SearchTracksResultFragment extends BaseSearchableFragment implement
 				mCurrentPage++;
 				// Runs once the latest page has arrived. If the next page number would pass the
 				// page count, mark the list as finished and fire one final fetch for the page just
-				// advanced to. For example, 65 total results at 30 per page gives 65/30+1 = 3
-				// pages. After page 1 arrives, mCurrentPage becomes 2 and 3 > 3 is false. After
-				// page 2 arrives, mCurrentPage becomes 3 and 4 > 3 is true.
+				// advanced to, if that page exists. For example, 65 total results at 30 per page
+				// gives 3 pages. After page 1 arrives, mCurrentPage becomes 2 and 3 > 3 is false.
+				// After page 2 arrives, mCurrentPage becomes 3 and 4 > 3 is true.
 				if(mCurrentPage+1 > mTotalPageCount){
                     mLastPage = true;
-                    SearchTracksTask task = new SearchTracksTask();
-                    task.execute();
+                    if (mCurrentPage <= mTotalPageCount) {
+                        SearchTracksTask task = new SearchTracksTask();
+                        task.execute();
+                    }
                 }
 			}
 		}
@@ -539,6 +541,8 @@ public class SearchTracksResultFragment extends BaseSearchableFragment implement
 				Logger.debug(this, e);
 			} catch (Exception e) {
 				Logger.debug(this, e);
+			} finally {
+				executor.shutdownNow();
 			}
 
 			return aResutls;
@@ -569,9 +573,9 @@ public class SearchTracksResultFragment extends BaseSearchableFragment implement
                 // and mTotalPageCount values stay in place, and the page's tracks are still
                 // returned.
                 mTotalItemsCount = Integer.valueOf(result.getContentElement().getChild("opensearch:totalResults").getText());
-                // Integer division plus one. For example, 65 results at 30 per page gives 3 pages.
-                // An exact multiple such as 60 also gives 3.
-                mTotalPageCount = (mTotalItemsCount/Const.LASTFM_TOTAL_ITEMS_30) + 1;
+                // Division rounded up. For example, 65 results at 30 per page gives 3 pages, and an
+                // exact multiple such as 60 gives 2.
+                mTotalPageCount = (mTotalItemsCount + Const.LASTFM_TOTAL_ITEMS_30 - 1)/Const.LASTFM_TOTAL_ITEMS_30;
             }catch(Exception e){
                 if(getActivity() != null){
                     Logger.error(getActivity(), e);
@@ -656,6 +660,11 @@ public class SearchTracksResultFragment extends BaseSearchableFragment implement
                     }
                 }
             }
+
+			// A later page that added no rows may be requested again on the next scroll.
+			if (mAdapter != null && mAdapter.getCount() > 0 && (aTracks == null || aTracks.isEmpty())) {
+				mLoading = false;
+			}
 
 			// The progress indicators are hidden even when the fragment is detached or the task
 			// was cancelled.
