@@ -465,18 +465,20 @@ public class ServicesFragment extends BaseFragment {
     showPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        etPassword.setInputType(!isChecked ? InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT);
+        etPassword.setInputType(!isChecked ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT);
         etPassword.setTransformationMethod(!isChecked ? PasswordTransformationMethod.getInstance() : null);
       }
     });
     if (mApp.getLastFMUsername().length() > 0) {
       etUsername.setText(mApp.getLastFMUsername());
-      etUsername.requestFocus(etUsername.length());
+      etUsername.requestFocus();
+      etUsername.setSelection(etUsername.length());
     }
 
     if (mApp.getLastFMPassword().length() > 0) {
       etPassword.setText(mApp.getLastFMPassword());
-      etPassword.requestFocus(etPassword.length());
+      etPassword.requestFocus();
+      etPassword.setSelection(etPassword.length());
     }
     dialog.show();
 
