@@ -34,8 +34,9 @@ public class LocalTrack {
 	@TargetApi(10)
 	public LocalTrack(String trackPath) {
 		setPath(trackPath);
+		MediaMetadataRetriever mmr = null;
 		try {
-			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+			mmr = new MediaMetadataRetriever();
 			mmr.setDataSource(trackPath);
 			setTitle(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
 			setArtist(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
@@ -51,6 +52,14 @@ public class LocalTrack {
 			setDuration(Tools.toHumanStringDuration(mDurationLong));	
 		} catch (Exception ex) {
 			Logger.debug(this, ex);
+		} finally {
+			if (mmr != null) {
+				try {
+					mmr.release();
+				} catch (Exception ex) {
+					Logger.debug(this, ex);
+				}
+			}
 		}
 		
 		if (mName == null || mName.length() == 0) {
