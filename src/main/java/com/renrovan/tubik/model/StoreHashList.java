@@ -43,6 +43,7 @@ public class StoreHashList {
 				
 				if (isDirExists) {
 					FileOutputStream out = new FileOutputStream(f);
+					try {
 					for (Map.Entry<String, String> entry : mList.entrySet()) {
 						String key = entry.getKey();
 						String value = entry.getValue();
@@ -50,7 +51,9 @@ public class StoreHashList {
 						out.write(row.getBytes());
 					}
 		
-					out.close();
+					} finally {
+						out.close();
+					}
 				}
 	
 			} catch (FileNotFoundException ex) {
@@ -104,6 +107,7 @@ public class StoreHashList {
 		  	  	DataInputStream in = new DataInputStream(fstream);
 		  	  	InputStreamReader r = new InputStreamReader(in);
 		  	  	BufferedReader br = new BufferedReader(r);
+		  	  	try {
 		  	  	String strLine;
 		  	  	while ((strLine = br.readLine()) != null) {
 		  	  		
@@ -115,10 +119,12 @@ public class StoreHashList {
 		  	  		
 		  	  		mList.put(key, value);
 		  	  	}
+		  	  	} finally {
 		  	  	br.close();
 		  	  	r.close();
 		  	  	in.close();
 		  	  	fstream.close();
+		  	  	}
 			}
 	  	  	
 		} catch (Exception ex) {
