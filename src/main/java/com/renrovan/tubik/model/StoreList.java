@@ -45,12 +45,15 @@ public class StoreList {
 					
 
 				FileOutputStream out = new FileOutputStream(f);
-				for (String row : mList) {
-					row = row.trim();
-					if (row.length() > 0) 
-						out.write((row + "\n").getBytes());
+				try {
+					for (String row : mList) {
+						row = row.trim();
+						if (row.length() > 0) 
+							out.write((row + "\n").getBytes());
+					}
+				} finally {
+					out.close();
 				}
-				out.close();
 			}catch (Exception ex) {
 				Logger.debug(this, ex);
 			}
@@ -89,18 +92,21 @@ public class StoreList {
 		  	  	DataInputStream in = new DataInputStream(fstream);
 		  	  	InputStreamReader r = new InputStreamReader(in);
 		  	  	BufferedReader br = new BufferedReader(r);
-		  	  	String strLine;
-		  	  	while ((strLine = br.readLine()) != null) {
-		  	  		strLine = strLine.trim();
-		  	  		// The non-short-circuit "&" evaluates both sides; the effect equals "&&" here.
-		  	  		if ((strLine.length() > 0) & (!mList.contains(strLine))) {
-		  	  			mList.add(strLine);
+		  	  	try {
+		  	  		String strLine;
+		  	  		while ((strLine = br.readLine()) != null) {
+		  	  			strLine = strLine.trim();
+		  	  			// The non-short-circuit "&" evaluates both sides; the effect equals "&&" here.
+		  	  			if ((strLine.length() > 0) & (!mList.contains(strLine))) {
+		  	  				mList.add(strLine);
+		  	  			}
 		  	  		}
+		  	  	} finally {
+		  	  		br.close();
+		  	  		r.close();
+		  	  		in.close();
+		  	  		fstream.close();
 		  	  	}
-		  	  	br.close();
-		  	  	r.close();
-		  	  	in.close();
-		  	  	fstream.close();
 			}
 	  	  	
 		} catch (Exception ex) {
