@@ -55,6 +55,7 @@ public class ZException extends Exception {
 			}
 		} catch (JSONException e) {
 			Logger.error(new ZException(), "JSON parser error parsing data " + e.toString());
+			throw new ZException(NO_DATA, "Server returned an invalid response. Try later.");
 		}
 	}
 	
