@@ -247,12 +247,15 @@ public class MusicService extends Service
                             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                                 mTransportController.skipToPrevious();
                                 break;
+                            default:
+                                return super.onMediaButtonEvent(mediaButtonEvent);
                         }
+                        return true;
                     }
                 }
             }
-            // Reached for every event, including handled ones. The default session handling
-            // therefore still sees the key.
+            // Reached for events not handled above. The default session handling therefore
+            // still sees them.
             return super.onMediaButtonEvent(mediaButtonEvent);
         }
 
@@ -284,7 +287,7 @@ public class MusicService extends Service
         @Override
         public void onSeekTo(long pos) {
             super.onSeekTo(pos);
-            setPlayerSeekPosition((int) pos);
+            setPlayerSeekPosition((int) (pos / 1000));
         }
 
         @Override
@@ -349,7 +352,7 @@ public class MusicService extends Service
     };
     /**
      * Sends position and duration in whole seconds once a second while playing, and re-posts
-     * itself even when paused. Only processSeekOff or a new processSeekOn stops the loop.
+     * itself even when paused. Only processSeekOff, a new processSeekOn or onDestroy stops the loop.
      */
     private Runnable sendSeekUpdatesToUI = new Runnable() {
         @Override
@@ -394,6 +397,7 @@ public class MusicService extends Service
                     if (mDownloadManager != null) {
                         Cursor c = mDownloadManager.query(q);
                         if (c != null) {
+                            try {
                             if (c.moveToFirst()) {
                                 int index = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
                                 if (index != -1) {
@@ -441,6 +445,9 @@ public class MusicService extends Service
                                     }
 
                                 }
+                            }
+                            } finally {
+                                c.close();
                             }
                         }
                     }
@@ -578,6 +585,20 @@ public class MusicService extends Service
         builder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, mCurrentTrackName);
         builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, mDummyAlbumArt);
         mMediaSessionCompat.setMetadata(builder.build());
+    }
+
+    private void updateMediaSessionState() {
+        if (mMediaSessionCompat != null) {
+            mMediaSessionCompat.setPlaybackState(new PlaybackStateCompat.Builder(
+                    mMediaSessionCompat.getController().getPlaybackState())
+                    .setState(mState == State.Playing ? PlaybackStateCompat.STATE_PLAYING
+                                    : (mState == State.Paused ? PlaybackStateCompat.STATE_PAUSED
+                                    : PlaybackStateCompat.STATE_STOPPED),
+                            mPlayer == null || mState == State.Stopped ? 0L : mPlayer.getCurrentPosition(),
+                            1.0f)
+                    .build());
+            updateMediaSessionMetaData();
+        }
     }
 
     /**
@@ -732,6 +753,11 @@ public class MusicService extends Service
                     }
                 } catch (Exception ex) {
                     Logger.error(this, ex);
+                }
+            } else {
+                updateNotification();
+                if (isAnyWidgetExists()) {
+                    MusicAppWidget.updateWidget(this, mDummyAlbumArt, getWidgetData());
                 }
             }
         }
@@ -1074,15 +1100,17 @@ public class MusicService extends Service
                         isPhoto = intent.getBooleanExtra("is_photo", false);
                     }
 
-                    // prepareRequest returns null on any failure. enqueue(null) then fails and
-                    // ends in the generic catch, which shows a toast.
+                    // prepareRequest returns null on any failure, after showing its cause, and
+                    // then nothing is enqueued.
                     DownloadManager.Request request = prepareRequest(trackURI, isPhoto ?
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath()
                             : (isVideo ? ((MusicApp) getApplication()).getDownloadsVideoPath() : ((MusicApp) getApplication()).getDownloadsPath()), isVideo, isPhoto);
                     if (mDownloadManager == null) {
                         mDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                     }
-                    mDownloadManager.enqueue(request);
+                    if (request != null) {
+                        mDownloadManager.enqueue(request);
+                    }
                 } catch (SecurityException e) {
                     processDownloadToCache(intent);
                 } catch (Exception ex) {
@@ -1124,7 +1152,8 @@ public class MusicService extends Service
                 request.allowScanningByMediaScanner();
             }
         } catch (Exception ex) {
-            Logger.debug(this, ex);
+            Logger.error(this, ex);
+            Toast.makeText(getApplication(), Tools.getExceptionMessage(ex), Toast.LENGTH_LONG).show();
             request = null;
         }
         return request;
@@ -1154,7 +1183,9 @@ public class MusicService extends Service
             if (mDownloadManager == null) {
                 mDownloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
             }
-            mDownloadManager.enqueue(request);
+            if (request != null) {
+                mDownloadManager.enqueue(request);
+            }
         } catch (Exception ex) {
             String msg = Tools.getExceptionMessage(ex);
             if (getApplication() != null) {
@@ -1293,7 +1324,7 @@ public class MusicService extends Service
                 target = target.substring(0, target.indexOf("?extra"));
             }
             if (target.startsWith("https")) {
-                target = target.replace("https", "http");
+                target = "http" + target.substring("https".length());
                 if (target.lastIndexOf(".mp3") > 0) {
                     target = target.substring(0, target.lastIndexOf(".mp3") + 4);
                 }
@@ -1315,7 +1346,7 @@ public class MusicService extends Service
     private String normalizeMp4URI(String target) {
         if (target != null) {
             if (target.startsWith("https")) {
-                target = target.replace("https", "http");
+                target = "http" + target.substring("https".length());
                 if (target.lastIndexOf(".mp4") > 0) {
                     target = target.substring(0, target.lastIndexOf(".mp4") + 4);
                 }
@@ -1648,11 +1679,13 @@ public class MusicService extends Service
     }
 
     /**
-     * The next track is chosen by the UI on STATUS_COMPLETE. The service only clears the
-     * notification and cancels the scrobble timer.
+     * The next track is chosen by the UI on STATUS_COMPLETE. The service marks itself stopped,
+     * leaves the foreground, clears the notification and cancels the scrobble timer.
      */
     @Override
     public void onCompletion(MediaPlayer player) {
+        mState = State.Stopped;
+        relaxResources(false);
         sendLocalBroadcast(STATUS_COMPLETE);
         clearNotification();
         resetScrobbleTimer();
@@ -1695,6 +1728,7 @@ public class MusicService extends Service
                 intent.putExtra("track_image", mCurrentTrackImageLink);
             }
             intent.putExtra("track_is_local", mCurrentTrackIsLocal);
+            updateMediaSessionState();
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         updateWidget(status);
@@ -1772,6 +1806,7 @@ public class MusicService extends Service
     @Override
     public void onPrepared(MediaPlayer player) {
         mState = State.Playing;
+        mSkipCount = 0;
         sendLocalBroadcast(STATUS_PLAY);
         updateNotification();
         updateLastFMTrackSyncState();
@@ -2092,6 +2127,9 @@ public class MusicService extends Service
         relaxResources(true);
         resetScrobbleTimer();
         giveUpAudioFocus();
+        mSeekHandler.removeCallbacks(sendSeekUpdatesToUI);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneListener,
+                PhoneStateListener.LISTEN_NONE);
         unregisterReceiver(mDownloadReceiver);
         mBroadcastManager.unregisterReceiver(mLocalReceiver);
         if (mMediaSessionCompat != null) {
@@ -2120,30 +2158,31 @@ public class MusicService extends Service
      * smaller sizes. An empty link means the default art is used.
      */
     private class LoadImageByArtistTask extends AsyncTask<Void, Void, Void> {
-
+        private final String mArtist = mCurrentTrackArtist;
+        private String mImageLink;
 
         @Override
         protected Void doInBackground(Void... params) {
             if (Tools.isWiFiStateAllowsDownload(getApplication())) {
                 Artist info = null;
                 try {
-                    info = Artist.getInfo(mCurrentTrackArtist,
+                    info = Artist.getInfo(mArtist,
                             "YOUR_LASTFM_API_KEY");
                 }
                 catch (Exception ex) {
                     Logger.debug(this, ex);
                 }
                 if (info == null) {
-                    mCurrentTrackImageLink = "";
+                    mImageLink = "";
                 } else {
-                    mCurrentTrackImageLink = info.getImageURL(ImageSize.EXTRALARGE);
-                    if (mCurrentTrackImageLink == null) {
-                        mCurrentTrackImageLink = getExistImage(info);
+                    mImageLink = info.getImageURL(ImageSize.EXTRALARGE);
+                    if (mImageLink == null) {
+                        mImageLink = getExistImage(info);
                     }
                 }
             }
             else {
-                mCurrentTrackImageLink = "";
+                mImageLink = "";
             }
             return null;
         }
@@ -2152,6 +2191,11 @@ public class MusicService extends Service
 
         @Override
         protected void onPostExecute(Void aVoid) {
+            if (mArtist == null ? mCurrentTrackArtist != null : !mArtist.equals(mCurrentTrackArtist)) {
+                super.onPostExecute(aVoid);
+                return;
+            }
+            mCurrentTrackImageLink = mImageLink;
             if (mCurrentTrackImageLink != null && mCurrentTrackImageLink.length() > 0) {
                 loadArtByLink();
             }
@@ -2207,8 +2251,16 @@ public class MusicService extends Service
         @SuppressLint("NewApi")
         private byte[] getPictureByMetaDataRetriever(String filePath)  {
             MediaMetadataRetriever metaDataRetriever = new MediaMetadataRetriever();
-            metaDataRetriever.setDataSource(filePath);
-            return metaDataRetriever.getEmbeddedPicture();
+            try {
+                metaDataRetriever.setDataSource(filePath);
+                return metaDataRetriever.getEmbeddedPicture();
+            } finally {
+                try {
+                    metaDataRetriever.release();
+                } catch (Exception ex) {
+                    Logger.debug(this, ex);
+                }
+            }
 
         }
 
