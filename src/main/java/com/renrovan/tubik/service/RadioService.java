@@ -112,11 +112,15 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
      * Starts the current station from the beginning, replacing whatever was playing.
      */
     private void processPlayRequest() {
+        boolean wasOn = mState != State.Stopped;
         releasePlayer();
         mRadio = ((MusicApp) getApplication()).getRadio();
         String url = mRadio.getStationUrl();
         if (url == null || url.length() == 0) {
             processStopRequest();
+            if (wasOn) {
+                sendStatus(STATUS_STOP);
+            }
             return;
         }
         mRadio.setArtist("");
@@ -140,6 +144,9 @@ public class RadioService extends Service implements MediaPlayer.OnPreparedListe
         } catch (IOException ex) {
             Logger.error(this, ex);
             processStopRequest();
+            if (wasOn) {
+                sendStatus(STATUS_STOP);
+            }
         }
     }
 
