@@ -107,11 +107,12 @@ public class YDDownloadItemTask extends AsyncTask<YandexDiskItem, Integer, Strin
     protected void onPostExecute(String value) {
         super.onPostExecute(value);
 
-        // On error onError is called, and because result is usually already set, onComplete may
-        // follow it for the same run.
+        // On error only onError is called; onComplete is not reported for that run even though
+        // result is usually already set.
         if (mException != null) {
             if (onResultListener != null)
                 onResultListener.onError(mException);
+            return;
         }
 
         if (onResultListener != null && result != null) {
