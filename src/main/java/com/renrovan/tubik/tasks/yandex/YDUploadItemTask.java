@@ -95,10 +95,11 @@ public class YDUploadItemTask extends AsyncTask<Void, Integer, String> {
         if (mException != null) {
             if (onResultListener != null)
                 onResultListener.onError(mException);
+            return;
         }
 
-        // mLocalFile is never null once constructed, so onComplete is always called, also after
-        // onError.
+        // mLocalFile is never null once constructed, so onComplete is always called when no
+        // error was reported.
         if (onResultListener != null && mLocalFile != null) {
             onResultListener.onComplete(mLocalFile);
         }
