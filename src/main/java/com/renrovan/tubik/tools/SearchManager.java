@@ -88,6 +88,7 @@ public class SearchManager {
         // The stop event fires once mTrackCountOut reaches this count, so every track must in the
         // end reach checkStopEvent exactly once, or onStop never fires.
         mTrackCountIn = tracks.size();
+        mTrackCountOut = 0;
         if (mSearchEventListener != null)
             mSearchEventListener.onStart();
 
@@ -106,9 +107,9 @@ public class SearchManager {
         int interval = getInterval(searchTrackList.size());
         searchByTimeInterval(searchTrackList, interval);
 
-        // onStop is sent here only when stopped before the loop ended; in a normal run it comes
-        // from checkStopEvent.
-        if (!mIsRun) // stop
+        // onStop is sent here only when stopped before the loop ended or when there are no
+        // tracks; in a normal run it comes from checkStopEvent.
+        if (!mIsRun || tracks.isEmpty()) // stop
             if (mSearchEventListener != null)
                 mSearchEventListener.onStop();
     }
@@ -260,9 +261,10 @@ public class SearchManager {
 
                     Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 
-                    // Failures already reported through onFail do not count the track as done.
+                    // Failures already reported through onFail are not reported again.
                     if (!isFailed)
-                        checkStopEvent();
+                        if (mSearchLyricsEventListener != null)
+                            mSearchLyricsEventListener.onFail(error.errorMessage);
                 }
             });
         } catch (Exception ex) {
@@ -518,8 +520,8 @@ public class SearchManager {
     }
 
     /**
-     * mTrackCountOut is never reset, so a second run on the same instance can reach the count
-     * early and fire onStop before its tracks are done.
+     * mTrackCountOut is reset only by run(Collection), so a second single-track run on the same
+     * instance can reach the count early and fire onStop before its track is done.
      */
     private void checkStopEvent() {
         mTrackCountOut++;
