@@ -65,8 +65,10 @@ public class LastFMLoveTrackTask extends AsyncTask<String, Void, Result> {
             if (mException != null) {
                 mLoveListener.onFail(mException);
             } else if (result.isSuccessful()) {
-                // A result that is not successful calls neither listener.
+                // A result that is not successful is reported through onFail.
                 mLoveListener.onSuccess(mTrackFullName);
+            } else {
+                mLoveListener.onFail(new Exception(result.getErrorMessage()));
             }
         }
     }
