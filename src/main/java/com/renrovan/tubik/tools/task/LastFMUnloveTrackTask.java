@@ -62,8 +62,10 @@ public class LastFMUnloveTrackTask extends AsyncTask<String, Void, Result> {
             if (mException != null) {
                 mUnloveListener.onFail(mException);
             } else if (result.isSuccessful()) {
-                // An unsuccessful result calls neither listener.
+                // An unsuccessful result reaches onFail.
                 mUnloveListener.onSuccess();
+            } else {
+                mUnloveListener.onFail(new Exception(result.getErrorMessage()));
             }
         }
     }
