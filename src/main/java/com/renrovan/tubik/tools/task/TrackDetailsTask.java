@@ -42,24 +42,26 @@ public class TrackDetailsTask extends AsyncTask<Track, Void, Track> {
 	@Override
 	protected Track doInBackground(Track... params) {
 		final Track item = params[0];
+		final long[] sizeHolder = new long[1];
 	    try {    	
 	         _future = executor.submit(new Callable<Track>() {
 	            @Override
 	            public Track call() throws Exception {
-	            	long fileSize = HttpTools.tryGetFileSize(new URL(item.getURL()));	            	
-	            	if (fileSize > 0) {
-	        			item.setSize(Tools.toHumanSize(fileSize));		            				
-	            		if (mDuration > 0) {
-	            			int speed = (int) (8 * fileSize / (mDuration * 1000));
-		            		String bitrate = normalizeBitrate(speed);
-		            		item.setBitrate(bitrate);
-						}
-					}
+	            	sizeHolder[0] = HttpTools.tryGetFileSize(new URL(item.getURL()));
 	                return item;
 	            }
 	        });
 	         
 	        Track t = _future.get(7, TimeUnit.SECONDS);
+	        long fileSize = sizeHolder[0];
+	        if (fileSize > 0) {
+	        	t.setSize(Tools.toHumanSize(fileSize));
+	        	if (mDuration > 0) {
+	        		int speed = (int) (8 * fileSize / (mDuration * 1000));
+	        		String bitrate = normalizeBitrate(speed);
+	        		t.setBitrate(bitrate);
+	        	}
+	        }
 	        return t;
 	    } catch (Exception ex) {
 	    	Logger.debug(this, ex);
