@@ -20,6 +20,7 @@ import com.renrovan.tubik.R;
 import com.renrovan.tubik.manager.SettingsManager;
 import com.renrovan.tubik.tools.Logger;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -32,6 +33,7 @@ public class BaseAppNextActivity extends AppCompatActivity {
     AQuery aq;
     AppnextAd ad;
     AppnextAPI appnextAPI;
+    private boolean mDestroyed;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -43,20 +45,27 @@ public class BaseAppNextActivity extends AppCompatActivity {
         initAppValue();
         // Both outcomes run init(), so ads still start from the locally stored flags when remote
         // settings cannot be fetched.
-        mApp.setOnRemoteConfigListener(new MusicApp.OnRemoteConfigGet() {
+        mApp.setOnRemoteConfigListener(remoteConfigListener(this));
+        mApp.tryGetRemoteSettings();
+
+        super.onCreate(savedInstanceState);
+    }
+
+    private static MusicApp.OnRemoteConfigGet remoteConfigListener(BaseAppNextActivity activity) {
+        final WeakReference<BaseAppNextActivity> ref = new WeakReference<BaseAppNextActivity>(activity);
+        return new MusicApp.OnRemoteConfigGet() {
             @Override
             public void onGet() {
-                init();
+                BaseAppNextActivity a = ref.get();
+                if (a != null && !a.mDestroyed) a.init();
             }
 
             @Override
             public void onFailed() {
-                init();
+                BaseAppNextActivity a = ref.get();
+                if (a != null && !a.mDestroyed) a.init();
             }
-        });
-        mApp.tryGetRemoteSettings();
-
-        super.onCreate(savedInstanceState);
+        };
     }
 
     private void init() {
@@ -229,6 +238,7 @@ public class BaseAppNextActivity extends AppCompatActivity {
     protected void onDestroy() {
         // appnextAPI is still null if ads were disabled or the remote settings callback has not
         // run yet.
+        mDestroyed = true;
         if (appnextAPI != null)
             appnextAPI.finish();
         super.onDestroy();
