@@ -261,7 +261,7 @@ public class BaseSearchActivity extends BaseActivity {
         if (!mIsSharedContentFound) {
             mQuery = intent.getStringExtra(Intent.EXTRA_TEXT);
             mIsSharedContentFound = checkExtraString(mQuery);
-        } else if (mQuery.toLowerCase(Locale.getDefault()).indexOf("trackid") > 0) {
+        } else if (mQuery.toLowerCase(Locale.getDefault()).indexOf("trackid") >= 0) {
             mQuery = intent.getStringExtra(Intent.EXTRA_TEXT);
             String title = mQuery;
             try {
