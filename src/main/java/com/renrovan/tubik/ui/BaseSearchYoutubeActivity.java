@@ -387,7 +387,8 @@ public class BaseSearchYoutubeActivity extends BaseSearchActivity implements You
 			dialog.show();
 			// The cursor is placed at the end of the prefilled text so the user can append to it.
 			if (shareText.length() > 0) {
-				input.requestFocus(shareText.length());
+				input.requestFocus();
+				input.setSelection(shareText.length());
 			}
 
 		}
