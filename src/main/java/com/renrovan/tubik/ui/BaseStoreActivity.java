@@ -269,6 +269,9 @@ public class BaseStoreActivity extends AppCompatActivity implements RewardedVide
         if (mVideoAd != null) {
             mVideoAd.destroy(this);
         }
+        if (mTimer != null)
+            mTimer.cancel();
+        mTimer = null;
 
         super.onDestroy();
     }
