@@ -75,7 +75,7 @@ public class Friends extends BaseActivity {
                     supportInvalidateOptionsMenu();
                     switch (itemPosition) {
                         case 0:
-                            replaceFragment(VKFriendsFragment.newInstance());
+                            replaceFragment(VKFriendsFragment.newInstance(mIsVideoParent));
                             break;
                         case 1:
                             replaceFragment(LastFMFriendsFragment.newInstance());
