@@ -59,6 +59,7 @@ public class MainActivity extends BaseSearchActivity implements NavigationDrawer
     private boolean mIsActivityStarted;
     public int mNavigateTryCount;
     private NavigationDrawerFragment mNavigationDrawerFragment;
+    private CountDownTimer mDrawerTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +79,7 @@ public class MainActivity extends BaseSearchActivity implements NavigationDrawer
         // checks the opposite condition again, since the state may have changed meanwhile.
         if (!mApp.isCanDownload() || mApp.isInGooglePublic()) {
             // Only onFinish matters; the one-second tick interval is unused.
-            new CountDownTimer(3000, 1000) {
+            mDrawerTimer = new CountDownTimer(3000, 1000) {
                 @Override
                 public void onTick(long l) {
                 }
@@ -117,6 +118,8 @@ public class MainActivity extends BaseSearchActivity implements NavigationDrawer
         // Closing the main screen also sends both playback services their exit action, so music
         // and radio stop with the app.
         VKUIHelper.onDestroy(MainActivity.this);
+        if (mDrawerTimer != null)
+            mDrawerTimer.cancel();
         Intent service = new Intent(this, MusicService.class);
         service.setAction("com.renrovan.tubik.player.action.EXIT");
         startService(service);
