@@ -274,7 +274,9 @@ public class MusicApp extends Application {
 						}
 
 						private void reloadCaptchaRequests() {
-							for (VKError error : mCaptchaErrorList) {
+							ArrayList<VKError> pending = new ArrayList<>(mCaptchaErrorList);
+							mCaptchaErrorList.clear();
+							for (VKError error : pending) {
 								error.request.repeat();
 							}
 						}
