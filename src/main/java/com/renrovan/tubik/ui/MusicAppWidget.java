@@ -63,7 +63,7 @@ public class MusicAppWidget extends AppWidgetProvider {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClassName(
-                MusicApp.class.getPackage().getName(),
+                context.getPackageName(),
                 MainActivity.class.getName());
         return PendingIntent.getActivity(context, 0, intent, 0);
     }
