@@ -220,6 +220,8 @@ public class VKMusicRecommendations extends BaseActivity {
                     public void onComplete(VKResponse response) {
                         super.onComplete(response);
                         mSuccess = true;
+                        setResult(RESULT_OK, new Intent());
+                        show(getString(R.string.vk_single_track_was_added_to_list, mAudio.artist + " - " + mAudio.title));
                     }
 
                     @Override
@@ -252,16 +254,6 @@ public class VKMusicRecommendations extends BaseActivity {
                 log(ex);
             }
             return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            // The result is set even when the request failed; mSuccess is not consulted.
-            setResult(RESULT_OK, new Intent());
-            if (mAudio != null) {
-                show(getString(R.string.vk_single_track_was_added_to_list, (mAudio.artist + " - " + mAudio.title)));
-            }
         }
 
     }
