@@ -51,7 +51,7 @@ public class VKPhotoSlideshow extends BaseActivity {
 
 	/**
 	 * Runs on the Timer's own thread, so it only posts mRun to the main thread, where changeBG can
-	 * touch views. It is created once with the activity and scheduled by runUpdateBackgroundTimer.
+	 * touch views. runUpdateBackgroundTimer replaces it with a fresh task each time it schedules.
 	 */
 	private TimerTask mTimeToUpdatePhoto = new TimerTask() {
 		
@@ -63,21 +63,24 @@ public class VKPhotoSlideshow extends BaseActivity {
 	private ArrayAdapter<String> mSearchTypeListAdapter;
 
 	/**
-	 * After each mRun this points one past the photo just shown; changeBG wraps it back to 0 once
+	 * Points at the photo on screen, -1 before the first one; changeBG wraps it back to 0 once
 	 * it runs past the end of the array.
 	 */
-	int mPhotoPosition;
+	int mPhotoPosition = -1;
+	private int mSkippedPhotos;
+	private CountDownTimer mStartDelay;
+	private boolean mRestartTimer;
 	/**
-	 * Does nothing until the photo list has arrived; otherwise shows the photo at mPhotoPosition
-	 * and advances so the next tick shows the following one.
+	 * Does nothing until the photo list has arrived; otherwise advances to the following photo
+	 * and shows it.
 	 */
 	Runnable mRun = new Runnable() {
 
 		@Override
 		public void run() {
 			if (mPhotoArray != null) {
-				changeBG();
 				mPhotoPosition++;
+				changeBG();
 			}
 		}
 	};
@@ -118,12 +121,15 @@ public class VKPhotoSlideshow extends BaseActivity {
 		String link = getActualImageFrom(photo);
 		mDownloadURI = link;
 		// A null link means getActualImageFrom found no size for the current connection, so the
-		// position is advanced and the method calls itself for the next photo.
+		// position is advanced and the method calls itself for the next photo, trying each photo
+		// at most once.
 		if (link == null) {
-			if (mPhotoPosition != mPhotoArray.size()) {
+			if (mPhotoPosition != mPhotoArray.size() && mSkippedPhotos < mPhotoArray.size()) {
+				mSkippedPhotos++;
 				mPhotoPosition++;
 				changeBG();
 			}
+			mSkippedPhotos = 0;
 		} else {
 			// Landscape keeps the whole photo visible with CENTER_INSIDE; portrait fills the
 			// screen with CENTER_CROP and trims the edges.
@@ -214,6 +220,11 @@ public class VKPhotoSlideshow extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		mRestartTimer = mTimer != null || mStartDelay != null;
+		if (mStartDelay != null) {
+			mStartDelay.cancel();
+			mStartDelay = null;
+		}
 		// Stops the background timer thread while hidden; nulling the field lets prevPhoto,
 		// nextPhoto and onDestroy see that no timer is running.
 		if (mTimer != null) {
@@ -236,7 +247,7 @@ public class VKPhotoSlideshow extends BaseActivity {
 		// repeating timer starts, and its first run has no delay, so the second photo appears at
 		// about five seconds.
 		runOnUiThread(mRun);
-		new CountDownTimer(5000, 1000) {
+		mStartDelay = new CountDownTimer(5000, 1000) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -245,6 +256,7 @@ public class VKPhotoSlideshow extends BaseActivity {
 
 			@Override
 			public void onFinish() {
+				mStartDelay = null;
 				runUpdateBackgroundTimer();
 			}
 		}.start();
@@ -254,6 +266,10 @@ public class VKPhotoSlideshow extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 		VKUIHelper.onResume(this);
+		if (mRestartTimer) {
+			mRestartTimer = false;
+			runUpdateBackgroundTimer();
+		}
 	}
 
 	private void runUpdateBackgroundTimer() {
@@ -262,11 +278,22 @@ public class VKPhotoSlideshow extends BaseActivity {
 			@Override
 			public void run() {
 				mTimer = new Timer("photo_update");
-				// Shares the single mTimeToUpdatePhoto task, which posts to the main thread every
+				// Uses a fresh mTimeToUpdatePhoto task, which posts to the main thread every
 				// 5000 ms.
+				mTimeToUpdatePhoto = newUpdateTask();
 				mTimer.schedule(mTimeToUpdatePhoto, 0, 5000);
 			}
 		});
+	}
+
+	private TimerTask newUpdateTask() {
+		return new TimerTask() {
+
+			@Override
+			public void run() {
+				runOnUiThread(mRun);
+			}
+		};
 	}
 
 	@Override
@@ -377,11 +404,13 @@ public class VKPhotoSlideshow extends BaseActivity {
 
 	/**
 	 * Cancels the automatic timer so manual browsing is not overridden, then steps back and wraps,
-	 * for example 0 with 4 photos becomes 3. If the list has not loaded yet, the size() call
-	 * throws and the catch only logs it.
+	 * for example 0 with 4 photos becomes 3. If the list has not loaded yet, it does nothing.
 	 */
 	public void prevPhoto() {
 		try {
+			if (mPhotoArray == null) {
+				return;
+			}
 			if (mTimer != null) {
 				mTimer.cancel();
 				mTimer = null;
