@@ -278,8 +278,7 @@ public class VKSearchVideo extends BaseActivity {
 
     /**
      * Tries EXTRA_SUBJECT, then EXTRA_TEXT, then EXTRA_TITLE, stopping at the first non-empty one.
-     * A subject that contains "trackid" after its first character makes the query come from
-     * EXTRA_TEXT.
+     * A subject that contains "trackid" makes the query come from EXTRA_TEXT.
      */
     private void handleSendText(Intent intent) {
         mQuery = intent.getStringExtra(Intent.EXTRA_SUBJECT);
@@ -291,7 +290,7 @@ public class VKSearchVideo extends BaseActivity {
             // Parsing for that case: the artist is taken between the first ':' and the first '!'.
             // After dropping the first word and then the next one, the song runs up to the first
             // ','. The result is "artist song".
-            if (mQuery.toLowerCase(Locale.getDefault()).indexOf("trackid") > 0) {
+            if (mQuery.toLowerCase(Locale.getDefault()).indexOf("trackid") >= 0) {
                 mQuery = intent.getStringExtra(Intent.EXTRA_TEXT);
                 String title = mQuery;
                 String artist = null;
@@ -308,7 +307,8 @@ public class VKSearchVideo extends BaseActivity {
                     String song = null;
                     if (temp != null)
                         song = temp.substring(index, temp.indexOf(","));
-                    title = String.format("%s %s", artist, song);
+                    if (mQuery != null)
+                        title = String.format("%s %s", artist, song);
                 } catch (Exception ex) {
                     Logger.debug(this, ex);
                 }
