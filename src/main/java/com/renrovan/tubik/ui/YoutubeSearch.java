@@ -54,7 +54,9 @@ public class YoutubeSearch extends BaseSearchYoutubeActivity {
 
             @Override
             public void onClick(View v) {
-                mQuery = String.format("%s - %s", tvArtist.getText().toString(), tvTitle.getText().toString());
+                if (tvArtist.getVisibility() == View.VISIBLE) {
+                    mQuery = String.format("%s - %s", tvArtist.getText().toString(), tvTitle.getText().toString());
+                }
                 if (listFragment instanceof BaseListFragment) {
                     ((BaseListFragment)listFragment).refresh();
                 }
@@ -115,10 +117,8 @@ public class YoutubeSearch extends BaseSearchYoutubeActivity {
                         centerTitleInParent(tvTitle, false);
                     }
                 }
-                if (songs.length > 1) {
-                    if (tvTitle != null) {
-                        tvTitle.setText(songs[1].trim());
-                    }
+                if (tvTitle != null) {
+                    tvTitle.setText(songs.length > 1 ? songs[1].trim() : "");
                 }
             } else {
                 tvTitle.setText(mQuery);
