@@ -70,10 +70,12 @@ public class AlbumListAdapter extends ArrayAdapter<Album> {
 
         Album item = getItem(position);
         holder.title.setText(item.getName());
-        // The artist text is only set when the setting is on, so a recycled row can keep the
+        // The artist text is cleared when the setting is off, so a recycled row does not keep the
         // artist text of an earlier item.
         if(mApp.getIsShowArtistNameWithAlbumTitle()){
 	        holder.artist.setText(item.getArtist());
+        }else{
+	        holder.artist.setText("");
         }
         // The album is stored on the title view so the click handlers can read the item of the row
         // as it is bound now.
