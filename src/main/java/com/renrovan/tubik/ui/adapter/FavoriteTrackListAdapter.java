@@ -124,11 +124,11 @@ public class FavoriteTrackListAdapter extends ArrayAdapter<Track> {
 				}
 			});
 
-			// Only the selected row is highlighted. When paused, the play icon keeps whatever
-			// visibility the recycled row had.
+			// Only the selected row is highlighted. When paused, the play icon is hidden.
 			if (mSelectedTrack != null
 					&& getPosition(mSelectedTrack) == position) {
 				if (mIsPaused) {
+					holder.play.setVisibility(View.GONE);
 					row.setBackgroundColor(getContext().getResources()
 							.getColor(R.color.pressed_holo_paused));
 				} else {
@@ -211,14 +211,12 @@ public class FavoriteTrackListAdapter extends ArrayAdapter<Track> {
 		}
 	}
 
-	/**
-	 * Unlike playNext there is no null check. With an empty list the listener receives null and
-	 * getPosition(null).
-	 */
 	public void playPrevious() {
 		if (mItemClickListener != null) {
 			Track track = getPreviousTrack();
-			mItemClickListener.onItemClick(getPosition(track), track);
+			if (track != null) {
+				mItemClickListener.onItemClick(getPosition(track), track);
+			}
 		}
 	}
 
@@ -271,7 +269,7 @@ public class FavoriteTrackListAdapter extends ArrayAdapter<Track> {
 			currentPosition = (currentPosition - 1 < 0) ? lastPosition
 					: (currentPosition - 1);
 
-			track = getItem(currentPosition);
+			track = getCount() > 0 ? getItem(currentPosition) : track;
 		}
 
 		return track;
