@@ -237,7 +237,7 @@ public class LocalTrackListAdapter extends ArrayAdapter<FolderItem> {
             // it as a pause toggle.
             if (SettingsManager.isValue(getContext(), "media_player_repeat", false)) {
                 mSelectedTrack = null;
-                if (getCount() > currentIndex) {
+                if (currentIndex >= 0 && getCount() > currentIndex) {
                     play(getItem(currentIndex));
                     return;
                 }
@@ -247,15 +247,19 @@ public class LocalTrackListAdapter extends ArrayAdapter<FolderItem> {
                 next = new Random().nextInt(getCount());
                 mSelectedTrack = null;
                 play(getItem(next));
-            } else {
+            } else if (getCount() > 0) {
                 // Skips entries whose file is missing but is still a music file by name, wrapping
-                // at the end. If every track is such an entry, this loop never ends. Folders stop
-                // the loop and are handled by play().
+                // at the end. If every track is such an entry, the search stops after one full
+                // pass without playing. Folders stop the loop and are handled by play().
+                int skipped = 0;
                 while (getItem(next).getTrack() != null && !new File(getItem(next).getTrack().getPath()).exists()
                         && (Tools.getIsMusicFile(new File(getItem(next).getTrack().getPath())))) {
                     next++;
                     if (getCount() == next) {
                         next = 0;
+                    }
+                    if (++skipped >= getCount()) {
+                        return;
                     }
                 }
                 play(getItem(next));
@@ -266,7 +270,7 @@ public class LocalTrackListAdapter extends ArrayAdapter<FolderItem> {
     public void playPrevious() {
         int currentIndex = 0;
         int last = getCount() == 0 ? currentIndex : getCount() - 1;
-        if (mSelectedTrack != null) {
+        if (mSelectedTrack != null && getCount() > 0) {
             currentIndex = getPosition(mSelectedTrack);
 
             int previous = currentIndex - 1;
