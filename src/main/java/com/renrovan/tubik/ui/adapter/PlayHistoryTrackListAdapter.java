@@ -185,9 +185,9 @@ public class PlayHistoryTrackListAdapter extends ArrayAdapter<Track> {
 			// set selected item and play status
 			if (mSelectedTrack != null
 					&& getPosition(mSelectedTrack) == position) {
-				// A paused row keeps whatever play icon visibility it was last given; only the
-				// playing row forces it visible.
+				// A paused row hides the play icon; only the playing row shows it.
 				if (mIsPaused) {
+					holder.play.setVisibility(View.GONE);
 					row.setBackgroundColor(getContext().getResources().getColor(
 							R.color.pressed_holo_paused));
 				} else {
@@ -433,8 +433,9 @@ public class PlayHistoryTrackListAdapter extends ArrayAdapter<Track> {
 	public void playPrevious() {
 		if (mItemClickListener != null) {
 			Track track = getPreviousTrack();
-			// Passes getPreviousTrack's result without a null check.
-			mItemClickListener.onItemClick(getPosition(track), track);
+			if (track != null) {
+				mItemClickListener.onItemClick(getPosition(track), track);
+			}
 		}
 	}
 
@@ -491,7 +492,7 @@ public class PlayHistoryTrackListAdapter extends ArrayAdapter<Track> {
 			lastPosition = getCount() - 1;
 		}
 
-		if (mSelectedTrack == null) {
+		if (mSelectedTrack == null || getCount() == 0) {
 			result = (getCount() > 0) ? getItem(lastPosition) : null;
 		} else {
 			int currentPosition = getPosition(mSelectedTrack);
