@@ -8,6 +8,7 @@ import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -57,7 +58,7 @@ public class PlaylistFavoriteTrackListAdapter extends ArrayAdapter<Track> {
     }
 
     @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    public View getView(int position, View convertView, final ViewGroup parent) {
         View row = convertView;
         ViewHolder holder = null;
 
@@ -129,11 +130,15 @@ public class PlaylistFavoriteTrackListAdapter extends ArrayAdapter<Track> {
                 @Override
                 public void onClick(View v) {
                     Track removedTrack = (Track) v.getTag();
+                    int removedPosition = getPosition(removedTrack);
 
                     mApp.removeFavoriteTrack(removedTrack);
                     // The track is removed from both the stored favourites and this adapter, so
                     // the positions of later rows shift down by one.
                     remove(removedTrack);
+                    if (removedPosition != -1 && parent instanceof AbsListView) {
+                        shiftCheckedPositions(((AbsListView) parent).getCheckedItemPositions(), removedPosition);
+                    }
                     notifyDataSetChanged();
                 }
             });
@@ -161,6 +166,21 @@ public class PlaylistFavoriteTrackListAdapter extends ArrayAdapter<Track> {
         }
 
         return row;
+    }
+
+    private void shiftCheckedPositions(SparseBooleanArray checked, int removedPosition) {
+        if (checked == null) return;
+        SparseBooleanArray shifted = new SparseBooleanArray();
+        for (int i = 0; i < checked.size(); i++) {
+            int key = checked.keyAt(i);
+            if (key != removedPosition) {
+                shifted.put(key > removedPosition ? key - 1 : key, checked.valueAt(i));
+            }
+        }
+        checked.clear();
+        for (int i = 0; i < shifted.size(); i++) {
+            checked.put(shifted.keyAt(i), shifted.valueAt(i));
+        }
     }
 
     private Track getTrack(View row) {
@@ -238,10 +258,11 @@ public class PlaylistFavoriteTrackListAdapter extends ArrayAdapter<Track> {
     public void playPrevious() {
         if (mItemClickListener != null) {
 
-            // getPreviousTrack may return null on an empty list, and the listener receives
-            // position -1 with a null track.
+            // getPreviousTrack returns null on an empty list, and then nothing is played.
             Track track = getPreviousTrack();
-            mItemClickListener.onItemClick(getPosition(track), track);
+            if (track != null) {
+                mItemClickListener.onItemClick(getPosition(track), track);
+            }
         }
     }
 
@@ -284,6 +305,9 @@ public class PlaylistFavoriteTrackListAdapter extends ArrayAdapter<Track> {
             int positionThree = getPosition(mSelectedTrack);
             // If the selected track has been removed, getPosition returns -1, which wraps to the
             // last track.
+            if (getCount() == 0) {
+                return null;
+            }
             return getItem(positionThree - 1 < 0 ? previousTrackPosition : positionThree - 1);
         }
     }
