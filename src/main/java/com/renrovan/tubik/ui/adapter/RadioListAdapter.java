@@ -188,7 +188,9 @@ public class RadioListAdapter extends ArrayAdapter<RadioInfo> {
 			// Wraps to the first station after the last. Example: 3 items, current 2 gives 0.
 			int nextPosition = (getCount() > (currentPosition + 1)) ? currentPosition + 1
 					: 0;
-			play(nextPosition);
+			if (getCount() > 0) {
+				play(nextPosition);
+			}
 		}
 	}
 
