@@ -219,7 +219,7 @@ public class SpacesSearchTrackPlaylistAdapter extends ArrayAdapter<Track> {
                 // Clearing the selection makes play() start the track again instead of toggling
                 // pause.
                 mSelectedTrack = null;
-                if(getCount() > currentPosition) {
+                if(currentPosition >= 0 && getCount() > currentPosition) {
                     play(getItem(currentPosition));
                     return;
                 }
@@ -234,7 +234,9 @@ public class SpacesSearchTrackPlaylistAdapter extends ArrayAdapter<Track> {
             }
             // If the selected track is no longer in the list, currentPosition is -1 and this plays
             // item 0.
-            play(getItem(nextPosition));
+            if(getCount() > 0) {
+                play(getItem(nextPosition));
+            }
         }
     }
 
