@@ -169,10 +169,11 @@ public class TopTrackListAdapter extends ArrayAdapter<Track> {
             // from the list leaves no row highlighted.
             if ((mSelectedTrack != null) && getPosition(mSelectedTrack) == position) {
                 if (mIsPaused) {
+                    holder.play.setVisibility(View.GONE);
                     cell.setBackgroundColor(getContext().getResources().getColor(R.color.pressed_holo_paused));
                 } else {
                     // The play button appears only on the selected row while it is playing; a
-                    // paused selection keeps whatever visibility the recycled view had.
+                    // paused selection hides it.
                     holder.play.setVisibility(View.VISIBLE);
                     cell.setBackgroundColor(getContext().getResources().getColor(android.R.color.transparent));
                 }
@@ -286,9 +287,9 @@ public class TopTrackListAdapter extends ArrayAdapter<Track> {
      public void playPrevious() {
         if (mItemClickListener != null) {
             Track track = getPreviousTrack();
-            // Unlike playNext there is no null check; getPreviousTrack returns null on an empty
-            // list, and that null is passed on to the listener.
-            mItemClickListener.onItemClick(getPosition(track), track);
+            if (track != null) {
+                mItemClickListener.onItemClick(getPosition(track), track);
+            }
         }        
     }
     
@@ -333,7 +334,7 @@ public class TopTrackListAdapter extends ArrayAdapter<Track> {
              if (getCount() > 0) {
                  track = getItem(startingPosition);
              }
-        } else {
+        } else if (getCount() > 0) {
             int currentPosition = getPosition(mSelectedTrack);
             // A selected track no longer in the list gives position -1, which also wraps to the
             // last item.
