@@ -222,7 +222,7 @@ public class TrackPlaylistAdapter extends ArrayAdapter<LocalTrack> {
             {
                 mSelectedTrack = null;
 
-                if (getCount() > currentPos)
+                if (currentPos >= 0 && getCount() > currentPos)
                 {
                     LocalTrack track = getItem(currentPos);
                     play(track);
@@ -239,7 +239,7 @@ public class TrackPlaylistAdapter extends ArrayAdapter<LocalTrack> {
                 LocalTrack track = getItem(newPostion);
                 play(track);
             }
-            else
+            else if (getCount() > 0)
             {
                 LocalTrack newTrack = getItem(newPostion);
 
@@ -266,9 +266,8 @@ public class TrackPlaylistAdapter extends ArrayAdapter<LocalTrack> {
     }
 
     /**
-     * Unlike playNext, there is no getCount() guard in the selected branch. If the list was
-     * cleared while a track stayed selected, getPosition returns -1, newPosition becomes lastTrack
-     * (0), and getItem(0) throws.
+     * The selected branch also checks getCount(), so if the list was cleared while a track stayed
+     * selected, nothing is played.
      */
     public void playPrevious()
     {
@@ -282,7 +281,7 @@ public class TrackPlaylistAdapter extends ArrayAdapter<LocalTrack> {
                 play(track);
             }
         }
-        else
+        else if (getCount() > 0)
         {
             int newPosition = getPosition(mSelectedTrack);
 
