@@ -152,7 +152,7 @@ public class VKGroupTracksAdapter extends ArrayAdapter<VKApiAudio> {
 
     /**
      * When "show_bitrate_in_vk" is off, the view is hidden. When it is on, a lookup runs only if
-     * the view has no text yet. An empty result leaves the view blank, and a non-empty one is
+     * the view has no text for this track yet. An empty result leaves the view blank, and a non-empty one is
      * shown with a "Kb" suffix.
      */
     private void checkVKBitrate(ViewHolder holder, VKApiAudio item) {
@@ -161,13 +161,18 @@ public class VKGroupTracksAdapter extends ArrayAdapter<VKApiAudio> {
             holder.bitrate.setVisibility(View.VISIBLE);
             CharSequence previousFoundedBitrate = holder.bitrate.getText();
 
-            if( previousFoundedBitrate != null && previousFoundedBitrate.length() > 0) {
+            if( holder.bitrate.getTag() == item && previousFoundedBitrate != null && previousFoundedBitrate.length() > 0) {
                 holder.bitrate.setText(previousFoundedBitrate);
             } else {
+                holder.bitrate.setText("");
+                holder.bitrate.setTag(item);
                 VKTrackDetailsTask task = new VKTrackDetailsTask(item.duration);
                 task.setOnResultListener(new VKTrackDetailsTask.OnResultListener() {
                     @Override
                     public void onComplete(String bitrate) {
+                        if (holder.bitrate.getTag() != item) {
+                            return;
+                        }
                         if (bitrate.length() > 0) {
                             holder.bitrate.setText(bitrate + "Kb");
                         } else {
@@ -315,7 +320,7 @@ public class VKGroupTracksAdapter extends ArrayAdapter<VKApiAudio> {
                 // The selection is cleared so play() starts the current track again rather than
                 // pausing it.
                 mSelectedTrack = null;
-                if (getCount() > currentPosition) {
+                if (currentPosition >= 0 && getCount() > currentPosition) {
                     play(getItem(currentPosition));
                     return;
                 }
@@ -326,7 +331,7 @@ public class VKGroupTracksAdapter extends ArrayAdapter<VKApiAudio> {
                 position = new Random().nextInt(getCount());
                 mSelectedTrack = null;
                 play(getItem(position));
-            } else {
+            } else if (getCount() > 0) {
                 play(getItem(position));
             }
         }
