@@ -92,8 +92,7 @@ public class VKSearchTrackPlaylistAdapter extends ArrayAdapter<VKApiAudio> {
         holder.artist.setText(track.artist.trim());
         String duration = Tools.toHumanStringDuration(track.duration);
         holder.duration.setText(duration);
-        // Runs on every bind, so a recycled row may still show the bitrate text of the track it
-        // held before.
+        // Runs on every bind; a recycled row drops the bitrate text of the track it held before.
         checkVKBitrate(holder, track);
         if (cell != null) {
             // This listener is replaced by the one set below on the same cell, so a row click goes
@@ -172,20 +171,25 @@ public class VKSearchTrackPlaylistAdapter extends ArrayAdapter<VKApiAudio> {
         if (SettingsManager.isValue(getContext(), "show_bitrate_in_vk",
                false)) {
             holder.bitrate.setVisibility(View.VISIBLE);
-            // A non-empty text is kept as the bitrate, so the lookup only runs while the view's
-            // text is still empty.
-            CharSequence previousFoundedBitrate = holder.bitrate.getText();
+            // A non-empty text is kept as the bitrate while the row still shows the same track, so
+            // the lookup only runs for a new track or while the view's text is still empty.
+            CharSequence previousFoundedBitrate = holder.bitrate.getTag() == track
+                    ? holder.bitrate.getText() : null;
+            holder.bitrate.setTag(track);
             if (previousFoundedBitrate != null
                     && previousFoundedBitrate.length() > 0) {
                 holder.bitrate.setText(previousFoundedBitrate);
             } else {
-                // The lookup runs asynchronously and writes into the holder when it finishes; if
-                // the row is recycled first, the result lands on whatever track the row shows by
-                // then.
+                // The lookup runs asynchronously and writes into the holder when it finishes,
+                // unless the row has been bound to another track by then.
+                holder.bitrate.setText("");
                 VKTrackDetailsTask task = new VKTrackDetailsTask(track.duration);
                 task.setOnResultListener(new VKTrackDetailsTask.OnResultListener() {
                     @Override
                     public void onComplete(String bitrate) {
+                        if (holder.bitrate.getTag() != track) {
+                            return;
+                        }
                         if (bitrate.length() > 0) {
                             // A non-empty result is shown with a "Kb" suffix, for example "320"
                             // becomes "320Kb"; an empty result clears the text.
@@ -329,7 +333,7 @@ public class VKSearchTrackPlaylistAdapter extends ArrayAdapter<VKApiAudio> {
                 // Repeat clears the selection first so play() starts the same track again instead
                 // of toggling pause.
                 this.mSelectedTrack = null;
-                if (getCount() > position) {
+                if (position >= 0 && getCount() > position) {
                     play (getItem(position));
                     return;
                 }
@@ -339,7 +343,7 @@ public class VKSearchTrackPlaylistAdapter extends ArrayAdapter<VKApiAudio> {
                 nextTrackPosition = new Random().nextInt(getCount());
                 this.mSelectedTrack = null;
                 play(getItem(nextTrackPosition));
-            } else {
+            } else if (getCount() > 0) {
                 play(getItem(nextTrackPosition));
             }
         }
