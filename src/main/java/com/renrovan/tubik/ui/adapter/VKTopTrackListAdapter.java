@@ -183,6 +183,7 @@ public class VKTopTrackListAdapter extends ArrayAdapter<VKApiAudio> {
             if (mSelectedTrack != null
                     && getPosition(mSelectedTrack) == position) {
                 if (mIsPaused) {
+                    holder.play.setVisibility(View.GONE);
                     cell.setBackgroundColor(getContext().getResources()
                             .getColor(R.color.pressed_holo_paused));
                 } else {
@@ -298,8 +299,9 @@ public class VKTopTrackListAdapter extends ArrayAdapter<VKApiAudio> {
     public void playPrevious() {
         if (mItemClickListener != null) {
             VKApiAudio track = getPreviousTrack();
-            // getPreviousTrack() returns null on an empty list, and that null is passed on as is.
-            mItemClickListener.onItemClick(getPosition (track), track);
+            if (track != null) {
+                mItemClickListener.onItemClick(getPosition (track), track);
+            }
         }
     }
 
@@ -339,7 +341,7 @@ public class VKTopTrackListAdapter extends ArrayAdapter<VKApiAudio> {
             if (getCount() > 0) {
                 track = getItem(lastItem);
             }
-        } else {
+        } else if (getCount() > 0) {
             int position = getPosition(mSelectedTrack);
             position = position - 1 < 0 ? lastItem: position - 1;
             track = getItem(position);
