@@ -136,19 +136,22 @@ public class VKTrackPlaylistAdapter extends ArrayAdapter<VKApiAudio> {
     private void checkVKBitrate(final ViewHolder holder, final VKApiAudio item) {
         if (SettingsManager.isValue(getContext(), "show_bitrate_in_vk", false)) {
             holder.bitrate.setVisibility(View.VISIBLE);
-            // A recycled row keeps the text of the row it showed before, so a bitrate found for
-            // another track can be shown here; a lookup runs only when the view's text is empty.
+            // The bitrate view is tagged with the track it was looked up for; the kept text is
+            // reused only when that track is this item, otherwise a new lookup runs.
             CharSequence previousFoundedBitrate = holder.bitrate.getText();
-            if (previousFoundedBitrate != null && previousFoundedBitrate.length() > 0) {
+            if (previousFoundedBitrate != null && previousFoundedBitrate.length() > 0 && holder.bitrate.getTag() == item) {
                 holder.bitrate.setText(previousFoundedBitrate);
             } else {
+                holder.bitrate.setTag(item);
+                holder.bitrate.setText("");
                 VKTrackDetailsTask task = new VKTrackDetailsTask(item.duration);
                 task.setOnResultListener(new VKTrackDetailsTask.OnResultListener() {
                     @Override
                     public void onComplete(String bitrate) {
-                        // The task's result is written to the holder captured now, so if the row
-                        // is recycled before it finishes, the text lands on whatever track the row
-                        // shows then.
+                        // The result is written only if the row still shows the track it was
+                        // looked up for.
+                        if (holder.bitrate.getTag() != item)
+                            return;
                         if (bitrate.length() > 0)
                             holder.bitrate.setText(bitrate + "Kb");
                         else holder.bitrate.setText("");
@@ -284,9 +287,9 @@ public class VKTrackPlaylistAdapter extends ArrayAdapter<VKApiAudio> {
             if (SettingsManager.isValue(getContext(), "media_player_repeat", false)) {
                 // reset position
                 mSelectedTrack = null;
-                // If the selected track is no longer in the list, position is -1; getCount() > -1
-                // is true, so getItem(-1) is requested.
-                if (getCount() > position) {
+                // If the selected track is no longer in the list, position is -1 and the track is
+                // not replayed.
+                if (position >= 0 && getCount() > position) {
                     play(getItem(position));
                     return;
                 }
@@ -298,7 +301,7 @@ public class VKTrackPlaylistAdapter extends ArrayAdapter<VKApiAudio> {
                 nextPosition = rand.nextInt(getCount());
                 mSelectedTrack = null;
                 play(getItem(nextPosition));
-            } else {
+            } else if (getCount() > 0) {
                 // simple next track
                 play(getItem(nextPosition));
             }
