@@ -136,18 +136,21 @@ public class VKWallTracksAdapter extends ArrayAdapter<VKApiAudio> {
     private void checkVKBitrate(final ViewHolder holder, final VKApiAudio item) {
         if (SettingsManager.isValue(getContext(), "show_bitrate_in_vk", false)) {
             holder.bitrate.setVisibility(View.VISIBLE);
-            // A recycled row keeps its earlier text, so a bitrate from another track can be shown
-            // here; a lookup runs only when the text is empty.
+            // The earlier text is reused only when the row still shows the same track; otherwise
+            // a lookup runs.
             CharSequence previousFoundedBitrate = holder.bitrate.getText();
-            if (previousFoundedBitrate != null && previousFoundedBitrate.length() > 0) {
+            if (item.equals(holder.bitrate.getTag()) && previousFoundedBitrate != null && previousFoundedBitrate.length() > 0) {
                 holder.bitrate.setText(previousFoundedBitrate);
             } else {
+                holder.bitrate.setTag(item);
+                holder.bitrate.setText("");
                 VKTrackDetailsTask task = new VKTrackDetailsTask(item.duration);
                 task.setOnResultListener(new VKTrackDetailsTask.OnResultListener() {
                     @Override
                     public void onComplete(String bitrate) {
-                        // Writes to the holder captured now; if the row is recycled first, the
-                        // result appears on another track.
+                        // Writes only if the holder still shows this track.
+                        if (!item.equals(holder.bitrate.getTag()))
+                            return;
                         if (bitrate.length() > 0)
                             holder.bitrate.setText(bitrate + "Kb");
                         else holder.bitrate.setText("");
@@ -278,8 +281,8 @@ public class VKWallTracksAdapter extends ArrayAdapter<VKApiAudio> {
             if (SettingsManager.isValue(getContext(), "media_player_repeat", false)) {
                 // reset position
                 mSelectedTrack = null;
-                // When the selected track is gone, position is -1 and this check still passes.
-                if (getCount() > position) {
+                // When the selected track is gone, position is -1 and the track is not replayed.
+                if (position >= 0 && getCount() > position) {
                     play(getItem(position));
                     return;
                 }
@@ -291,7 +294,7 @@ public class VKWallTracksAdapter extends ArrayAdapter<VKApiAudio> {
                 nextPosition = rand.nextInt(getCount());
                 mSelectedTrack = null;
                 play(getItem(nextPosition));
-            } else {
+            } else if (getCount() > 0) {
                 // simple next track
                 play(getItem(nextPosition));
             }
