@@ -225,7 +225,7 @@ public class YoutubeVideoListAdapter extends ArrayAdapter<VideoEntry> {
 		} else {
 			int pos = getPosition(mSelectedVideo);
 			position = (getCount() > pos + 1) ? pos + 1 : 0;
-			if (mItemClickListener != null) {
+			if (getCount() > 0 && mItemClickListener != null) {
 				mItemClickListener.onItemClick(position, getItem(position));
 			}
 		}
@@ -303,7 +303,10 @@ public class YoutubeVideoListAdapter extends ArrayAdapter<VideoEntry> {
 		public void onInitializationSuccess(YouTubeThumbnailView view,
 				YouTubeThumbnailLoader loader) {
 			loader.setOnThumbnailLoadedListener(this);
-			thumbnailViewToLoaderMap.put(view, loader);
+			YouTubeThumbnailLoader previous = thumbnailViewToLoaderMap.put(view, loader);
+			if (previous != null && previous != loader) {
+				previous.release();
+			}
 			view.setImageResource(R.drawable.loading_thumbnail);
 			String videoId = (String) view.getTag();
 			loader.setVideo(videoId);
