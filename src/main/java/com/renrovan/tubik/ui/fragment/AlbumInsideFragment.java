@@ -177,9 +177,8 @@ public class AlbumInsideFragment extends BaseFragment {
             }
         }
 
-        // Only the EXPANDED state restarts seek updates here. An anchored panel resumes them once
-        // its state changes again.
-        if (trackSlidePanel != null && trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+        // The EXPANDED and ANCHORED states restart seek updates here, matching onPause.
+        if (trackSlidePanel != null && (trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED || trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
             startSeek();
         }
         // The flag is cleared after the reload starts, so the album is fetched again only once per
@@ -464,8 +463,8 @@ public class AlbumInsideFragment extends BaseFragment {
                         // -1 is the default used for a missing extra. An update is applied only
                         // when both position and duration were sent.
                         if (position != -1 && duration != -1) {
-                            seek.setProgress(position);
                             seek.setMax(duration);
+                            seek.setProgress(position);
                             tvCurrentTime.setText(Tools.toHumanStringDuration(position));
                             tvTotalTime.setText(Tools.toHumanStringDuration(duration));
                         }
