@@ -130,12 +130,11 @@ public class AlbumListFragment extends BaseFragment implements AbsListView.OnScr
             storeList.put(album);
 
             // A "/" in the artist or album name would be read as a directory separator in the
-            // .remote file name, so it is removed. Note that a "/" at index 0 is kept, because the
-            // check is "> 0".
-            if (artist.indexOf("/") > 0) {
+            // .remote file name, so it is removed, including a "/" at index 0.
+            if (artist.indexOf("/") >= 0) {
                 artist = artist.replace("/", "");
             }
-            if (album.indexOf("/") > 0) {
+            if (album.indexOf("/") >= 0) {
                 album = album.replace("/", "");
             }
 
@@ -290,6 +289,8 @@ public class AlbumListFragment extends BaseFragment implements AbsListView.OnScr
                 as = mFuture.get(15, TimeUnit.SECONDS);
             } catch (Exception e) {
                 Logger.debug(this, e);
+            } finally {
+                executor.shutdownNow();
             }
             return as;
         }
@@ -331,6 +332,7 @@ public class AlbumListFragment extends BaseFragment implements AbsListView.OnScr
                     // message is shown only when the device is actually offline, so other failures
                     // stay silent.
                     if (collection == null) {
+                        mLoading = false;
                         if (getActivity() != null) {
                             if (!Tools.isOnline(getActivity())) {
                                 Toast.makeText(getActivity(), getString(R.string.no_connection), Toast.LENGTH_LONG).show();
@@ -360,6 +362,8 @@ public class AlbumListFragment extends BaseFragment implements AbsListView.OnScr
                         }
                     }
                     progress.setVisibility(View.GONE);
+                } else {
+                    mLoading = false;
                 }
             }
             super.onPostExecute(collection);
