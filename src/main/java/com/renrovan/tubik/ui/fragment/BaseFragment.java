@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -225,6 +226,7 @@ public class BaseFragment extends Fragment implements SwipeInterface {
     }
 
     protected void confirmConnectToVKDirect() {
+        if (!isAdded() || getActivity() == null) return;
         final AppDialog dialog = new AppDialog(getActivity());
 
         // The dialog starts in the mode given by the stored trusted-app flag: trusted shows
@@ -300,9 +302,9 @@ public class BaseFragment extends Fragment implements SwipeInterface {
         cbShowPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // 1 and 128 are raw InputType values; the transformation method on the next line
+                // Plain text or text-password InputType; the transformation method on the next line
                 // decides whether characters are masked.
-                etPassword.setInputType(isChecked ? 1 : 128);
+                etPassword.setInputType(isChecked ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 etPassword.setTransformationMethod(isChecked ? null : PasswordTransformationMethod.getInstance());
             }
         });
@@ -355,16 +357,18 @@ public class BaseFragment extends Fragment implements SwipeInterface {
         cbShowPassword.setEnabled(cbTrustedApp.isChecked());
         if (mApp.getVKUsername().length() > 0) {
             etUsername.setText(mApp.getVKUsername());
-            etUsername.requestFocus(etUsername.length());
+            etUsername.requestFocus();
+            etUsername.setSelection(etUsername.length());
         }
         if (mApp.getVKPassword().length() > 0) {
             etPassword.setText(mApp.getVKPassword());
-            etPassword.requestFocus(etPassword.length());
+            etPassword.requestFocus();
+            etPassword.setSelection(etPassword.length());
         }
         if (cbTrustedApp.isChecked()) {
-            // With a stored password the field and OK start enabled; otherwise OK stays disabled
-            // until a password is typed.
-            etPassword.setEnabled(etPassword.length() > 0);
+            // The field starts enabled when a username is present; with a stored password OK
+            // starts enabled, otherwise OK stays disabled until a password is typed.
+            etPassword.setEnabled(etUsername.getText().toString().trim().length() > 0);
             boolean isEnabled = etPassword.length() > 0;
             btnOk.setEnabled(isEnabled);
             btnOk.setTextColor(isEnabled ? getResources().getColor(android.R.color.white) : getResources().getColor(R.color.text_color_disabled));
@@ -486,10 +490,11 @@ public class BaseFragment extends Fragment implements SwipeInterface {
         EditText input = (EditText) dialog.findViewById(R.id.input);
         input.setText(sharedText);
         dialog.show();
-        // sharedText must be non-null; requestFocus is given the text length as its focus
-        // direction argument.
+        // sharedText must be non-null; the input gets focus with the cursor at the end of the
+        // text.
         if (sharedText.length() > 0) {
-            input.requestFocus(sharedText.length());
+            input.requestFocus();
+            input.setSelection(input.length());
         }
     }
 }
