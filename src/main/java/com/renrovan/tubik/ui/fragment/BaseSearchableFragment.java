@@ -225,13 +225,8 @@ public class BaseSearchableFragment extends BaseFragment {
             });
             searchManager.run(track);
         } else if (!mApp.isSyncVK() && getActivity() != null) {
-            // Toggles between remembering the track and clearing it, so every second call in this
-            // branch leaves mNotUpdatedTrack null.
-            if (mNotUpdatedTrack == null) {
-                mNotUpdatedTrack = track;
-            } else {
-                mNotUpdatedTrack = null;
-            }
+            // Remembers the latest track so it can be updated once VK sync is set up.
+            mNotUpdatedTrack = track;
             confirmGoToVKSettings();
         }
     }
@@ -290,6 +285,9 @@ public class BaseSearchableFragment extends BaseFragment {
                 @Override
                 public void onComplete(VKResponse[] response) {
                     super.onComplete(response);
+                    if (getActivity() == null) {
+                        return;
+                    }
 
                     // The toast names the track only when a single response came back; otherwise
                     // it shows a generic message.
