@@ -169,6 +169,8 @@ public class FavoriteFragment extends BaseSearchableFragment implements AbsListV
                 mApp.setOnLastFMSessionExistsListener(new MusicApp.OnLastFMSessionExistsListener() {
                     @Override
                     public void onLastFMSessionExists() {
+                        if (!isAdded() || getActivity() == null || getView() == null)
+                            return;
                         processCreation();
                     }
 
