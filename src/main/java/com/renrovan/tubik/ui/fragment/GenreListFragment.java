@@ -31,6 +31,7 @@ import com.renrovan.tubik.ui.MusicApp;
 import com.renrovan.tubik.ui.adapter.GenreListAdapter;
 
 import java.util.Comparator;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -143,14 +144,14 @@ public class GenreListFragment extends BaseFragment implements
                            int visibleItemCount, int totalItemCount) {
         // While a load is pending, a rise in the row count means the page has arrived. For
         // example, with mPreviousTotal 0 and 30 new rows, it becomes 30 and the page moves to 2.
-        // If mTotalPageCount is 1, then 2 + 1 > 1 marks the last page.
+        // If mTotalPageCount is 1, then 2 > 1 marks the last page.
         if (mLoading) {
           if (totalItemCount > mPreviousTotal) {
             mLoading = false;
             mPreviousTotal = totalItemCount;
             mCurrentPage++;
 
-            if (mCurrentPage + 1 > mTotalPageCount) {
+            if (mCurrentPage > mTotalPageCount) {
               mLastPage = true;
             }
           }
@@ -254,10 +255,11 @@ public class GenreListFragment extends BaseFragment implements
     // request.
     if (SettingsManager.isValue(getActivity(), "lastfm_much_genres", true)) {
       loadFixedGenres();
+      hideActionBarProgress();
       progress.setVisibility(View.GONE);
     } else {
-      String url = String.format(
-          "http://ws.audioscrobbler.com/2.0/?method=chart.gettoptags&limit=%d&api_key=YOUR_LASTFM_API_KEY&format=json",
+      String url = String.format(Locale.US,
+          "http://ws.audioscrobbler.com/2.0/?method=chart.gettoptags&limit=%d&page=%d&api_key=YOUR_LASTFM_API_KEY&format=json",
           100,
           mCurrentPage);
       aq.ajax(url, JSONObject.class, mChartTagsCallback);
