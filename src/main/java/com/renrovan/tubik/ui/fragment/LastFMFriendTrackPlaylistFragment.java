@@ -150,6 +150,7 @@ public class LastFMFriendTrackPlaylistFragment extends BaseSearchableFragment im
                 if (sparseBooleanArray != null) {
                     boolean val = !sparseBooleanArray.get(position);
                     lv.setItemChecked(position, val);
+                    isWasChanged = true;
 
 
                     // Removing the unchecked key keeps size() equal to the number of checked rows,
@@ -574,6 +575,8 @@ public class LastFMFriendTrackPlaylistFragment extends BaseSearchableFragment im
 
                 if (getView() != null && isAdded()) {
                     if (tracks == null) {
+                        // Lets a later scroll request the same page again.
+                        mLoading = false;
                         // The no-connection toast is shown only when the device is offline; other
                         // failures fail silently.
                         if (getActivity() != null && !Tools.isOnline(getActivity())) {
