@@ -187,6 +187,7 @@ public class LastFMFriendsFragment extends BaseFragment implements AbsListView.O
             }
             pbLoad.setVisibility(View.GONE);
             if (result == null) {
+                mLoading = false;
                 if (!Tools.isOnline(getActivity())) {
                     Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_LONG).show();
                 } else if (mError != null) {
