@@ -12,6 +12,7 @@ package com.renrovan.tubik.ui.fragment;
 
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -209,18 +210,19 @@ public class LocalTrackListFragment extends BaseFragment {
                                     if (checked != null) {
                                         // Walks the checked keys in ascending order, so entries
                                         // that sit higher in the list are handled first.
+                                        int removed = 0;
                                         for (int i = 0; i < checked.size(); i++) {
                                             int pos = checked.keyAt(i);
                                             // keyAt gives a list position that includes the
-                                            // header, so 1 is subtracted for the header and i for
-                                            // the entries this loop has handled before. That
-                                            // arithmetic expects each earlier entry to have been
-                                            // removed. Example: checked positions 2 and 4 give
-                                            // adapter index 1 first; after that entry is gone,
-                                            // position 4's item sits at 4 - 1 - 1 = 2.
-                                            FolderItem item = mAdapter.getItem(pos - i - 1);
+                                            // header, so 1 is subtracted for the header and
+                                            // removed for the entries this loop has already
+                                            // taken out of the adapter. Example: checked positions
+                                            // 2 and 4 give adapter index 1 first; after that entry
+                                            // is gone, position 4's item sits at 4 - 1 - 1 = 2.
+                                            FolderItem item = mAdapter.getItem(pos - removed - 1);
                                             // A null File from get() marks a track entry. Any
-                                            // other entry is a folder and is deleted recursively
+                                            // other entry except the parent and root navigation
+                                            // entries is a folder and is deleted recursively
                                             // through Tools.deleteFolder.
                                             if (item.get() == null) {
                                                 LocalTrack track = item.getTrack();
@@ -232,12 +234,14 @@ public class LocalTrackListFragment extends BaseFragment {
                                                     if (file.isFile()) {
                                                         if (file.delete()) {
                                                             mAdapter.remove(item);
+                                                            removed++;
                                                         }
                                                     }
                                                 }
-                                            } else {
+                                            } else if (!item.getIsParent() && !item.getIsRoot()) {
                                                 if (Tools.deleteFolder(item.get())) {
                                                     mAdapter.remove(item);
+                                                    removed++;
                                                 }
                                             }
                                         }
@@ -337,15 +341,16 @@ public class LocalTrackListFragment extends BaseFragment {
                                     // The destination keeps the file's own name inside the chosen
                                     // folder.
                                     File dst = new File(newTrackPath + "/" + src.getName());
+                                    boolean same = dst.getAbsoluteFile().equals(src.getAbsoluteFile());
                                     // An existing file with the same name is deleted first so the
-                                    // rename can take its place. An existing directory with that
-                                    // name is left alone.
-                                    if (dst.exists()) {
+                                    // rename can take its place, unless it is the track itself. An
+                                    // existing directory with that name is left alone.
+                                    if (dst.exists() && !same) {
                                         if (dst.isFile()) {
                                             dst.delete();
                                         }
                                     }
-                                    boolean flag = src.renameTo(dst);
+                                    boolean flag = !same && src.renameTo(dst);
                                     if (flag) {
                                         mAdapter.remove(item);
                                         moveCount++;
@@ -647,8 +652,8 @@ public class LocalTrackListFragment extends BaseFragment {
                         // -1 is the default when an extra is missing, and the update needs both
                         // values.
                         if (position != -1 && duration != -1) {
-                            seek.setProgress(position);
                             seek.setMax(duration);
+                            seek.setProgress(position);
                             tvCurrentTime.setText(Tools.toHumanStringDuration(position));
                             tvTotalTime.setText(Tools.toHumanStringDuration(duration));
                         }
@@ -888,7 +893,11 @@ public class LocalTrackListFragment extends BaseFragment {
     private void openVideo(String path) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(path), "video/mp4");
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            Logger.debug(this, ex);
+        }
     }
 
     /**
@@ -927,9 +936,10 @@ public class LocalTrackListFragment extends BaseFragment {
             }
         }
 
-        // Seek updates resume only when the panel is expanded.
+        // Seek updates resume only when the panel is expanded or anchored.
         if (trackSlidePanel != null) {
-            if (trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+            if (trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED ||
+                    trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED) {
                 startSeek();
             }
         }
@@ -939,8 +949,8 @@ public class LocalTrackListFragment extends BaseFragment {
     public void onPause() {
         super.onPause();
         if (trackSlidePanel != null) {
-            // Seek updates stop for both the expanded and the anchored state, but onResume
-            // restarts them only for the expanded one.
+            // Seek updates stop for both the expanded and the anchored state, and onResume
+            // restarts them for both.
             if (trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED ||
                     trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED) {
                 stopSeek();
@@ -1701,7 +1711,7 @@ public class LocalTrackListFragment extends BaseFragment {
 
     /**
      * Hides the toolbar progress and creates the list on first use. It then removes finished tasks
-     * and cancels running ones with interruption, removing each task whose cancel succeeds.
+     * and cancels running ones with interruption, removing each task once its cancel is requested.
      */
     private void clearTaskList() {
         hideActionBarProgress();
@@ -1714,9 +1724,8 @@ public class LocalTrackListFragment extends BaseFragment {
                 if (task.getStatus() == AsyncTask.Status.FINISHED) {
                     mTaskList.remove(task);
                 } else {
-                    if (task.cancel(true)) {
-                        mTaskList.remove(task);
-                    }
+                    task.cancel(true);
+                    mTaskList.remove(task);
                 }
             }
         }
