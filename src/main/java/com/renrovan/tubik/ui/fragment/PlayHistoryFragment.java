@@ -173,8 +173,9 @@ public class PlayHistoryFragment extends BaseSearchableFragment
         mBroadcastManager = LocalBroadcastManager.getInstance(getActivity());
         // The receiver is registered in onActivityCreated and removed in onDestroyView, so every
         // recreated view registers a fresh receiver.
-        mBroadcastManager.registerReceiver(mMessageReceiver,
-                new IntentFilter("service"));
+        IntentFilter filter = new IntentFilter("service");
+        filter.addAction("update_link");
+        mBroadcastManager.registerReceiver(mMessageReceiver, filter);
 
         mAdapter = new PlayHistoryTrackListAdapter(getActivity(), R.layout.row_history_play_item);
         lv.setAdapter(mAdapter);
