@@ -262,6 +262,10 @@ public class PlayerEqualizerFragment extends BaseFragment {
 
     private void setupVisualizerFxAndUI() {
         try {
+            if (mVisualizer != null) {
+                mVisualizer.release();
+                mVisualizer = null;
+            }
             mVisualizer = new Visualizer(1505);
             if (mVisualizer != null) {
                 // Uses the largest capture size the device supports, the upper bound of
