@@ -246,12 +246,13 @@ public class PlayerFragment extends BaseSearchableFragment {
     }
 
     private void startDownloadSafe() {
-        // The toast is guarded, but the service start below still needs an attached activity.
-        if (getActivity() != null) Toast.makeText(getActivity(), R.string.start_download, Toast.LENGTH_SHORT).show();
-        Intent intent = new Intent(getActivity(), MusicService.class);
+        // The application context lets a permission result that comes after a detach still start
+        // the download.
+        Toast.makeText(mApp, R.string.start_download, Toast.LENGTH_SHORT).show();
+        Intent intent = new Intent(mApp, MusicService.class);
         intent.setAction("com.renrovan.tubik.player.action.DOWNLOAD");
         intent.putExtra("track_uri", mTrackURI);
-        getActivity().startService(intent);
+        mApp.startService(intent);
     }
 
     protected void confirmDownload(String title, final File file) {
@@ -518,8 +519,8 @@ public class PlayerFragment extends BaseSearchableFragment {
                         // -1 marks a missing extra; the update is skipped unless both position and
                         // duration are present.
                         if (pos != -1 && duration != -1) {
-                            seek.setProgress(pos);
                             seek.setMax(duration);
+                            seek.setProgress(pos);
                             tvCurrentTime.setText(Tools.toHumanStringDuration(pos));
                             tvTotalTime.setText(Tools.toHumanStringDuration(duration));
                         }
@@ -929,6 +930,8 @@ public class PlayerFragment extends BaseSearchableFragment {
                 result = mFuture.get(15, TimeUnit.SECONDS);
             } catch (Exception ex) {
                 Logger.debug(this,ex);
+            } finally {
+                executor.shutdownNow();
             }
             return result;
         }
@@ -944,10 +947,14 @@ public class PlayerFragment extends BaseSearchableFragment {
         @Override
         protected void onPostExecute(Void result) {
             if (mTrackImage != null && mTrackImage.length() > 0) {
-                 // Re-enters refreshRemoteArt with the new link. isPreviousImageSame compares it
-                 // with the last shown link, so the same artist image is not fetched twice in a
-                 // row.
-                 refreshRemoteArt();
+                 // Remote tracks re-enter refreshRemoteArt with the new link. isPreviousImageSame
+                 // compares it with the last shown link, so the same artist image is not fetched
+                 // twice in a row. Local art was hidden on the track change, so it is always loaded.
+                 if (mTrackIsLocal) {
+                     loadArtByLink(mTrackImage);
+                 } else {
+                     refreshRemoteArt();
+                 }
             } else {
                 ivImage.setVisibility(View.INVISIBLE);
             }
@@ -981,16 +988,25 @@ public class PlayerFragment extends BaseSearchableFragment {
         @Override
         protected byte[] doInBackground(String... params) {
             byte[] result = null;
+            MediaMetadataRetriever metaDataRetriever = null;
             try {
                 String filePath = params[0];
                 // MediaMetadataRetriever reads the cover bytes straight from the file tag; any
                 // exception leaves the result null, which onPostExecute treats the same as "no
                 // picture".
-                MediaMetadataRetriever metaDataRetriever = new MediaMetadataRetriever();
+                metaDataRetriever = new MediaMetadataRetriever();
                 metaDataRetriever.setDataSource(filePath);
                 result = metaDataRetriever.getEmbeddedPicture();
             } catch (Exception ex) {
                 Logger.debug(this,ex);
+            } finally {
+                if (metaDataRetriever != null) {
+                    try {
+                        metaDataRetriever.release();
+                    } catch (Exception ex) {
+                        Logger.debug(this,ex);
+                    }
+                }
             }
             return result;
         }
