@@ -92,20 +92,20 @@ public class PlaylistFragment extends BaseFragment {
                         // checked positions, and keyAt walks them in ascending order.
                         SparseBooleanArray cp = lv.getCheckedItemPositions();
                         if (cp != null) {
+                            int removed = 0;
                             for (int i = 0; i < cp.size(); i++) {
                                 // Each earlier removal shifts later rows up by one, hence poss -
-                                // i. With 2 and 5 checked, i=0 takes row 2, then row 5 has moved
+                                // removed. With 2 and 5 checked and row 2 removed, row 5 has moved
                                 // to 4, and 5 - 1 = 4.
                                 int poss = cp.keyAt(i);
                                 // Important! After Delete ListView items shifts back
-                                PlaylistItem plItem = adapter.getItem(poss - i);
+                                PlaylistItem plItem = adapter.getItem(poss - removed);
                                 if (plItem.isRemote()) {
-                                    // For a VK entry this break leaves the for loop, not the
-                                    // switch, so every selected entry after it is skipped and its
-                                    // file is never touched.
+                                    // A VK entry is skipped, and the loop goes on with the next
+                                    // selected entry.
                                     if (plItem.isVK()) {
                                         Toast.makeText(getActivity(), R.string.vk_off, Toast.LENGTH_LONG).show();
-                                        break;
+                                        continue;
                                     } else {
                                         // A remote non-VK entry also asks Last.fm to drop the
                                         // album, then falls through to the local file deletion
@@ -119,6 +119,7 @@ public class PlaylistFragment extends BaseFragment {
                                 // deleted.
                                 if (file.delete()) {
                                     adapter.remove(plItem);
+                                    removed++;
                                 }
                             }
                             // Set to true whenever anything was checked, even if every deletion
@@ -410,7 +411,7 @@ public class PlaylistFragment extends BaseFragment {
                     lv.setItemChecked(position, checkState);
                     if (!checkState) {
                         // Removes the false entry so that size() counts only checked rows. The
-                        // delete loop's poss - i arithmetic depends on that.
+                        // delete loop depends on that.
                         lv.getCheckedItemPositions().delete(position);
                     }
                     cp = lv.getCheckedItemPositions();
@@ -530,6 +531,8 @@ public class PlaylistFragment extends BaseFragment {
      */
     private class LoadPlaylistTask extends AsyncTask<Void, PlaylistItem, Void> {
 
+        private final PlaylistAdapter target = adapter;
+
         @Override
         protected Void doInBackground(Void... params) {
             // Every directory entry becomes a PlaylistItem, with no filtering by name or type.
@@ -549,9 +552,9 @@ public class PlaylistFragment extends BaseFragment {
         @Override
         protected void onProgressUpdate(PlaylistItem... values) {
             super.onProgressUpdate(values);
-            // Each publish carries one item. The item goes into whatever the adapter field holds
-            // at that moment, so after a reload it lands in the newer adapter.
-            adapter.add(values[0]);
+            // Each publish carries one item. The item goes into the adapter that was current when
+            // this task was created, so a reload does not receive it.
+            target.add(values[0]);
         }
     }
 }
