@@ -38,6 +38,7 @@ import com.renrovan.tubik.ui.adapter.RadioListAdapter;
 import com.renrovan.tubik.ui.view.SelectCountryDialog;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -121,6 +122,10 @@ public class RadioFragment extends BaseFragment {
         aq = new AQuery(getActivity());
 
         getRadioList();
+
+        if (mBroadcastManager != null && mMessageReceiver != null) {
+            mBroadcastManager.unregisterReceiver(mMessageReceiver);
+        }
 
         // Reacts to local "radio_service" broadcasts from the player. Next and previous move the
         // adapter selection, and exit closes the whole activity.
@@ -248,6 +253,24 @@ public class RadioFragment extends BaseFragment {
         RadioButton rd64 = (RadioButton) dialog.findViewById(R.id.rd64kbit);
         RadioButton rd128 = (RadioButton) dialog.findViewById(R.id.rd128kbit);
 
+        // The stored value is applied before the listeners are attached, so setChecked here fires
+        // no listener. An unknown stored value checks nothing.
+        String quality = SettingsManager.getString(mApp, "radio_quality", "auto");
+        switch (quality) {
+        case "auto":
+            rdAuto.setChecked(true);
+            break;
+        case "32":
+            rd32.setChecked(true);
+            break;
+        case "64":
+            rd64.setChecked(true);
+            break;
+        case "128":
+            rd128.setChecked(true);
+            break;
+        }
+
         // Each option writes its own quality value and reloads the list only when it becomes
         // checked; any check change, including being unchecked, closes the dialog.
         rdAuto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -294,24 +317,6 @@ public class RadioFragment extends BaseFragment {
             }
         });
 
-        // Listeners are attached before the stored value is applied, so setChecked here fires the
-        // matching listener once, which saves the same value, reloads the list and dismisses the
-        // dialog before show is called. An unknown stored value checks nothing.
-        String quality = SettingsManager.getString(mApp, "radio_quality", "auto");
-        switch (quality) {
-        case "auto":
-            rdAuto.setChecked(true);
-            break;
-        case "32":
-            rd32.setChecked(true);
-            break;
-        case "64":
-            rd64.setChecked(true);
-            break;
-        case "128":
-            rd128.setChecked(true);
-            break;
-        }
         dialog.show();
 
     }
@@ -386,7 +391,7 @@ public class RadioFragment extends BaseFragment {
 
         // Always requests mCurrentPage, which stays 1, so only the first page of up to
         // Const.RADIO_TOTAL_ITEMS_30 stations is ever loaded.
-        String url = String.format(
+        String url = String.format(Locale.US,
                 "http://radio-service.example/android/update/abcmusic/radio/main.php?action=list&page=%d&countries=%s&quality=%s&limit=%d",
                 mCurrentPage, mCountries, mQuality, Const.RADIO_TOTAL_ITEMS_30);
         aq.ajax(url, JSONObject.class, mRadioListCallback);
