@@ -246,6 +246,8 @@ public class SearchAlbumsResultFragment extends BaseFragment implements AbsListV
         if (mAdapter == null) {
             SearchAlbumsTask task = new SearchAlbumsTask();
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            lv.setAdapter(mAdapter);
         }
     }
     
@@ -261,11 +263,14 @@ public class SearchAlbumsResultFragment extends BaseFragment implements AbsListV
                 mCurrentPage++;
                 
                 // With 3 pages, after the second page arrives mCurrentPage becomes 3 and 3+1 > 3.
-                // One final request is then made for page 3, and further paging stops.
+                // One final request is then made for page 3, and further paging stops. A page past
+                // mTotalPageCount is not requested.
                 if (mCurrentPage+1 > mTotalPageCount) {
                     mLastPage = true;
-                    SearchAlbumsTask task = new SearchAlbumsTask();
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    if (mCurrentPage <= mTotalPageCount) {
+                        SearchAlbumsTask task = new SearchAlbumsTask();
+                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
                 }
             }
         }
@@ -361,6 +366,8 @@ public class SearchAlbumsResultFragment extends BaseFragment implements AbsListV
             } catch (Exception e) {
                 Logger.debug(this, e);
                 return null;
+            } finally {
+                executor.shutdownNow();
             }
         }
         
@@ -392,9 +399,9 @@ public class SearchAlbumsResultFragment extends BaseFragment implements AbsListV
                 DomElement el = element.getChild("opensearch:totalResults");
                 mTotalItemsCount = Integer.valueOf(el.getText());
 
-                // Uses integer division plus one. If the constant is 30, 95 results give 95/30+1 =
-                // 4 pages, and exactly 90 results also give 4.
-                mTotalPageCount = mTotalItemsCount/Const.LASTFM_TOTAL_ITEMS_30 + 1;
+                // Rounds the division up. If the constant is 30, 95 results give 4 pages, and
+                // exactly 90 results give 3.
+                mTotalPageCount = (mTotalItemsCount + Const.LASTFM_TOTAL_ITEMS_30 - 1)/Const.LASTFM_TOTAL_ITEMS_30;
             }catch (Exception e) {
                 if (getActivity() != null) Logger.error(getActivity(), e);
             }
@@ -448,6 +455,10 @@ public class SearchAlbumsResultFragment extends BaseFragment implements AbsListV
                         tvNotFound.setVisibility(View.VISIBLE);
                     }
                 }
+            }
+            // A later page that added no rows may be requested again on the next scroll.
+            if (mAdapter != null && mAdapter.getCount() > 0 && (result == null || result.isEmpty())) {
+                mLoading = false;
             }
             hideActionBarProgress();
             pbLoad.setVisibility(View.INVISIBLE);
