@@ -116,11 +116,13 @@ public class SearchArtistResultFragment extends BaseFragment implements AbsListV
                 mCurrentPage++;
                 
                 // Once the next page number would pass the page count, one last request is made
-                // and paging stops.
+                // if that page exists, and paging stops.
                 if (mCurrentPage+1 > mTotalPageCount) {
                     mLastPage = true;
-                    SearchArtistTask task = new SearchArtistTask();
-                    task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    if (mCurrentPage <= mTotalPageCount) {
+                        SearchArtistTask task = new SearchArtistTask();
+                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }
                 }
             }
         }
@@ -153,7 +155,10 @@ public class SearchArtistResultFragment extends BaseFragment implements AbsListV
                 return mFuture.get(15L, TimeUnit.SECONDS);
             } catch (Exception e) {
                 Logger.debug(this, e);
+                if (mFuture != null) mFuture.cancel(true);
                 return null;
+            } finally {
+                executor.shutdown();
             }
         }
         
@@ -183,8 +188,8 @@ public class SearchArtistResultFragment extends BaseFragment implements AbsListV
                 DomElement el = element.getChild("opensearch:totalResults");
                 mTotalItemsCount = Integer.valueOf(el.getText());
 
-                // Integer division plus one. If the constant is 30, 61 results give 61/30+1 = 3.
-                mTotalPageCount = mTotalItemsCount/Const.LASTFM_TOTAL_ITEMS_30 + 1;
+                // Division rounded up. If the constant is 30, 61 results give 3 and 60 give 2.
+                mTotalPageCount = (mTotalItemsCount + Const.LASTFM_TOTAL_ITEMS_30 - 1)/Const.LASTFM_TOTAL_ITEMS_30;
             }catch (Exception e) {
                 if (getActivity() != null) Logger.error(getActivity(), e);
             }
@@ -228,6 +233,10 @@ public class SearchArtistResultFragment extends BaseFragment implements AbsListV
                         tvNotFound.setVisibility(View.VISIBLE);
                     }
                 }
+            }
+            // A later page that added no rows may be requested again on the next scroll.
+            if (mAdapter != null && mAdapter.getCount() > 0 && (result == null || result.isEmpty())) {
+                mLoading = false;
             }
             hideActionBarProgress();
             pbLoad.setVisibility(View.INVISIBLE);
