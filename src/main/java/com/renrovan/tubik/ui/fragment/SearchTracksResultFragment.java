@@ -130,6 +130,9 @@ public class SearchTracksResultFragment extends BaseSearchableFragment implement
 
 		lv.setOnScrollListener(this);
 
+		mIsYoutubePlayOnly = SettingsManager.isValue(getActivity(), "youtube_only", false);
+		toggleYoutubeState();
+
 		btnYoutube.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -166,7 +169,8 @@ public class SearchTracksResultFragment extends BaseSearchableFragment implement
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		// Runs only while no adapter exists, so the results already loaded are not fetched again.
+		// Fetches only while no adapter exists, so the results already loaded are not fetched again.
+		// An existing adapter is attached to the new list view instead.
 		runSearch();
 
 		mApp.setCurrentPlayFragment(this);
@@ -506,6 +510,8 @@ public class SearchTracksResultFragment extends BaseSearchableFragment implement
 		if (mAdapter == null) {
 			SearchTracksTask task = new SearchTracksTask();
 			task.execute();
+		} else {
+			lv.setAdapter(mAdapter);
 		}
 	}
 
