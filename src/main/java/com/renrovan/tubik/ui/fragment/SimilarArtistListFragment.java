@@ -46,10 +46,10 @@ public class SimilarArtistListFragment extends BaseFragment {
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        initGridView();
         // The task started by initGridView reads mArtist later on its worker thread, so this
         // assignment has to land before that read runs.
         mArtist = getArguments().getString(ARG_ARTIST_VALUE);
+        initGridView();
         super.onViewCreated(view, savedInstanceState);
     }
 
@@ -89,6 +89,8 @@ public class SimilarArtistListFragment extends BaseFragment {
                 if(getActivity()!=null) {
                     Logger.debug(getActivity(), ex);
                 }
+            } finally {
+                executor.shutdownNow();
             }
             return collection;
         }
