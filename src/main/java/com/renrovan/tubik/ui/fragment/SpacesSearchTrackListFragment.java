@@ -23,6 +23,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
+import java.util.Locale;
+
 import com.androidquery.AQuery;
 import com.androidquery.callback.AjaxCallback;
 import com.androidquery.callback.AjaxStatus;
@@ -652,9 +655,9 @@ public class SpacesSearchTrackListFragment extends BaseFragment implements AbsLi
             }
         }
 
-        // Seek updates resume only for an expanded panel; an anchored one stays off until its
-        // state changes again, even though onPause stops it in both states.
-        if (trackSlidePanel != null && trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+        // Seek updates resume for an expanded or anchored panel, the same states onPause stops.
+        if (trackSlidePanel != null && (trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
+                || trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
             startSeek();
         }
     }
@@ -716,9 +719,9 @@ public class SpacesSearchTrackListFragment extends BaseFragment implements AbsLi
             pbLoad.setVisibility(View.VISIBLE);
             tvNotFound.setVisibility(View.GONE);
 
-            // mCurrentPage is sent as the page parameter P, and mQuery is inserted as it stands,
-            // without URL encoding.
-            String url = String.format("http://spaces.ru/musicat/search/index/?CK=1&Dtype=1&P=%d&T=28&cfms=\u041d\u0430\u0439\u0442\u0438&link_id=299735&sq=%s", mCurrentPage, mQuery);
+            // mCurrentPage is sent as the page parameter P, and mQuery is inserted URL encoded
+            // as UTF-8.
+            String url = String.format(Locale.US, "http://spaces.ru/musicat/search/index/?CK=1&Dtype=1&P=%d&T=28&cfms=\u041d\u0430\u0439\u0442\u0438&link_id=299735&sq=%s", mCurrentPage, URLEncoder.encode(mQuery, "UTF-8"));
 
             aq.ajax(url, String.class, mSpacesCallback);
         } catch (Exception e) {
