@@ -26,7 +26,9 @@ import com.renrovan.tubik.tools.Tools;
 import com.renrovan.tubik.ui.BaseActivity;
 import com.renrovan.tubik.ui.adapter.SpacesSearchVideoListAdapter;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Random;
 
 import org.jsoup.Jsoup;
@@ -256,9 +258,9 @@ public class SpacesSearchVideoListFragment extends BaseFragment implements AbsLi
             pbLoad.setVisibility(View.VISIBLE);
             tvNotFound.setVisibility(View.GONE);
             int blockAdult = SettingsManager.getInt(getActivity(), "spaces_block_adult", 1);
-            // mCurrentPage is sent as the page parameter and mQuery is inserted as given;
+            // mCurrentPage is sent as the page parameter and mQuery is inserted URL-encoded;
             // blockAdult defaults to 1 when the setting is absent.
-            String url = String.format("http://spaces.ru/files/search/?A=%d&Gs=1&P=%d&Slist=4&word=%s", blockAdult, mCurrentPage, mQuery);
+            String url = String.format(Locale.US, "http://spaces.ru/files/search/?A=%d&Gs=1&P=%d&Slist=4&word=%s", blockAdult, mCurrentPage, URLEncoder.encode(mQuery, "UTF-8"));
             aq.ajax(url, String.class, mSpacesCallback);
         } catch(Exception ex) {
             if(getActivity()!=null) {
@@ -270,6 +272,10 @@ public class SpacesSearchVideoListFragment extends BaseFragment implements AbsLi
     public void restartSearch() {
         // Empties the list before a fresh search so old results do not mix with the new ones.
         mAdapter.clear();
+        mCurrentPage = 0;
+        mPreviousTotal = 0;
+        mLoading = true;
+        mLastPage = false;
         runSearch();
     }
 
@@ -288,7 +294,7 @@ public class SpacesSearchVideoListFragment extends BaseFragment implements AbsLi
     private AjaxCallback<String> mSpacesCallback = new AjaxCallback<String>() {
         @Override
         public void callback(String url, String html, AjaxStatus status) {
-            final Document doc = Jsoup.parse(html);
+            final Document doc = Jsoup.parse(html != null ? html : "");
             // page info text looks like "<current> ... <total>"
             Elements pagesInfo = doc.getElementsByClass("blk");
             if(pagesInfo.text()!=null && pagesInfo.text().length()>0) {
@@ -345,6 +351,9 @@ public class SpacesSearchVideoListFragment extends BaseFragment implements AbsLi
     private AjaxCallback<String> mSpacesOpenVideoCallback = new AjaxCallback<String>() {
         @Override
         public void callback(String url, String html, AjaxStatus status) {
+            if(html==null) {
+                return;
+            }
             Document doc = Jsoup.parse(html);
             Elements videoLinksDiv = doc.getElementsByClass("green_box");
             ArrayList<Video> links = new ArrayList<>();
@@ -374,12 +383,15 @@ public class SpacesSearchVideoListFragment extends BaseFragment implements AbsLi
     private AjaxCallback<String> mSpacesVideoDownloadCallback = new AjaxCallback<String>() {
         @Override
         public void callback(String url, String html, AjaxStatus status) {
+            if(html==null) {
+                return;
+            }
             Document doc = Jsoup.parse(html);
             Elements fileNameElement =  doc.select("div[class=file_name]");
             String fileName;
-            // select never returns null, so on a page without the element the text is empty and
-            // fileNameOf returns an empty name.
-            if(fileNameElement==null) {
+            // select never returns null, so an empty result means the page lacks the element and
+            // a random name is used.
+            if(fileNameElement.isEmpty()) {
                 fileName = (new Random().nextLong())+".mp4";
             } else {
                 fileName = fileNameOf(fileNameElement.text());
