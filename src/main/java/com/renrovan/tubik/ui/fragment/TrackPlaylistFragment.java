@@ -415,8 +415,8 @@ public class TrackPlaylistFragment extends BaseFragment {
                         int currentPosition = intent.getIntExtra("position", -1);
                         int duration = intent.getIntExtra("duration", -1);
                         if (currentPosition != -1 && duration != -1) {
-                            seek.setProgress(currentPosition);
                             seek.setMax(duration);
+                            seek.setProgress(currentPosition);
                             tvCurrentTime.setText(Tools.toHumanStringDuration(currentPosition));
                             tvTotalTime.setText(Tools.toHumanStringDuration(duration));
                         }
@@ -620,9 +620,10 @@ public class TrackPlaylistFragment extends BaseFragment {
                 showRepeatState();
             }
         }
-        // Only a fully expanded panel restarts seek updates here. An anchored panel restarts them
-        // through its own state change.
-        if (trackSlidePanel != null && trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+        // An expanded or anchored panel restarts seek updates here, matching the states in which
+        // onPause stopped them.
+        if (trackSlidePanel != null && (trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED ||
+                trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
             startSeek();
         }
     }
