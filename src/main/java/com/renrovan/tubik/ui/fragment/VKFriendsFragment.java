@@ -193,6 +193,15 @@ public class VKFriendsFragment extends BaseFragment implements AbsListView.OnScr
                     setTotalUserCount();
                     hideActionBarProgress();
                 }
+
+                @Override
+                public void onError(VKError error) {
+                    super.onError(error);
+                    Logger.debug(VKFriendsFragment.this, error.toString());
+                    // The page was not loaded, so a later scroll may request it again.
+                    mLoading = false;
+                    hideActionBarProgress();
+                }
             });
         } catch (Exception ex) {
             Logger.debug(this, ex);
