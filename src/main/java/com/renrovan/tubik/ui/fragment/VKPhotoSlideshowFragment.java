@@ -141,9 +141,10 @@ public class VKPhotoSlideshowFragment extends BaseFragment {
 							VKAddAudioTask.this.cancel(true);
 						}
 						
-						// This toast still shows after code 5, and getActivity() may be null here
-						// if the fragment has been detached.
-						Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+						// This toast still shows after code 5, but only while the fragment is
+						// attached to its activity.
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 		    		}
 		    	});		    	
 			}
