@@ -29,6 +29,8 @@ import com.renrovan.tubik.ui.MusicApp;
 import com.renrovan.tubik.ui.YoutubeVideoActivity;
 import com.renrovan.tubik.ui.adapter.YoutubeVideoListAdapter;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -121,15 +123,18 @@ public class YoutubeRelatedVideoListFragment extends BaseListFragment implements
         if (adapter != null) {
             adapter.clear();
         }
-        // Paging state is reset to the same values as a fresh fragment, so the first scroll
-        // callback after reloading is treated as a completed load.
+        // Paging state is reset to the same values as a fresh fragment, so the scroll listener
+        // waits for the list to grow past the re-added current video.
         mPageInfo = null;
         mCurrentPage = 0;
-        mPreviousTotal = 0;
+        mPreviousTotal = 1;
         mLoading = true;
         mLastPage = false;
         YoutubeVideoActivity youtubeActivity = (YoutubeVideoActivity) getActivity();
         mVideo = youtubeActivity.getCurrentVideo();
+        if (adapter != null) {
+            adapter.add(mVideo);
+        }
         loadRelatedVideoList();
     }
 
@@ -173,7 +178,7 @@ public class YoutubeRelatedVideoListFragment extends BaseListFragment implements
         progressPanel.setVisibility(View.VISIBLE);
         tvNotFound.setVisibility(View.GONE);
         pbLoad.setVisibility(View.VISIBLE);
-        String url = String.format(Const.YOUTUBE_BASE_SEARCH_BY_RELATED_VIDEO_URL, mVideo.getId(), 25);
+        String url = String.format(Locale.US, Const.YOUTUBE_BASE_SEARCH_BY_RELATED_VIDEO_URL, mVideo.getId(), 25);
         // Without a stored next-page token the request fetches the first page; refresh clears
         // mPageInfo to restart from there.
         if (mPageInfo != null && mPageInfo.nextPageToken != null) {
@@ -312,6 +317,7 @@ public class YoutubeRelatedVideoListFragment extends BaseListFragment implements
             // With no result, a toast is shown only if the status has a message and the fragment
             // is still attached; a network error gets the generic network message.
             if (result == null) {
+                mLoading = false;
                 if (status.getMessage() != null && getActivity() != null) {
                     if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
                         Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_LONG).show();
