@@ -174,6 +174,7 @@ public class YoutubeSearchVideoListFragment extends BaseListFragment implements 
         public void callback(String url, JSONObject json, AjaxStatus status) {
 
             if (json == null) {
+                mLoading = false;
                 if (status.getMessage() != null && getActivity() != null) {
                     if (status.getCode() == AjaxStatus.NETWORK_ERROR) {
                         Toast.makeText(getActivity(), R.string.network_error, Toast.LENGTH_LONG).show();
@@ -199,6 +200,7 @@ public class YoutubeSearchVideoListFragment extends BaseListFragment implements 
                     if (json.has("items")) {
                         JSONArray jsonVideoArray = json.getJSONArray("items");
                         for (int i = 0; i < jsonVideoArray.length(); i++) {
+                            try {
                             JSONObject jsonVideoItem = jsonVideoArray.getJSONObject(i);
                             if (jsonVideoItem.has("id")) {
                                 VideoEntry video = new VideoEntry();
@@ -214,6 +216,9 @@ public class YoutubeSearchVideoListFragment extends BaseListFragment implements 
                                 if (video.getId() != null || video.isChannel()) {
                                     adapter.add(video);
                                 }
+                            }
+                            } catch (Exception itemEx) {
+                                Logger.debug(this, itemEx);
                             }
                         }
                     }
@@ -274,20 +279,20 @@ public class YoutubeSearchVideoListFragment extends BaseListFragment implements 
         }
         String requestUrl;
         if (mChannelId != null && mChannelId.length() > 0) {
-            requestUrl = String.format(Locale.getDefault(), Const.YOUTUBE_BASE_SEARCH_BY_CHANNEL_URL, mChannelId, 25);
+            requestUrl = String.format(Locale.US, Const.YOUTUBE_BASE_SEARCH_BY_CHANNEL_URL, mChannelId, 25);
         } else if (mQuery == null || mQuery.length() == 0) {
-            requestUrl = String.format(Locale.getDefault(), "https://www.googleapis.com/youtube/v3/videos?part=snippet,contentDetails&chart=mostPopular&regionCode=%s&maxResults=%d&key=%s",
+            requestUrl = String.format(Locale.US, "https://www.googleapis.com/youtube/v3/videos?part=snippet,contentDetails&chart=mostPopular&regionCode=%s&maxResults=%d&key=%s",
                     Tools.getCountry(getActivity()), 25, "YOUR_YOUTUBE_API_KEY");
         } else {
 
             if (mApp.isYoutubeAuthenticated()) {
-                requestUrl = String.format(Const.YOUTUBE_BASE_SEARCH_AUTH_BY_QUERY_URL,
+                requestUrl = String.format(Locale.US, Const.YOUTUBE_BASE_SEARCH_AUTH_BY_QUERY_URL,
                         HttpTools.encodeForUTF8(mQuery),
                         25,
                         "channel,video",
                         mApp.getYoutubeAccessToken());
             } else {
-                requestUrl = String.format(Const.YOUTUBE_BASE_SEARCH_BY_QUERY_URL,
+                requestUrl = String.format(Locale.US, Const.YOUTUBE_BASE_SEARCH_BY_QUERY_URL,
                         HttpTools.encodeForUTF8(mQuery),
                         25,
                         "channel,video");
@@ -314,7 +319,7 @@ public class YoutubeSearchVideoListFragment extends BaseListFragment implements 
                 // A second click on the video that is already selected brings the player back into
                 // view and calls toggle() instead of restarting playback. Clicking a channel
                 // always opens it.
-                if (YoutubeSearchVideoListFragment.this.adapter != null && YoutubeSearchVideoListFragment.this.adapter.getSelectedVideo() != null && YoutubeSearchVideoListFragment.this.adapter.getSelectedVideo().getId().compareTo(video.getId()) == 0) {
+                if (YoutubeSearchVideoListFragment.this.adapter != null && YoutubeSearchVideoListFragment.this.adapter.getSelectedVideo() != null && YoutubeSearchVideoListFragment.this.adapter.getSelectedVideo().getId().equals(video.getId())) {
                     if (video.isChannel()) {
                         openChannel(video);
                     } else {
