@@ -241,6 +241,7 @@ public final class YoutubeVideoFragment extends YouTubePlayerSupportFragment imp
         // A restored player keeps its own state, so a video is cued only on a fresh start. Cueing
         // loads the video without starting playback.
         if (!restored && video != null) {
+            initEvents();
             player.cueVideo(video.getId());
         }
     }
