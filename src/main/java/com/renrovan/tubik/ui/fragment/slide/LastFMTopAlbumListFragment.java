@@ -127,11 +127,11 @@ public class LastFMTopAlbumListFragment extends BaseFragment {
             list.put(artist);
             list.put(album_name);
             // Slashes are removed from the names used in the file name, so they do not act as path
-            // separators. This only happens when the first slash is after the first character.
-            if (artist.indexOf("/") > 0) {
+            // separators. This happens wherever the slash appears, including the first character.
+            if (artist.indexOf("/") >= 0) {
                 artist = artist.replace("/", "");
             }
-            if (album_name.indexOf("/") > 0) {
+            if (album_name.indexOf("/") >= 0) {
                 album_name = album_name.replace("/", "");
             }
             // File name pattern: "<artist> - <album>.remote" inside the playlist home path.
@@ -405,17 +405,19 @@ public class LastFMTopAlbumListFragment extends BaseFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Toggles between plain text and masked display. Both input type and
                 // transformation are set so the change shows immediately.
-                etPassword.setInputType(isChecked ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                etPassword.setInputType(isChecked ? InputType.TYPE_CLASS_TEXT : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 etPassword.setTransformationMethod(isChecked ? null : PasswordTransformationMethod.getInstance());
             }
         });
         if (mApp.getLastFMUsername().length() > 0) {
             etUsername.setText(mApp.getLastFMUsername());
-            etUsername.requestFocus(etUsername.length());
+            etUsername.requestFocus();
+            etUsername.setSelection(etUsername.length());
         }
         if (mApp.getLastFMPassword().length() > 0) {
             etPassword.setText(mApp.getLastFMPassword());
-            etPassword.requestFocus(etPassword.length());
+            etPassword.requestFocus();
+            etPassword.setSelection(etPassword.length());
         }
         dialog.show();
         // Set after show() so the initial state reflects stored credentials. The password watcher
@@ -656,6 +658,8 @@ public class LastFMTopAlbumListFragment extends BaseFragment {
                 }
             } catch (Exception ex) {
                 Logger.debug(this, ex);
+            } finally {
+                executor.shutdownNow();
             }
             return null;
         }
@@ -745,6 +749,8 @@ public class LastFMTopAlbumListFragment extends BaseFragment {
                     Logger.debug(getActivity(), ex);
                 }
                 result = DEFAULT_GENRE_RESULT;
+            } finally {
+                executor.shutdownNow();
             }
             return result;
         }
