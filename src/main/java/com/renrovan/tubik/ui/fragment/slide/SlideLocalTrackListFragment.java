@@ -13,6 +13,7 @@ package com.renrovan.tubik.ui.fragment.slide;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -272,8 +273,8 @@ import java.util.Locale;
 						  int duration = intent.getIntExtra("duration", -1);
 						 
 						  if (currentPosition != -1 && duration != -1) { 
-							  seek.setProgress(currentPosition);
 							  seek.setMax(duration);
+							  seek.setProgress(currentPosition);
 							  
 							  tvCurrentTime.setText(Tools.toHumanStringDuration(currentPosition));
 							  tvTotalTime.setText(Tools.toHumanStringDuration(duration));
@@ -519,17 +520,18 @@ import java.util.Locale;
 	   	    					   SparseBooleanArray witems = lv.getCheckedItemPositions();
 	   	    					   
 	   	    					   if (witems != null) {
+	   	    						   int removed = 0;
 	   	    						   for (int i = 0; i < witems.size(); i++) {
 	   	    							   int key = witems.keyAt(i);
-	   	    							   // Positions are shifted down by i because each earlier
-	   	    							   // pass that removes its item moves later rows up one
-	   	    							   // place. For example, checked rows 2 and 5 map to
-	   	    							   // adapter items 2 and then 4.
-	   	    							   FolderItem folderItem = mAdapter.getItem(key - i);
+	   	    							   // Positions are shifted down by the number of items
+	   	    							   // removed so far, because each removal moves later rows
+	   	    							   // up one place. For example, checked rows 2 and 5 map to
+	   	    							   // adapter items 2 and then 4 once row 2 is removed.
+	   	    							   FolderItem folderItem = mAdapter.getItem(key - removed);
 	   	    							   
 	   	    							   // FolderItem.get() is null for track rows, so those
-	   	    							   // delete a single file. Folder rows are removed
-	   	    							   // recursively through Tools.deleteFolder.
+	   	    							   // delete a single file. Folder rows other than the parent
+	   	    							   // entry are removed recursively through Tools.deleteFolder.
 	   	    							   if (folderItem.get() == null) {
 	   	    								   LocalTrack track = folderItem.getTrack();
 	   	    								   
@@ -539,13 +541,15 @@ import java.util.Locale;
 		   	    								   if (file.isFile()) {
 		   	    									   if (file.delete()) {
 		   	    										   mAdapter.remove(folderItem);
+		   	    										   removed++;
 		   	    									   }
 		   	    								   }
 		   	    							   }
-	   	    							   }else {
+	   	    							   }else if (!folderItem.getIsParent()) {
 	   	    								
 	   	    								   if (Tools.deleteFolder(folderItem.get())) {
 	   	    									   mAdapter.remove(folderItem);
+	   	    									   removed++;
 	   	    								   }
 	   	    							   }
 	   	    						   }
@@ -617,6 +621,10 @@ import java.util.Locale;
 								}else {
 									File src = new File(item.getTrack().getPath());
 									File dst = new File(targetPath + "/" + src.getName());
+									
+									if (isSameFile(src, dst)) {
+										continue;
+									}
 									
 									// For files, an existing file of the same name at the
 									// destination is deleted first, so the moved track replaces
@@ -749,10 +757,22 @@ import java.util.Locale;
 	}
 	
 	private void openVideo(String path) {
-		// Hands the raw path to any activity that views video/mp4 content.
+		// Hands the raw path to any activity that views video/mp4 content; without one, nothing opens.
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.parse(path), "video/mp4");
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException ex) {
+			Logger.debug(this, ex);
+		}
+	}
+	
+	private boolean isSameFile(File a, File b) {
+		try {
+			return a.getCanonicalPath().equals(b.getCanonicalPath());
+		}catch (IOException ex) {
+			return a.getAbsolutePath().equals(b.getAbsolutePath());
+		}
 	}
 
 	@Override
@@ -808,9 +828,9 @@ import java.util.Locale;
 			showRepeatState();
 		}
 		
-		// Seek updates are requested only while the panel is expanded. onPause stops them for both
-		// the expanded and the anchored states.
-		if (trackSlidePanel != null && trackSlidePanel.getPanelState() == PanelState.EXPANDED) {
+		// Seek updates are requested while the panel is expanded or anchored, the states in which
+		// onPause stops them.
+		if (trackSlidePanel != null && (trackSlidePanel.getPanelState() == PanelState.EXPANDED || trackSlidePanel.getPanelState() == PanelState.ANCHORED)) {
 			startSeek(); 
 		}
 	}
