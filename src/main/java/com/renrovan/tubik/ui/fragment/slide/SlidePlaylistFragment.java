@@ -87,12 +87,13 @@ public class SlidePlaylistFragment extends BaseFragment {
                     if (adapter != null) {
                         SparseBooleanArray checked = lv.getCheckedItemPositions();
                         if (checked != null) {
+                            int removed = 0;
                             for (int i = 0; i < checked.size(); i++) {
-                                // Example: with positions 1 and 3 checked, i=0 removes item 1;
-                                // item 3 then sits at index 2, which is 3-1 for i=1.
+                                // Example: with positions 1 and 3 checked, removing item 1 moves
+                                // item 3 to index 2, which is 3 minus the one item removed so far.
                                 int pos = checked.keyAt(i);
                                 // Earlier removals shift the remaining items towards the start
-                                PlaylistItem plItem = adapter.getItem(pos - i);
+                                PlaylistItem plItem = adapter.getItem(pos - removed);
 
                                 // Remote items are also removed from Last.fm before their file is
                                 // deleted; a VK item shows a toast and the break leaves the loop,
@@ -110,6 +111,7 @@ public class SlidePlaylistFragment extends BaseFragment {
                                 // deleted from disk.
                                 if (file.delete()) {
                                     adapter.remove(plItem);
+                                    removed++;
                                 }
                             }
                             // True whenever any row was checked, even if no file was deleted, so
