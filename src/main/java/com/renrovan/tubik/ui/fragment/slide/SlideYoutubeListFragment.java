@@ -377,7 +377,8 @@ public class SlideYoutubeListFragment extends BaseFragment {
                                 task.execute(mail);
                             } else {
                                 // With no stored account, the user is sent to sign in again; the
-                                // early return also skips hiding the progress bar.
+                                // progress bar is hidden before the early return.
+                                pbTopVideo.setVisibility(View.GONE);
                                 showYoutubeAuth();
                                 return;
                             }
@@ -402,10 +403,9 @@ public class SlideYoutubeListFragment extends BaseFragment {
                     // response are still added below.
                     if (mVideoTotalItemsCount != 0) {
                         mVideoCurrentPage = mVideoCurrentPage + 1;
-                        // Page count is integer division plus one, so an exact multiple gets one
-                        // extra page: 50 items gives 3 pages, 60 gives 3, 10 gives 1. A later
-                        // request stops only when the current page passes this value.
-                        mVideoTotalPages = (mVideoTotalItemsCount / 25) + 1;
+                        // Page count is rounded up: 50 items gives 2 pages, 60 gives 3, 10 gives
+                        // 1. A later request stops only when the current page passes this value.
+                        mVideoTotalPages = (mVideoTotalItemsCount + 24) / 25;
                         // A total under 25 means the first page already holds every item, so
                         // infinite scroll is switched off at once.
                         mVideoLastPage = mVideoTotalItemsCount < 25;
@@ -451,6 +451,9 @@ public class SlideYoutubeListFragment extends BaseFragment {
             }
             // Runs after both success and most failures, so the spinner hides even when a request
             // fails.
+            if (mVideoAdapter != null && mVideoAdapter.getCount() <= mVideoPreviousTotal && (json != null || status.getCode() != 401)) {
+                mVideoLoading = false;
+            }
             pbTopVideo.setVisibility(View.GONE);
         }
     };
