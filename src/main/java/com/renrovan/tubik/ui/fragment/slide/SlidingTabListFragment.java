@@ -69,9 +69,13 @@ public class SlidingTabListFragment extends Fragment {
      * other fragment types are skipped silently.
      */
     private void switchCurrentPlayFragment(int position) {
-        // getItem returns the adapter's cached fragment for this index, so the call reaches the
-        // same instance the pager shows unless it was detached.
-        Fragment currentFragment = mAdapter.getItem(position);
+        // The page the pager holds for this index is looked up by its tag first; getItem is only
+        // used when the pager has not added that page yet.
+        Fragment currentFragment = getChildFragmentManager().findFragmentByTag(
+                "android:switcher:" + mViewPager.getId() + ":" + mAdapter.getItemId(position));
+        if (currentFragment == null) {
+            currentFragment = mAdapter.getItem(position);
+        }
         if (currentFragment instanceof BaseFragment) {
             ((BaseFragment)currentFragment).onFragmentShow();
         }
@@ -281,6 +285,7 @@ public class SlidingTabListFragment extends Fragment {
         // Called directly because the listener is added only afterwards, so setCurrentItem here
         // does not trigger onPageSelected.
         switchCurrentPlayFragment(saved);
+        mViewPager.removeOnPageChangeListener(mPageChangeListener);
         mViewPager.addOnPageChangeListener(mPageChangeListener);
     }
 
