@@ -53,6 +53,7 @@ public class SelectFSItemDialog extends DialogFragment {
 	private boolean mIsMultipleSelectable;
 	private String mName;
 	private ChosenListener mChoseListener;
+	private LoadLocalFSTask mLoadTask;
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -121,7 +122,9 @@ public class SelectFSItemDialog extends DialogFragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     FSItem item = adapter.getItem(position);
-                    loadFileManager(item.getPath());
+                    if (item.isFolder()) {
+                        loadFileManager(item.getPath());
+                    }
                 }
             });
         }
@@ -142,8 +145,8 @@ public class SelectFSItemDialog extends DialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-				// Checked positions are read from the ListView, which keeps them by index, so a
-				// check can outlive a reload of the list; the bounds check below guards against
+				// Checked positions are read from the ListView, which keeps them by index and
+				// clears them on each reload; the bounds check below guards against
 				// positions past the current count.
 				SparseBooleanArray checked = lv.getCheckedItemPositions();
 		        if (checked != null) {
@@ -323,11 +326,15 @@ public class SelectFSItemDialog extends DialogFragment {
     	
     	setTitle(new File(directory).getName());
 
-    	// Clears right away; a task still running for the previous folder is not cancelled and may
-    	// add its items after this.
+    	// Clears right away; a task still running for the previous folder is cancelled and any
+    	// items it still delivers are dropped.
+    	if (mLoadTask != null) {
+    		mLoadTask.cancel(false);
+    	}
+    	lv.clearChoices();
     	adapter.clear();
-        LoadLocalFSTask task = new LoadLocalFSTask(directory);
-        task.execute();
+        mLoadTask = new LoadLocalFSTask(directory);
+        mLoadTask.execute();
     }
     
     /**
@@ -423,6 +430,9 @@ public class SelectFSItemDialog extends DialogFragment {
 		@Override
         protected void onProgressUpdate(File... values) {
             super.onProgressUpdate(values);
+            if (this != mLoadTask) {
+            	return;
+            }
             // Each publishProgress call carries exactly one file.
             File file = values[0];
             adapter.add(new FSItem(file));
@@ -431,6 +441,9 @@ public class SelectFSItemDialog extends DialogFragment {
 		@Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (this != mLoadTask) {
+            	return;
+            }
             if (adapter.getCount() > 0) {
             	tvEmpty.setVisibility(View.GONE);
             }
