@@ -38,6 +38,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private final TabStrip mTabStrip;
     private final int mTitleOffset;
     private ViewPager mViewPager;
+    private final PageListener mPageListener = new PageListener();
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -66,9 +67,12 @@ public class SlidingTabLayout extends HorizontalScrollView {
      */
     public void setViewPager(ViewPager viewPager) {
         mTabStrip.removeAllViews();
+        if (mViewPager != null) {
+            mViewPager.removeOnPageChangeListener(mPageListener);
+        }
         mViewPager = viewPager;
         if (viewPager != null) {
-            viewPager.addOnPageChangeListener(new PageListener());
+            viewPager.addOnPageChangeListener(mPageListener);
             populateTabStrip();
         }
     }
