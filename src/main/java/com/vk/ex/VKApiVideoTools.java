@@ -174,8 +174,8 @@ public class VKApiVideoTools {
 	public static String getType(com.vk.sdk.api.model.VKApiVideo video) {
 		String type = "mp4";
 		if (!isDirect(video)) {
-			// Not direct here, so the path is the player link; a null player would throw below.
-			String path = getPath(video);
+			// Not direct here, so the path is the player link; a null player is treated as empty.
+			String path = getPath(video) != null ? getPath(video) : "";
 			
 			// indexOf > 0 ignores a match at position 0, which real URLs with a scheme never have.
 			if (path.indexOf("vk.dca-media") > 0 || path.indexOf("youtube") > 0)
@@ -195,8 +195,7 @@ public class VKApiVideoTools {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			
 			if (isDirect(video)) {
-				intent.setType("video/mp4");
-				intent.setData(normalizeUri(path));
+				intent.setDataAndType(normalizeUri(path), "video/mp4");
 			} else {
 				// Rewrites the embedded-player URL into a watch URL so a YouTube app can handle
 				// it.
