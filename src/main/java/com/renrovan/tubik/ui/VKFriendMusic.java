@@ -317,6 +317,8 @@ public class VKFriendMusic extends BaseActivity {
                     public void onComplete(VKResponse response) {
                         super.onComplete(response);
                         mSuccess = true;
+                        setResult(Activity.RESULT_OK, new Intent());
+                        show(getString(R.string.vk_single_track_was_added_to_list, mAudio.artist + " - " + mAudio.title));
                     }
 
                     @Override
@@ -350,15 +352,5 @@ public class VKFriendMusic extends BaseActivity {
             return null;
         }
 
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            // RESULT_OK is set even when the add fails, and the success toast does not check
-            // mSuccess.
-            setResult(Activity.RESULT_OK, new Intent());
-            if (mAudio != null) {
-                show(getString(R.string.vk_single_track_was_added_to_list, mAudio.artist + " - " + mAudio.title));
-            }
-        }
     }
 }
