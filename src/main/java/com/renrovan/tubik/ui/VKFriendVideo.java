@@ -206,14 +206,14 @@ public class VKFriendVideo extends BaseActivity {
                 final VKParameters vkParameters = VKUtil.paramsFrom("video_id", mVideo.id);
                 vkParameters.put("owner_id", mVideo.owner_id);
                 final VKRequest vkRequest = VKApi.videos().add(vkParameters);
-                // The listener sets mSuccess on completion; onPostExecute does not read it and
-                // shows the success toast whenever a video was passed in.
                 vkRequest.executeWithListener(new VKRequest.VKRequestListener() {
 
                     @Override
                     public void onComplete(VKResponse response) {
                         super.onComplete(response);
                         mSuccess = true;
+                        setResult(RESULT_OK, new Intent());
+                        show(getString(R.string.vk_single_track_was_added_to_list, mVideo.title));
                     }
 
                     @Override
@@ -245,16 +245,6 @@ public class VKFriendVideo extends BaseActivity {
                 log(e);
             }
             return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            // The caller gets RESULT_OK on every run, whatever the request outcome.
-            setResult(RESULT_OK, new Intent());
-            if (null != mVideo) {
-                show(getString(R.string.vk_single_track_was_added_to_list, mVideo.title));
-            }
         }
     }
 
