@@ -195,6 +195,8 @@ public class VKMusicPopular extends BaseActivity {
                     public void onComplete(VKResponse response) {
                         super.onComplete(response);
                         mSuccess = true;
+                        setResult(RESULT_OK, new Intent());
+                        show(getString(R.string.vk_single_track_was_added_to_list, mAudio.artist + " - " + mAudio.title));
                     }
 
                     @Override
@@ -226,16 +228,6 @@ public class VKMusicPopular extends BaseActivity {
             return null;
         }
 
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            // RESULT_OK is set whatever the request outcome, and the toast shows whenever a track
-            // was passed in.
-            setResult(RESULT_OK, new Intent());
-            if (null != mAudio) {
-                show(getString(R.string.vk_single_track_was_added_to_list, mAudio.artist + " - " + mAudio.title));
-            }
-        }
     }
 
 
