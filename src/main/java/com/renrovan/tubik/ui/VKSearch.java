@@ -263,6 +263,8 @@ public class VKSearch extends BaseSearchActivity {
 					public void onComplete(VKResponse response) {
 						super.onComplete(response);
 						mSuccess = true;
+						setResult(Activity.RESULT_OK, new Intent());
+						show(getString(R.string.vk_single_track_was_added_to_list, mAudio.artist + " - " + mAudio.title));
 					}
 
 					@Override
@@ -298,16 +300,6 @@ public class VKSearch extends BaseSearchActivity {
 			return null;
 		}
 
-		@Override
-		protected void onPostExecute(Void result) {
-			super.onPostExecute(result);
-			// Marks the result as OK for the calling screen and toasts the name of the track.
-			setResult(Activity.RESULT_OK, new Intent());
-			if (mAudio != null) {
-				show(getString(R.string.vk_single_track_was_added_to_list, mAudio.artist + " - "
-						+ mAudio.title));
-			}
-		}
 	}
 
 }
