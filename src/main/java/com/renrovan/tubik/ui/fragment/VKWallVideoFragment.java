@@ -221,7 +221,7 @@ public class VKWallVideoFragment extends BaseFragment implements AbsListView.OnS
                                     break;
                                 }
                             }
-                        } else
+                        } else if (getActivity() != null)
                             Toast.makeText(getActivity(), R.string.result_is_empty, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -650,7 +650,8 @@ public class VKWallVideoFragment extends BaseFragment implements AbsListView.OnS
                             VKSdk.authorize(Const.VK_SCOPE, true, false);
                             VKAddVideoTask.this.cancel(true);
                         }
-                        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                     }
                 });
             } catch (Exception ex) {
