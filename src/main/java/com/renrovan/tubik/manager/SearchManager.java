@@ -137,9 +137,9 @@ public class SearchManager {
         // An empty list still starts a timer that runs for a single interval and does nothing.
         searchByTimeInterval(searchTrackList, getInterval(searchTrackList.size()));
 
-        // onStop is reported here only after a stop. A normal finish reports it through
-        // checkStopEvent.
-        if (!this.mIsRun) {
+        // onStop is reported here only after a stop or for an empty collection. A normal finish
+        // reports it through checkStopEvent.
+        if (!this.mIsRun || tracks.isEmpty()) {
             if (this.mSearchEventListener != null)
                 this.mSearchEventListener.onStop();
         }
@@ -656,7 +656,7 @@ public class SearchManager {
                 normalizedArtist = removeUnusedArtistChars(item.getArtist());
                 // The query uses the raw artist, while the matching uses the normalised one.
                 final String query = URLEncoder.encode(item.getArtist() + " " + normalizedName, "UTF-8");
-                final String mSearchUri = String.format("http://spaces.ru/musicat/search/index/?CK=1&Dtype=1&P=%d&T=28&cfms=Найти&link_id=299735&sq=%s", page, query);
+                final String mSearchUri = String.format(Locale.US, "http://spaces.ru/musicat/search/index/?CK=1&Dtype=1&P=%d&T=28&cfms=Найти&link_id=299735&sq=%s", page, query);
                 final String data = HttpTools.getContent(mSearchUri);
                 if (data == null || data.length() == 0)
                     return false;
