@@ -37,6 +37,7 @@ import com.renrovan.tubik.ui.fragment.BaseFragment;
 import com.renrovan.tubik.ui.view.SelectCountryDialog;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -270,6 +271,23 @@ public class SlideRadioFragment extends BaseFragment {
 		RadioButton rd64 = (RadioButton) dialog.findViewById(R.id.rd64kbit);
 		RadioButton rd128 = (RadioButton) dialog.findViewById(R.id.rd128kbit);
 
+		String quality = SettingsManager.getString(mApp, "radio_quality", "auto");
+		switch (quality) {
+			case "auto":
+				rdAuto.setChecked(true);
+				break;
+			case "32":
+				rd32.setChecked(true);
+				break;
+			case "64":
+				rd64.setChecked(true);
+				break;
+			case "128":
+				rd128.setChecked(true);
+				break;
+
+		}
+
 		rdAuto.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -314,22 +332,6 @@ public class SlideRadioFragment extends BaseFragment {
 			}
 		});
 		
-		String quality = SettingsManager.getString(mApp, "radio_quality", "auto");
-		switch (quality) {
-			case "auto":
-				rdAuto.setChecked(true);
-				break;
-			case "32":
-				rd32.setChecked(true);
-				break;
-			case "64":
-				rd64.setChecked(true);
-				break;
-			case "128":
-				rd128.setChecked(true);
-				break;
-
-		}
 		dialog.show();
 	}
 
@@ -439,7 +441,7 @@ public class SlideRadioFragment extends BaseFragment {
 		pbLoad.setVisibility(View.VISIBLE);
 		mCountries = getRadioCountryList();
 		mQuality = getRadioQuality();
-		String url = String.format("http://radio.example/android/update/abcmusic/radio/main.php?action=list&page=%d&countries=%s&quality=%s&limit=%d",
+		String url = String.format(Locale.US, "http://radio.example/android/update/abcmusic/radio/main.php?action=list&page=%d&countries=%s&quality=%s&limit=%d",
 				mCurrentPage, mCountries, mQuality, Const.RADIO_TOTAL_ITEMS_30);
 		aq.ajax(url, JSONObject.class, mRadioListCallback);
 		mIsFavoriteShow = false;
