@@ -224,7 +224,7 @@ public class VKNewsVideoFragment extends BaseFragment implements AbsListView.OnS
                                     break loop;
                                 }
                             }
-                        } else {
+                        } else if (getActivity() != null) {
                             Toast.makeText(getActivity(), R.string.result_is_empty, Toast.LENGTH_LONG).show();
                         }
                     }
@@ -638,9 +638,9 @@ public class VKNewsVideoFragment extends BaseFragment implements AbsListView.OnS
                             // if the error arrives before doInBackground returns.
                             cancel(true);
                         }
-                        // This toast uses getActivity() without a null check, unlike the other
-                        // handlers.
-                        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
             } catch (Exception ex) {
