@@ -348,6 +348,8 @@ public class VKSearchGroupFragment extends BaseFragment implements AbsListView.O
 					mTryCount++;
 				}
 				else {
+					// The page was not loaded, so a later scroll may request it again.
+					mLoading = false;
 					// Code 5 starts re-authorization until the retry limit is reached; after that
 					// it returns without showing a toast.
 					if (error.errorCode == 5) {
@@ -420,7 +422,8 @@ public class VKSearchGroupFragment extends BaseFragment implements AbsListView.O
 							VKAddGroupTask.this.cancel(true);
 						}
 						
-						Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
 		    		}
 		    	});		    	
 			}
