@@ -323,6 +323,8 @@ public class VKGroupVideoFragment extends BaseFragment implements AbsListView.On
                     // still sees the old count.
                     mTryCount++;
                 } else {
+                    // The page was not loaded, so a later scroll may request it again.
+                    mLoading = false;
                     switch (error.errorCode) {
                         // 5: authorization failed
                         case 5:
@@ -487,7 +489,9 @@ public class VKGroupVideoFragment extends BaseFragment implements AbsListView.On
                                 cancel(true);
                                 break;
                         }
-                        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
             } catch (Exception ex) {
