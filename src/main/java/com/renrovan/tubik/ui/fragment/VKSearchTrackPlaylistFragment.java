@@ -259,8 +259,8 @@ public class VKSearchTrackPlaylistFragment extends BaseFragment implements AbsLi
                         // A value of -1 is the default when an extra is missing, so a seek update
                         // is applied only when both the position and the duration were sent.
                         if (currentPosition != -1 && duration != -1) {
-                            seek.setProgress(currentPosition);
                             seek.setMax(duration);
+                            seek.setProgress(currentPosition);
                             tvCurrentTime.setText(Tools.toHumanStringDuration(currentPosition));
                             tvTotalTime.setText(Tools.toHumanStringDuration(duration));
                         }
@@ -773,10 +773,11 @@ public class VKSearchTrackPlaylistFragment extends BaseFragment implements AbsLi
             }
         }
 
-        // Progress updates resume only when the panel is expanded, although onPause stops them
-        // when it is either expanded or anchored.
+        // Progress updates resume when the panel is expanded or anchored, the states in which
+        // onPause stops them.
         if (trackSlidePanel != null) {
-            if (trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+            if (trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
+                    || trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED) {
                 startSeek();
             }
         }
@@ -966,6 +967,7 @@ public class VKSearchTrackPlaylistFragment extends BaseFragment implements AbsLi
                     // also counted by mTryCount. After that limit the method returns without
                     // showing a toast.
                     if (mTryCount >= MAX_TRY) {
+                        mLoading = false;
                         // STOP infinite loop;
                         return;
                     }
@@ -973,6 +975,8 @@ public class VKSearchTrackPlaylistFragment extends BaseFragment implements AbsLi
                     mTryCount++;
                 }
 
+                // The page was not loaded, so a later scroll may request it again.
+                mLoading = false;
                 if (getActivity() != null) {
                     Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                 }
@@ -1025,7 +1029,9 @@ public class VKSearchTrackPlaylistFragment extends BaseFragment implements AbsLi
                             VKSdk.authorize(Const.VK_SCOPE, true, false);
                             VKAddAudioTask.this.cancel(true);
                         }
-                        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
             } catch (Exception ex) {
