@@ -257,8 +257,8 @@ public class VKWallTracksFragment extends BaseFragment implements AbsListView.On
                     // Both extras must be present. A missing one leaves the seek bar and time
                     // labels unchanged.
                     if (currentPosition != -1 && duration != -1) {
-                        seek.setProgress(currentPosition);
                         seek.setMax(duration);
+                        seek.setProgress(currentPosition);
                         tvCurrentTime.setText(Tools.toHumanStringDuration(currentPosition));
                         tvTotalTime.setText(Tools.toHumanStringDuration(duration));
                     }
@@ -655,7 +655,9 @@ public class VKWallTracksFragment extends BaseFragment implements AbsListView.On
                             VKSdk.authorize(Const.VK_SCOPE, true, false);
                             VKAddAudioTask.this.cancel(true);
                         }
-                        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        if(getActivity() != null) {
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
             } catch (Exception ex) {
@@ -689,9 +691,9 @@ public class VKWallTracksFragment extends BaseFragment implements AbsListView.On
                 showRepeatState();
             }
         }
-        // Seek updates resume only for an expanded panel, while onPause stops them for both
-        // expanded and anchored states.
-        if(trackSlidePanel != null && trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+        // Seek updates resume for an expanded or anchored panel, the same states onPause stops.
+        if(trackSlidePanel != null && (trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
+                || trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
             startSeek();
         }
 
