@@ -233,8 +233,8 @@ public class VKPopularTrackPlaylistFragment extends BaseFragment implements AbsL
                         // -1 marks a missing extra. The seek bar and time labels are updated only
                         // when both position and duration are present.
                         if (currentPosition != -1 && duration != -1) {
-                            seek.setProgress(currentPosition);
                             seek.setMax(duration);
+                            seek.setProgress(currentPosition);
                             tvCurrentTime.setText(Tools.toHumanStringDuration(currentPosition));
                             tvTotalTime.setText(Tools.toHumanStringDuration(duration));
                         }
@@ -701,7 +701,9 @@ public class VKPopularTrackPlaylistFragment extends BaseFragment implements AbsL
                             // already be scheduled.
                             VKAddAudioTask.this.cancel(true);
                         }
-                        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
             } catch (Exception ex) {
@@ -800,9 +802,10 @@ public class VKPopularTrackPlaylistFragment extends BaseFragment implements AbsL
                 showRepeatState();
             }
         }
-        // Seek updates resume on return only for the fully expanded panel. onPause stops them for
-        // both the expanded and the anchored states.
-        if (trackSlidePanel != null && trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+        // Seek updates resume on return for the expanded and the anchored panel, the same states
+        // in which onPause stops them.
+        if (trackSlidePanel != null && (trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
+                || trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
             startSeek();
         }
         checkVKAuth();
@@ -966,6 +969,8 @@ public class VKPopularTrackPlaylistFragment extends BaseFragment implements AbsL
                     runGetAudio(request);
                     mTryCount++;
                 } else {
+                    // The page was not loaded, so a later scroll may request it again.
+                    mLoading = false;
                     // Error code 5 starts VK authorization and counts it as a try. Once the limit
                     // is reached, the method returns without showing a toast.
                     if (error.errorCode == 5) {
