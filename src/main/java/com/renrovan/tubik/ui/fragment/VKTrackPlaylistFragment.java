@@ -281,8 +281,8 @@ public class VKTrackPlaylistFragment extends BaseFragment implements AbsListView
                             // when both position and duration were sent.
                             if(seekPos != -1 && duration != -1)
                             {
-                                seek.setProgress(seekPos);
                                 seek.setMax(duration);
+                                seek.setProgress(seekPos);
                                 tvCurrentTime.setText(Tools.toHumanStringDuration(seekPos));
                                 tvTotalTime.setText(Tools.toHumanStringDuration(duration));
                             }
@@ -735,10 +735,10 @@ public class VKTrackPlaylistFragment extends BaseFragment implements AbsListView
             }
         }
 
-        // The seek stream is restarted on resume only for the expanded state. onPause stops it for
-        // both expanded and anchored, so an anchored panel stays without updates after resume
-        // until its state changes again.
-        if(trackSlidePanel != null && trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED)
+        // The seek stream is restarted on resume for the expanded and anchored states, the same
+        // states in which onPause stops it.
+        if(trackSlidePanel != null && (trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
+                                    || trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED))
         {
             startSeek();
         }
@@ -984,6 +984,9 @@ public class VKTrackPlaylistFragment extends BaseFragment implements AbsListView
                 }
                 else
                 {
+                    // The page was not loaded, so a later scroll may request it again.
+                    mLoading = false;
+
                     if(error.errorCode == 5)
                     {
                         // Once the limit is reached, error 5 returns silently, with no
@@ -1042,9 +1045,7 @@ public class VKTrackPlaylistFragment extends BaseFragment implements AbsListView
                         VKSdk.authorize(Const.VK_SCOPE, true, false);
                     }
 
-                    // Unlike the list-loading handler, this path shows the toast without checking
-                    // getActivity() for null.
-                    Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                    if(getActivity() != null) Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                 }
             });
 
