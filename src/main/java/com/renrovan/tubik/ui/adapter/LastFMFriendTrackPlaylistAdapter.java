@@ -120,10 +120,11 @@ public class LastFMFriendTrackPlaylistAdapter extends ArrayAdapter<Track> {
 				}
 			});
 
-			// Only the selected row shows the play icon, and only while playing; the paused colour
-			// leaves the icon's visibility as the recycled row had it.
+			// Only the selected row shows the play icon, and only while playing; a paused row hides
+			// it.
 			if (mSelectedTrack != null && getPosition(mSelectedTrack) == position) {
 				if (mIsPaused) {
+					holder.play.setVisibility(View.GONE);
 					row.setBackgroundColor(getContext().getResources().getColor(R.color.pressed_holo_paused));
 				} else {
 					holder.play.setVisibility(View.VISIBLE);
@@ -227,7 +228,9 @@ public class LastFMFriendTrackPlaylistAdapter extends ArrayAdapter<Track> {
 	public void playPrevious() {
 		if (mItemClickListener != null) {
 			Track track = getPreviousTrack();
-			mItemClickListener.onItemClick(getPosition(track), track);
+			if (track != null) {
+				mItemClickListener.onItemClick(getPosition(track), track);
+			}
 		}
 	}
 
@@ -265,14 +268,13 @@ public class LastFMFriendTrackPlaylistAdapter extends ArrayAdapter<Track> {
 
 	public Track getPreviousTrack() {
 		Track item = null;
-		// With an empty list this is 0, but it is only used when at least one item exists or a
-		// track is selected.
+		// With an empty list this is 0, but it is only used when at least one item exists.
 		int last = getCount() == 0 ? 0 : getCount() - 1;
 
 		if (mSelectedTrack == null) {
 			if (getCount() > 0)
 				item = getItem(last);
-		} else {
+		} else if (getCount() > 0) {
 			int previous = getPosition(mSelectedTrack) - 1;
 			// Going back from the first item wraps to the last.
 			previous = previous < 0 ? last : previous;
