@@ -400,6 +400,8 @@ public class VKSearchVideoPlaylistFragment extends BaseFragment implements AbsLi
                             runGetVideo(request);
                             mTryCount++;
                         } else {
+                            // The page was not loaded, so a later scroll may request it again.
+                            mLoading = false;
                             // For error code 5 a new authorization is started once per try; after
                             // MAX_TRY tries the error is dropped without a message.
                             if (error.errorCode == 5) {
@@ -431,6 +433,9 @@ public class VKSearchVideoPlaylistFragment extends BaseFragment implements AbsLi
         mApp.setVKVideoTypePosition(position);
         mAdapter.clear();
         mCurrentPage = 0;
+        mPreviousTotal = 0;
+        mLoading = true;
+        mLastPage = false;
         runSearch();
     }
 
@@ -439,6 +444,9 @@ public class VKSearchVideoPlaylistFragment extends BaseFragment implements AbsLi
         mApp.setVKVideoTypePosition(0);
         mAdapter.clear();
         mCurrentPage = 0;
+        mPreviousTotal = 0;
+        mLoading = true;
+        mLastPage = false;
         runSearch();
     }
 
@@ -599,7 +607,8 @@ public class VKSearchVideoPlaylistFragment extends BaseFragment implements AbsLi
                             // cancelled.
                             VKAddVideoTask.this.cancel(true);
                         }
-                        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        if(getActivity() != null)
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                     }
 
                 });
