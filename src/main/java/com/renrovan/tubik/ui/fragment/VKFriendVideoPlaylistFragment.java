@@ -315,6 +315,7 @@ public class VKFriendVideoPlaylistFragment extends BaseFragment implements AbsLi
                     mTryCount++;
                 } else if (error.errorCode == 5) {
                     // 5: authorization failed
+                    mLoading = false;
                     if (mTryCount >= MAX_TRY) {
                         return;
                     }
@@ -323,8 +324,12 @@ public class VKFriendVideoPlaylistFragment extends BaseFragment implements AbsLi
                     if (getActivity() != null) {
                         Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
                     }
-                } else if (getActivity() != null) {
-                    Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                } else {
+                    // The page was not loaded, so a later scroll may request it again.
+                    mLoading = false;
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                    }
                 }
             }
         };
@@ -370,7 +375,9 @@ public class VKFriendVideoPlaylistFragment extends BaseFragment implements AbsLi
                         }
 
                         // This toast runs for every batch error, including code 5.
-                        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
 
@@ -428,7 +435,9 @@ public class VKFriendVideoPlaylistFragment extends BaseFragment implements AbsLi
                             VKSdk.authorize(Const.VK_SCOPE, true, false);
                             VKAddVideoTask.this.cancel(true);
                         }
-                        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
             } catch (Exception ex) {
