@@ -253,8 +253,8 @@ public class VKFriendTrackPlaylistFragment extends BaseFragment implements AbsLi
                             int currentPosition = intent.getIntExtra("position", -1);
                             int duration = intent.getIntExtra("duration", -1);
                             if (currentPosition != -1 && duration != -1) {
-                                seek.setProgress(currentPosition);
                                 seek.setMax(duration);
+                                seek.setProgress(currentPosition);
                                 tvCurrentTime.setText(Tools.toHumanStringDuration(currentPosition));
                                 tvTotalTime.setText(Tools.toHumanStringDuration(duration));
                             }
@@ -645,9 +645,10 @@ public class VKFriendTrackPlaylistFragment extends BaseFragment implements AbsLi
             }
         }
         if (trackSlidePanel != null) {
-            // This restores the seek updates that onPause switched off, but only for the expanded
-            // state. An anchored panel stays without updates after resume.
-            if (trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+            // This restores the seek updates that onPause switched off, for the expanded and the
+            // anchored state alike.
+            if (trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
+                    || trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED) {
                 startSeek();
             }
         }
@@ -821,6 +822,8 @@ public class VKFriendTrackPlaylistFragment extends BaseFragment implements AbsLi
                     runGetAudio(vkRequest);
                     mTryCount++;
                 } else {
+                    // The page was not loaded, so a later scroll may request it again.
+                    mLoading = false;
                     // Error code 5 triggers a new SDK authorization instead of a resend, at most
                     // MAX_TRY times overall. Once the limit is reached, the method returns without
                     // showing the toast.
@@ -875,7 +878,9 @@ public class VKFriendTrackPlaylistFragment extends BaseFragment implements AbsLi
                             // shown in either case.
                             cancel(true);
                         }
-                        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        }
                     }
 
                 });
@@ -931,7 +936,9 @@ public class VKFriendTrackPlaylistFragment extends BaseFragment implements AbsLi
                             VKSdk.authorize(Const.VK_SCOPE, true, false);
                             cancel(true);
                         }
-                        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        }
                     }
 
                 });
