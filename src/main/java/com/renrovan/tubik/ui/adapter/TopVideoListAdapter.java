@@ -183,7 +183,7 @@ public class TopVideoListAdapter extends ArrayAdapter<VideoEntry>  {
             // Past the last item the position wraps to 0: with 3 entries and the selection at 2,
             // it becomes 0.
             position = getCount() > (position + 1) ? position + 1 : 0;
-            if (mItemClickListener != null) {
+            if (getCount() > 0 && mItemClickListener != null) {
                 mItemClickListener.onItemClick(position, getItem(position));
             }
         }
