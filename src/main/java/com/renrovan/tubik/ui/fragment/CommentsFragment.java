@@ -24,6 +24,8 @@ import com.renrovan.tubik.ui.adapter.CommentsListAdapter;
 
 import de.umass.lastfm.User;
 
+import java.util.Locale;
+
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -97,7 +99,7 @@ public class CommentsFragment extends BaseFragment implements AbsListView.OnScro
         pbLoad.setVisibility(View.VISIBLE);
         tvNotFound.setVisibility(View.GONE);
         // Artist and name go into the path unencoded, and mCurrentPage picks the shoutbox page.
-        String url = String.format("http://www.last.fm/music/%s/_/%s/+shoutbox?page=%d", mTrackArtist, mTrackName, mCurrentPage);
+        String url = String.format(Locale.US, "http://www.last.fm/music/%s/_/%s/+shoutbox?page=%d", mTrackArtist, mTrackName, mCurrentPage);
         aq.ajax(url, String.class, mCommentsCallback);
     }
 
