@@ -278,7 +278,7 @@ public class VKFriendTrackPlaylistAdapter extends ArrayAdapter<VKApiAudio> {
                 // Clearing the selection before replaying makes play() start the same track fresh
                 // instead of treating the tap as a pause toggle.
                 mSelectedTrack = null;
-                if (getCount() > currentPosition) {
+                if (currentPosition >= 0 && getCount() > currentPosition) {
                     play(getItem(currentPosition));
                     return;
                 }
@@ -289,7 +289,7 @@ public class VKFriendTrackPlaylistAdapter extends ArrayAdapter<VKApiAudio> {
                 position = new Random().nextInt(getCount());
                 mSelectedTrack = null;
                 play(getItem(position));
-            } else {
+            } else if (getCount() > 0) {
                 play(getItem(position));
             }
         }
