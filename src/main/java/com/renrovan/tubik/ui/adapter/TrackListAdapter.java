@@ -266,7 +266,7 @@ public class TrackListAdapter extends ArrayAdapter<Track> {
             {
                 mSelectedTrack = null;
 
-                if (getCount() > currentPos)
+                if (currentPos >= 0 && getCount() > currentPos)
                 {
                     play(getItem(currentPos));
                     return;
@@ -280,7 +280,7 @@ public class TrackListAdapter extends ArrayAdapter<Track> {
                 mSelectedTrack = null;
                 play(getItem(newPostion));
             }
-            else
+            else if (getCount() > 0)
             {
                 Track newTrack = getItem(newPostion);
 
