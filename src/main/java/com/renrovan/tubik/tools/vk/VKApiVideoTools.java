@@ -151,7 +151,7 @@ public class VKApiVideoTools {
         if (isDirect(video)) out = "mp4";
         else {
             String path = getPath(video);
-            // Throws NullPointerException if no mp4 link exists and player is null.
+            if (path == null) path = "";
             out = path.indexOf("vk.dca-media") > 0 || path.indexOf("youtube") > 0 ? "youtube" :
                     path.indexOf("rutube") > 0 ? "rutube" :
                             path.indexOf("vimeo") > 0 ? "vimeo" : "www";
