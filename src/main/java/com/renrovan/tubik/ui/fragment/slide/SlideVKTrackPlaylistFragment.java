@@ -527,8 +527,8 @@ public class SlideVKTrackPlaylistFragment extends BaseFragment implements AbsLis
                     // Missing extras default to -1, and the seek bar and time labels are updated
                     // only when both position and duration are present.
                     if(position != -1 && duration != -1) {
-                        seek.setProgress(position);
                         seek.setMax(duration);
+                        seek.setProgress(position);
                         tvCurrentTime.setText(Tools.toHumanStringDuration(position));
                         tvTotalTime.setText(Tools.toHumanStringDuration(duration));
                     }
@@ -965,9 +965,10 @@ public class SlideVKTrackPlaylistFragment extends BaseFragment implements AbsLis
             showRepeatState();
         }
         if(trackSlidePanel != null) {
-            // Seek updates are started again on resume only when the panel is fully expanded. An
-            // anchored panel stays without updates until its state changes.
-            if(trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+            // Seek updates are started again on resume for the expanded and the anchored states,
+            // the same states in which onPause stops them.
+            if(trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED ||
+                    trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED) {
                 startSeek();
             }
         }
@@ -1132,6 +1133,8 @@ public class SlideVKTrackPlaylistFragment extends BaseFragment implements AbsLis
                     runGetAudio(request); // allow to run again
                     mTryCount++;
                 } else {
+                    // The page was not loaded, so a later scroll may request it again.
+                    mLoading = false;
                     // Error code 5 starts a new authorization, and it counts against the same
                     // retry limit. Once the limit is reached, this returns without showing a
                     // toast.
@@ -1184,7 +1187,9 @@ public class SlideVKTrackPlaylistFragment extends BaseFragment implements AbsLis
                     if (error.errorCode == 5) {
                         VKSdk.authorize(Const.VK_SCOPE, true, false);
                     }
-                    Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                    if(getActivity() != null) {
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         } catch (Exception ex) {
