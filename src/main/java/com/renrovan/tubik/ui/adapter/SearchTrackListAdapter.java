@@ -144,9 +144,9 @@ public class SearchTrackListAdapter extends ArrayAdapter<Track> {
             // Selection is compared by position, so if the track is not in the list, getPosition
             // returns -1 and no row is highlighted.
             if(mSelectedTrack != null && getPosition(mSelectedTrack) == position) {
-                // When paused the play icon's visibility is left as it was; only the background
-                // changes.
+                // When paused the play icon is hidden and the background changes.
                 if(mIsPaused) {
+                    holder.play.setVisibility(View.GONE);
                     row.setBackgroundColor(getContext().getResources().getColor(R.color.pressed_holo_paused));
                 } else {
                     holder.play.setVisibility(View.VISIBLE);
@@ -256,8 +256,9 @@ public class SearchTrackListAdapter extends ArrayAdapter<Track> {
     public void playPrevious() {
         if(mItemClickListener != null) {
             Track track = getPreviousTrack();
-            // getPreviousTrack returns null on an empty list, and this passes it on unchecked.
-            mItemClickListener.onItemClick(getPosition(track), track);
+            if (track != null) {
+                mItemClickListener.onItemClick(getPosition(track), track);
+            }
         }
     }
 
@@ -314,7 +315,7 @@ public class SearchTrackListAdapter extends ArrayAdapter<Track> {
             if(getCount() > 0) {
                 item = getItem(lastPosition);
             }
-        } else {
+        } else if (getCount() > 0) {
             int currentPosition = getPosition(mSelectedTrack);
             int previousPosition = (currentPosition - 1);
             if (previousPosition < 0) {
