@@ -261,8 +261,8 @@ public class VKGroupTracksFragment extends BaseFragment implements AbsListView.O
                         // -1 is the default for a missing extra, so only a broadcast that carries
                         // both values moves the seek bar.
                         if (currentPosition != -1 && duration != -1) {
-                            seek.setProgress(currentPosition);
                             seek.setMax(duration);
+                            seek.setProgress(currentPosition);
                             tvCurrentTime.setText(Tools.toHumanStringDuration(currentPosition));
                             tvTotalTime.setText(Tools.toHumanStringDuration(duration));
                         }
@@ -646,10 +646,12 @@ public class VKGroupTracksFragment extends BaseFragment implements AbsListView.O
             }
         }
 
-        // Seek updates run only while the panel is expanded on resume. onPause stops them for the
-        // expanded and anchored states.
-        if (trackSlidePanel != null &&
-                trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+        // Seek updates restart when the panel is expanded or anchored on resume, the states in
+        // which onPause stops them.
+        if (trackSlidePanel != null && (
+                trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED ||
+                        trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED
+        )) {
             startSeek();
         }
 
@@ -865,6 +867,8 @@ public class VKGroupTracksFragment extends BaseFragment implements AbsListView.O
                     runGetAudio(request);
                     ++mTryCount;
                 } else {
+                    // The page was not loaded, so a later scroll may request it again.
+                    mLoading = false;
                     // 5 - authorization failed
                     if (error.errorCode == 5) {
                         if (mTryCount >= MAX_TRY) {
@@ -930,7 +934,9 @@ public class VKGroupTracksFragment extends BaseFragment implements AbsListView.O
                             VKSdk.authorize(Const.VK_SCOPE, true, false);
                             cancel(true);
                         }
-                        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
             } catch (Exception ex) {
