@@ -237,8 +237,8 @@ public class VKRecommendTrackPlaylistFragment extends BaseFragment implements Ab
 						// "missing," so a partial update is ignored rather than setting progress
 						// without a max.
 						if (currentPosition != -1 && duration != -1) {
-							seek.setProgress(currentPosition);
 							seek.setMax(duration);
+							seek.setProgress(currentPosition);
 							tvCurrentTime.setText(Tools.toHumanStringDuration(currentPosition));
 							tvTotalTime.setText(Tools.toHumanStringDuration(duration));
 						}
@@ -586,10 +586,11 @@ public class VKRecommendTrackPlaylistFragment extends BaseFragment implements Ab
 				showRepeatState();
 			}
 		}
-		// This resumes the seek updates that onPause turned off. Only the expanded state is
-		// checked here, while onPause also stops them for the anchored state.
+		// This resumes the seek updates that onPause turned off, for the same expanded and
+		// anchored states.
 		if (trackSlidePanel != null) {
-			if (trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+			if (trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED ||
+					trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED) {
 				startSeek();
 			}
 		}
@@ -752,6 +753,8 @@ public class VKRecommendTrackPlaylistFragment extends BaseFragment implements Ab
 					runGetAudio(request);
 					mTryCount++;
 				} else {
+					// The page was not loaded, so a later scroll may request it again.
+					mLoading = false;
 					if (error.errorCode == 5) {
 						// With retries exhausted, an authorization error returns silently and
 						// shows no toast.
@@ -952,9 +955,9 @@ public class VKRecommendTrackPlaylistFragment extends BaseFragment implements Ab
 							VKSdk.authorize(Const.VK_SCOPE, true, false);
 							VKAddAudioTask.this.cancel(true);
 						}
-						// This toast is shown without the null-activity check used elsewhere in
-						// the class.
-						Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+						}
 					}
 				});
 			} catch (Exception ex) {
