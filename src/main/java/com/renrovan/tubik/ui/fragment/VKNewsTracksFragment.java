@@ -332,10 +332,8 @@ public class VKNewsTracksFragment extends BaseFragment implements
                         // -1 marks a missing extra. Both position and duration must be present
                         // before the seek bar and time labels are updated.
                         if (currentPosition != -1 && duration != -1) {
-                            seek.setProgress(currentPosition);
-                            // setProgress runs before setMax, so with a new track the position can
-                            // be clamped to the previous maximum until the next update arrives.
                             seek.setMax(duration);
+                            seek.setProgress(currentPosition);
 
                             tvCurrentTime.setText(Tools
                                     .toHumanStringDuration(currentPosition));
@@ -703,9 +701,10 @@ public class VKNewsTracksFragment extends BaseFragment implements
                 showRepeatState();
             }
         }
-        // Seek updates are turned back on after resume if the panel was left expanded. onPause
-        // turns them off for both the expanded and anchored states.
-        if (trackSlidePanel != null && trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
+        // Seek updates are turned back on after resume if the panel was left expanded or
+        // anchored, the states in which onPause turns them off.
+        if (trackSlidePanel != null && (trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED
+                || trackSlidePanel.getPanelState() == SlidingUpPanelLayout.PanelState.ANCHORED)) {
             startSeek();
         }
 
@@ -1013,7 +1012,9 @@ public class VKNewsTracksFragment extends BaseFragment implements
                         }
                         // Unlike the feed errors, every batch error shows a toast, including the
                         // authorization case.
-                        Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
+                        }
                     }
                 });
             } catch (Exception ex) {
