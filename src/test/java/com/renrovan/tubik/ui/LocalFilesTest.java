@@ -212,6 +212,24 @@ public class LocalFilesTest {
 	}
 
 	@Test
+	public void aTrackMovedToItsOwnFolderAndTheParentRowDeletedStayOnDisk() throws Exception {
+		File music = new File(app.getDefaultMusicFolder());
+		File one = mp3(music, "Ann - One.mp3");
+		MainActivity activity = startOnLocalTab(music);
+		ListView list = localList(activity);
+
+		row(list, "One").performLongClick();
+		tap(activity, R.string.action_move);
+		click(ShadowDialog.getLatestDialog(), R.id.btnOk);
+		assertTrue(one.isFile());
+
+		row(list, "...").performLongClick();
+		tap(activity, R.string.action_delete);
+		click(ShadowDialog.getLatestDialog(), R.id.btnOk);
+		assertTrue(one.isFile());
+	}
+
+	@Test
 	public void filesChosenForAPlaylistAreAddedAndEntriesAndPlaylistsDeleted() throws Exception {
 		File music = new File(app.getDefaultMusicFolder());
 		mp3(music, "Ann - One.mp3");
