@@ -445,6 +445,11 @@ public class PlaybackTest {
 		Intent download = shadowOf(app).getNextStartedService();
 		assertEquals(MusicService.ACTION_DOWNLOAD, download.getAction());
 		assertEquals(Uri.fromFile(new File(music, "Alpha - One.mp3")).toString(), download.getStringExtra("track_uri"));
+
+		widgets.getViewFor(id).findViewById(R.id.btnWLaunch).performClick();
+		Intent launch = shadowOf(app).getNextStartedActivity();
+		assertEquals(app.getPackageName(), launch.getComponent().getPackageName());
+		assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
 	}
 
 	private static <T extends View> T find(View view, Class<T> type) {
