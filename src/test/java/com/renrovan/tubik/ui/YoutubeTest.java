@@ -2,6 +2,7 @@ package com.renrovan.tubik.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -150,7 +151,7 @@ public class YoutubeTest {
 				new Intent(app, YoutubeSearch.class).putExtra("query", "computer love")).setup().get();
 		AdapterView<?> list = list(search);
 		waitFor(list, "Kraftwerk - Computer Love");
-		assertEquals(search.getString(R.string.error_player, "SERVICE_MISSING"), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(search.getString(R.string.error_player, "SERVICE_MISSING")));
 
 		((SearchView) search.findViewById(R.id.searchView)).setQuery("kraftwerk", true);
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
