@@ -11,8 +11,8 @@ import java.util.Map;
 
 /**
  * Stand-in for zaycev.net's external API (hello, auth, search, download; JSON) and for spaces.ru's
- * music search, file (video) search and video pages (HTML), as the app's parsers read them
- * (shared/SERVERS.md §5, §6). Data: zaycev.json and spaces.json. Sign-in state (hello codes and
+ * music search, file (video) search and video pages (HTML), as the app's parsers read them.
+ * Data: zaycev.json and spaces.json. Sign-in state (hello codes and
  * access tokens) lives in the zaycev data, so each test starts signed out.
  */
 class ZaycevSpaces {

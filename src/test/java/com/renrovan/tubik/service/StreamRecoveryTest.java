@@ -41,7 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 9, 13 and 46: a track whose stream fails is looked up again (VK sync off, so zaycev.net, then
+ * A track whose stream fails is looked up again (VK sync off, so zaycev.net, then
  * spaces.ru; stubs/data/zaycev.json and spaces.json), played and downloaded; the zaycev.net sign-in.
  */
 @RunWith(RobolectricTestRunner.class)

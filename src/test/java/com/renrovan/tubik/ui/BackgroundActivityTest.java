@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 45's background picker: the update server's backgrounds (stubs/data/app.json). */
+/** The background picker: the update server's backgrounds (stubs/data/app.json). */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundActivityTest {
 	private final MusicApp app = (MusicApp) RuntimeEnvironment.getApplication();

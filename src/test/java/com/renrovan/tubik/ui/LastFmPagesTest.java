@@ -36,7 +36,7 @@ import de.umass.lastfm.Album;
 import de.umass.lastfm.Artist;
 import de.umass.lastfm.User;
 
-/** Jobs 23-26: the Last.fm album, artist, comments and user pages (stubs/data/lastfm.json). */
+/** The Last.fm album, artist, comments and user pages (stubs/data/lastfm.json). */
 @RunWith(RobolectricTestRunner.class)
 public class LastFmPagesTest {
 	private final MusicApp app = (MusicApp) RuntimeEnvironment.getApplication();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 9, 13 and 23 from the Last.fm lists, whose tracks have no stream of their own: SearchManager
+ * Tracks of the Last.fm lists, which have no stream of their own: SearchManager
  * looks each up on VK (when signed in), then zaycev.net, then spaces.ru (stubs/data/vk.json,
  * zaycev.json, spaces.json), and the list plays or downloads the stream it found.
  */

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 
-/** Jobs 46, 29, 31, 14 and 8: Last.fm sign-in and what a signed-in user's data drives (stubs/data/lastfm.json). */
+/** Last.fm sign-in and what a signed-in user's data drives (stubs/data/lastfm.json). */
 @RunWith(RobolectricTestRunner.class)
 public class LastFmUserTest {
 	private final MusicApp app = (MusicApp) RuntimeEnvironment.getApplication();

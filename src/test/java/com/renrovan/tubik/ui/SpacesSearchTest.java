@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 27: the spaces.ru track and video searches of ui/Search (stubs/data/spaces.json). */
+/** The spaces.ru track and video searches of ui/Search (stubs/data/spaces.json). */
 @RunWith(RobolectricTestRunner.class)
 public class SpacesSearchTest {
 	private final MusicApp app = (MusicApp) RuntimeEnvironment.getApplication();

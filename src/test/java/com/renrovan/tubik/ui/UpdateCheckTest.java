@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 1 and 49: the update check against the update server's data (stubs/data/app.json). */
+/** The update check against the update server's data (stubs/data/app.json). */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 	private final MusicApp app = (MusicApp) RuntimeEnvironment.getApplication();

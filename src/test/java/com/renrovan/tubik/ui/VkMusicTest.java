@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 33, 34, 40, 15, 8 and 9's VK step: VK music against stubs/data/vk.json (Anna's account). */
+/** VK music against stubs/data/vk.json (Anna's account), and the VK step of a failed stream's look-up. */
 @RunWith(RobolectricTestRunner.class)
 public class VkMusicTest {
 	private final MusicApp app = VkScreens.app();

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 32: VK sign-in with a stored token or with the password (trusted mode), against stubs/data/vk.json. */
+/** VK sign-in with a stored token or with the password (trusted mode), against stubs/data/vk.json. */
 @RunWith(RobolectricTestRunner.class)
 public class VkSignInTest {
 	private final MusicApp app = VkScreens.app();

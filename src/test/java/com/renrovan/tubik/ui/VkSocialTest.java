@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 35, 37, 38 and 39: VK walls and news, groups, friends and wall photos against stubs/data/vk.json. */
+/** VK walls and news, groups, friends and wall photos against stubs/data/vk.json. */
 @RunWith(RobolectricTestRunner.class)
 public class VkSocialTest {
 	private final MusicApp app = VkScreens.app();

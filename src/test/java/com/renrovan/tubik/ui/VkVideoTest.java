@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 36: Anna's VK videos and the video search against stubs/data/vk.json. */
+/** Anna's VK videos and the video search against stubs/data/vk.json. */
 @RunWith(RobolectricTestRunner.class)
 public class VkVideoTest {
 	private final MusicApp app = VkScreens.app();

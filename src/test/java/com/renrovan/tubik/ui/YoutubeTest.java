@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 41, 42 and the player's YouTube search (8) against YouTube's Data API of the stand-in
+ * The YouTube tab, channels and videos, and the player's YouTube search, against YouTube's Data API of the stand-in
  * server (stubs/data/youtube.json); the device's region is Robolectric's, US. The YouTube player
  * service is missing (stand-in), so the app's own fallbacks run.
  */

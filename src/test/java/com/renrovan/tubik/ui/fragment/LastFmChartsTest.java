@@ -39,7 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import de.umass.lastfm.Album;
 
-/** Jobs 19-22: the Last.fm charts, albums and genres of stubs/data/lastfm.json. */
+/** The Last.fm charts, albums and genres of stubs/data/lastfm.json. */
 @RunWith(RobolectricTestRunner.class)
 public class LastFmChartsTest {
 	private final MusicApp app = (MusicApp) RuntimeEnvironment.getApplication();

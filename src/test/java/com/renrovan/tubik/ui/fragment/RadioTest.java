@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 43 and 44: the radio lists of the radio servers' data (stubs/data/radio.json) and RadioService. */
+/** The radio lists of the radio servers' data (stubs/data/radio.json) and RadioService. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
 	private final MusicApp app = (MusicApp) RuntimeEnvironment.getApplication();
