@@ -787,7 +787,7 @@ public class SearchManager {
             } catch (ZException e) {
                 // Error 4 logs in again and repeats the search in the callback. The repeat's
                 // result is not reported, and this call has already returned false.
-                if (e.getErrorCode() == 4) {
+                if (e.getErrorCode() == ZException.EXPIRED_TOKEN) {
                     if (mTryCount < MAX_TRY && SearchManager.this.mIsRun) {
                         ZaycevAuthTask task = new ZaycevAuthTask(mContext);
                         task.setOnLoginEventListener(new ZaycevAuthTask.ZaycevLoginEvent() {

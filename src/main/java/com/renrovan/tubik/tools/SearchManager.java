@@ -800,7 +800,7 @@ public class SearchManager {
                 }
             } catch (ZException zex) {
                 // error code 4: token rejected, log in again and retry
-                if (zex.getErrorCode() == 4) {
+                if (zex.getErrorCode() == ZException.EXPIRED_TOKEN) {
                     if (mTryCount < MAX_TRY && mIsRun) {
                         ZaycevAuthTask loginTask = new ZaycevAuthTask(mContext);
                         loginTask.setOnLoginEventListener(new ZaycevAuthTask.ZaycevLoginEvent() {

@@ -96,7 +96,7 @@ public class BaseSearchYoutubeActivity extends BaseSearchActivity implements You
 		layout();
 		// On API 11 and below the top panel is hidden outright, after layout() has run, so
 		// layout() cannot make it visible again on those versions.
-		if (Build.VERSION.SDK_INT <= 11 && topPanel != null) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB && topPanel != null) {
 			topPanel.setVisibility(View.GONE);
 		}
 

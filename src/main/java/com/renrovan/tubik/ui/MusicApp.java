@@ -127,7 +127,7 @@ public class MusicApp extends Application {
 		BitmapAjaxCallback.setCacheLimit(40);
 		// On API 14 and up, a bitmap is kept in the memory cache if it has no more than 1024000
 		// pixels, roughly 1000x1024. Older devices get 200*200 = 40000.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			BitmapAjaxCallback.setPixelLimit(1024000);
 		} else {
 			BitmapAjaxCallback.setPixelLimit(200 * 200);
@@ -135,7 +135,7 @@ public class MusicApp extends Application {
 
 		// Upper pixel bound for the bitmap cache: 2048*1024 = 2097152 pixels on API 14 and up,
 		// 512*512 = 262144 on older devices.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			BitmapAjaxCallback.setMaxPixelLimit(2048 * 1024);
 		} else {
 			BitmapAjaxCallback.setMaxPixelLimit(512 * 512);

@@ -146,7 +146,7 @@ public class VKMyGroups extends BaseActivity {
         Intent intent = new Intent(this, VKSearchGroup.class);
         intent.putExtra("query", s);
         // Request code 1001 is matched in onActivityResult to recreate this screen.
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, VKSearchGroup.REQUEST_UPDATE);
     }
 
     @Override
@@ -166,7 +166,7 @@ public class VKMyGroups extends BaseActivity {
         Exception ex;
         // A successful group search restarts this activity with its original intent so the list
         // reloads.
-        if (requestCode == 1001 && resultCode == RESULT_OK) {
+        if (requestCode == VKSearchGroup.REQUEST_UPDATE && resultCode == RESULT_OK) {
             try {
                 finish();
                 Intent intent = getIntent();

@@ -92,7 +92,7 @@ public class ZaycevAuthTask extends AsyncTask<Void, Object, String> {
 		if (values[0] instanceof ZException) {
 			mZException = (ZException) values[0];
 			switch (mZException.getErrorCode()) {
-				case 555 : {
+				case ZException.NO_DATA : {
 					Logger.warning(this, mZException.getMessage());
 					GetCountryByIPTask resolver = new GetCountryByIPTask();
 					resolver.setOnResultListener(new GetCountryByIPTask.OnResultListener() {					

@@ -36,7 +36,7 @@ public class UpdateJsonParser {
 		// callers must check for null.
 		UpdateInfo updateInfo = null;
 		if (TextUtils.isEmpty(jsonStr)) {
-			Logger.error(this,new UpdateException(3).getMessage());
+			Logger.error(this,new UpdateException(UpdateException.EMPTY_INFO).getMessage());
 		} else {
 			try {
 				JSONObject json = new JSONObject(jsonStr);

@@ -87,7 +87,7 @@ public class AlbumListAdapter extends ArrayAdapter<Album> {
         	if(mApp.isCanUseImages()){
 	            
 	            // setAlpha(float) exists only from API 11.
-	            if(Build.VERSION.SDK_INT >= 11){
+	            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 	            	holder.image.setAlpha(1.0f);
 	            }
 	            itemAq.id(holder.image).image(imageURL);	        	

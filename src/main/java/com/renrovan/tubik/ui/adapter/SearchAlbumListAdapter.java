@@ -81,7 +81,7 @@ public class SearchAlbumListAdapter extends ArrayAdapter<Album> {
         if(imageURL!=null && imageURL.length()!=0)
             if(mApp.isCanUseImages()){
                 // View.setAlpha(float) exists only from API 11.
-                if(Build.VERSION.SDK_INT >= 11)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     holder.image.setAlpha(1f);
                 itemAq.id(holder.image).image(imageURL);
             } else {

@@ -71,7 +71,7 @@ public class SearchArtistListAdapter extends ArrayAdapter<Artist> {
         if(imageURL!=null && imageURL.length()!=0)
             if(mApp.isCanUseImages()){
                 // setAlpha(float) is available only on API 11 and above.
-                if(Build.VERSION.SDK_INT >= 11)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     holder.image.setAlpha(1f);
                 itemAq.id(holder.image).image(imageURL);
             } else {

@@ -101,7 +101,7 @@ public class SearchTrackListAdapter extends ArrayAdapter<Track> {
         String imageURL = item.getImageURL(ImageSize.LARGE);
         if(imageURL!=null && imageURL.length()!=0)
             if(mApp.isCanUseImages()){
-                if(Build.VERSION.SDK_INT >= 11)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     holder.image.setAlpha(1f);
                 itemAq.id(holder.image).image(imageURL);
             } else {

@@ -43,7 +43,7 @@ public class BaseSearchableFragment extends BaseFragment {
     protected void downloadTracks(final ArrayList<Track> tracks) {
         // Runtime storage permission is only requested from API 23; older versions grant it at
         // install, so the download starts directly.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Permiso.getInstance().requestPermissions(new Permiso.IOnPermissionResult() {
                 @Override
                 public void onPermissionResult(Permiso.ResultSet resultSet) {

@@ -158,7 +158,7 @@ public class PlayerEqualizerFragment extends BaseFragment {
             }
             // Priority 0 on audio session 1505. The Visualizer attaches to the same session, and
             // it must match the session the player uses for either effect to hear its output.
-            mEqualizer = new Equalizer(0, 1505);
+            mEqualizer = new Equalizer(0, MusicService.AUDIO_SESSION_ID);
             mEqualizer.setEnabled(true);
             // Only a preset above 0 is applied here. Preset 0 stands for custom levels, which are
             // restored from the saved settings string below.
@@ -266,7 +266,7 @@ public class PlayerEqualizerFragment extends BaseFragment {
                 mVisualizer.release();
                 mVisualizer = null;
             }
-            mVisualizer = new Visualizer(1505);
+            mVisualizer = new Visualizer(MusicService.AUDIO_SESSION_ID);
             if (mVisualizer != null) {
                 // Uses the largest capture size the device supports, the upper bound of
                 // getCaptureSizeRange.
@@ -332,7 +332,7 @@ public class PlayerEqualizerFragment extends BaseFragment {
                     boolean isFirst = true;
 
                     @Override
-                    public void onItemSelected(AdapterView<?> parent, View v, int position, long arg3) {
+                    public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                         // Setting the adapter and then the selection fires onItemSelected once
                         // without the user. This flag swallows that first call so the stored
                         // custom band levels are not overwritten by a preset.

@@ -333,7 +333,7 @@ public class SettingsFragment extends BaseFragment {
         chMuchGenres.setChecked(SettingsManager.isValue(mApp, "lastfm_much_genres", true));
         chTranslateGenres.setChecked(SettingsManager.isValue(mApp, "not_translate_genre", true));
         // This option is hidden below API 17, but its stored value is still loaded into the box.
-        chTranslateGenres.setVisibility(Build.VERSION.SDK_INT < 17 ? View.GONE : View.VISIBLE);
+        chTranslateGenres.setVisibility(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ? View.GONE : View.VISIBLE);
         chAutoUpdate.setChecked(mApp.getIsAutoUpdate());
         chBlur.setChecked(mApp.getIsBlurEnabled());
         chBigNotification.setChecked(SettingsManager.isValue(mApp, "big_notification", true));
