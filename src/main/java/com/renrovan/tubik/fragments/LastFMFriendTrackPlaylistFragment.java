@@ -556,15 +556,15 @@ public class LastFMFriendTrackPlaylistFragment extends BaseFragment implements A
 							if (session != null) {
 								// One love request is sent per checked track that has both an
 								// artist and a name; the others are skipped.
-								final SparseBooleanArray lcp = lv.getCheckedItemPositions();
-								if (lcp != null) {
-									for (int i = 0; i < lcp.size(); i++) {
-										int key = lcp.keyAt(i);
-										if (lcp.get(key)) {
-											final Track obj = (Track) lv.getItemAtPosition(key);
-											if (obj != null && obj.getArtist() != null && obj.getName() != null) {
-												final String artist = obj.getArtist();
-												final String trackName = obj.getName();
+								final SparseBooleanArray checked = lv.getCheckedItemPositions();
+								if (checked != null) {
+									for (int i = 0; i < checked.size(); i++) {
+										int key = checked.keyAt(i);
+										if (checked.get(key)) {
+											final Track track = (Track) lv.getItemAtPosition(key);
+											if (track != null && track.getArtist() != null && track.getName() != null) {
+												final String artist = track.getArtist();
+												final String trackName = track.getName();
 												LastFMLoveTrackTask task = new LastFMLoveTrackTask(session);
 												task.setOnLoveListener(new LastFMLoveTrackTask.LoveEvent() {
 													@Override

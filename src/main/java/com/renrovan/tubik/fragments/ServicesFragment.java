@@ -396,9 +396,6 @@ public class ServicesFragment extends BaseFragment {
           mApp.setLastFMPassword(password);
           mApp.setLastFMUsername(username);
 
-          final String s1 = username;
-          final String s = password;
-
           LastFMAuthTask taskAutrh = new LastFMAuthTask();
           taskAutrh.setOnLoginEventListener(new LastFMAuthTask.LastFMLoginEvent() {
             @Override
@@ -411,8 +408,8 @@ public class ServicesFragment extends BaseFragment {
               } else {
                 mApp.setLastFMSync(true);
                 mApp.setLastFMSession(session);
-                mApp.setLastFMUsername(s1);
-                mApp.setLastFMPassword(s);
+                mApp.setLastFMUsername(username);
+                mApp.setLastFMPassword(password);
 
                 if (getActivity() != null) {
                   Toast.makeText(getActivity(), getString(R.string.valid_lastfm_session), Toast.LENGTH_LONG).show();
@@ -444,12 +441,12 @@ public class ServicesFragment extends BaseFragment {
 
     etPassword.addTextChangedListener(new TextWatcher() {
       @Override
-      public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
       }
 
       @Override
-      public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+      public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         boolean isEnable = charSequence.toString().trim().length() > 0;
         btnOk.setEnabled(isEnable);
         btnOk.setTextColor(isEnable ? getResources().getColor(android.R.color.white) : getResources().getColor(R.color.text_color_disabled));

@@ -94,7 +94,7 @@ public class Track {
 					// check on loved
 					if (json.has("loved")) {
 						// Any value other than "0" counts as loved.
-						favorite = json.getString("loved").compareTo("0") == 0 ? false : true;
+						favorite = json.getString("loved").compareTo("0") != 0;
 					}
 					break;
 				case "http://ws.audioscrobbler.com/2.0/?method=user.getlovedtracks&user=%s&limit=%d&page=%d&api_key=YOUR_LASTFM_API_KEY&format=json":
@@ -120,8 +120,8 @@ public class Track {
 		return URL;
 	}
 
-	public void setURL(String uRL) {
-		URL = uRL;
+	public void setURL(String url) {
+		URL = url;
 	}
 
 	/** Returns the artist's name. **/

@@ -198,7 +198,7 @@ public class Search extends BaseSearchYoutubeActivity {
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // setSelection below also fires this listener; the check keeps it from rebuilding
                 // the fragment already shown.
                 if (mApp.getSearchTypePosition() != position) {
@@ -207,7 +207,7 @@ public class Search extends BaseSearchYoutubeActivity {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 

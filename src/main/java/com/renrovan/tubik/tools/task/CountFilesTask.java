@@ -46,10 +46,10 @@ public class CountFilesTask extends AsyncTask<String, Void, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer integer) {
+    protected void onPostExecute(Integer count) {
         // A cancelled task does not report its count even if the scan finished.
-        if (onLoadFolderListener != null && !isCancelled()) onLoadFolderListener.onComplete(integer);
-        super.onPostExecute(integer);
+        if (onLoadFolderListener != null && !isCancelled()) onLoadFolderListener.onComplete(count);
+        super.onPostExecute(count);
     }
 
     public void setLoadFolderListener(OnLoadFolderListener onLoadFolderListener) {

@@ -36,8 +36,7 @@ public class GetCountryByIPTask extends AsyncTask<String, Void, String> {
                     String json = HttpTools.getContent(link);
                     JSONObject jsonObject = new JSONObject(json);
                     Logger.info(this, ((String) jsonObject.get("ipAddress")));
-                    String mCountryCode = (String) jsonObject.get("countryCode");
-                    return mCountryCode;
+                    return (String) jsonObject.get("countryCode");
                 }
             });
             // On timeout or any failure countryCode stays "", so listeners get an empty string,

@@ -56,8 +56,7 @@ public class VKTrackDetailsTask extends AsyncTask<VKApiAudio, Void, String> {
 				}
 			});
 
-			String s = mFuture.get(7, TimeUnit.SECONDS);
-			return s;
+			return mFuture.get(7, TimeUnit.SECONDS);
 		} catch (Exception ex) {
 			Logger.debug(this, ex);
 		}

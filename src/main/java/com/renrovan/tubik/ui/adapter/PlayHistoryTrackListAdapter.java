@@ -342,7 +342,7 @@ public class PlayHistoryTrackListAdapter extends ArrayAdapter<Track> {
 			mTimer = new CountDownTimer(15000, 1000) {
 
 				@Override
-				public void onTick(long arg0) {
+				public void onTick(long millisUntilFinished) {
 				}
 
 				@Override

@@ -100,7 +100,7 @@ public class VKSearchTrackPlaylistAdapter extends ArrayAdapter<VKApiAudio> {
             cell.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
-                    VKApiAudio track = getTrack((View) view);
+                    VKApiAudio track = getTrack(view);
                     play(track);
                     updateActions (track);
                 }

@@ -82,7 +82,7 @@ public class VKTopTrackListAdapter extends ArrayAdapter<VKApiAudio> {
                 holder.title = (TextView) cell.findViewById(R.id.text);
                 holder.image = (ImageView) cell.findViewById(R.id.image);
                 holder.checkbox = (ImageView) cell.findViewById(R.id.checkbox);
-                holder.selection = (View) cell.findViewById(R.id.selection);
+                holder.selection = cell.findViewById(R.id.selection);
                 holder.trackProgress = (ProgressBar) cell.findViewById(R.id.trackProgress);
                 cell.setTag(holder);
             }

@@ -323,8 +323,8 @@ public class LocalTrackListFragment extends BaseFragment {
                                                 } else {
                                                     // renameTo returns false on failure; the entry then
                                                     // stays in the list and is not counted.
-                                                    boolean flag = src.renameTo(dst);
-                                                    if (flag) {
+                                                    boolean moved = src.renameTo(dst);
+                                                    if (moved) {
                                                         mAdapter.remove(item);
                                                         moveCount++;
                                                     }
@@ -350,8 +350,8 @@ public class LocalTrackListFragment extends BaseFragment {
                                             dst.delete();
                                         }
                                     }
-                                    boolean flag = !same && src.renameTo(dst);
-                                    if (flag) {
+                                    boolean moved = !same && src.renameTo(dst);
+                                    if (moved) {
                                         mAdapter.remove(item);
                                         moveCount++;
                                     }
@@ -479,8 +479,8 @@ public class LocalTrackListFragment extends BaseFragment {
                                     // artist is re-decoded using the title's detected charset.
                                     String charset = new EncodedText(title).getCharacterSet();
 
-                                    tmpTitle = (new String(title.getBytes(charset), targetCharset)).toString();
-                                    tmpArtist = (new String(artist.getBytes(charset), targetCharset)).toString();
+                                    tmpTitle = new String(title.getBytes(charset), targetCharset);
+                                    tmpArtist = new String(artist.getBytes(charset), targetCharset);
                                 }
                                 // A track whose converted artist or title comes out empty is left
                                 // untouched.
@@ -503,8 +503,8 @@ public class LocalTrackListFragment extends BaseFragment {
         // Hides the per-track text fields, since a batch edit only changes the encoding.
         EditText etTitle = (EditText) dialog.findViewById(R.id.editTitle);
         EditText etArtist = (EditText) dialog.findViewById(R.id.editArtist);
-        View line1 = (View) dialog.findViewById(R.id.line1);
-        View line2 = (View) dialog.findViewById(R.id.line2);
+        View line1 = dialog.findViewById(R.id.line1);
+        View line2 = dialog.findViewById(R.id.line2);
         line1.setVisibility(View.GONE);
         line2.setVisibility(View.GONE);
         etTitle.setVisibility(View.GONE);
@@ -782,7 +782,7 @@ public class LocalTrackListFragment extends BaseFragment {
         // Video mode starts only when the last path is exactly the same string as the default
         // video folder. Example: the same path with a trailing slash compares unequal and loads in
         // audio mode.
-        mIsVideoLoaded = mApp.getDefaultVideoFolder().compareTo(mApp.getLastLocalPath()) == 0 ? true : false;
+        mIsVideoLoaded = mApp.getDefaultVideoFolder().compareTo(mApp.getLastLocalPath()) == 0;
         if (mIsVideoLoaded) {
             // Rebuilds the menu so the video toggle's title matches the mode.
             if (getActivity() != null) {
@@ -1344,7 +1344,7 @@ public class LocalTrackListFragment extends BaseFragment {
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
             }
         });
 
@@ -1595,15 +1595,15 @@ public class LocalTrackListFragment extends BaseFragment {
         @Override
         protected String doInBackground(String... params) {
 
-            String charset = params[0];
-            String hardTitle = params[1];
-            String hardArtist = params[2];
+            String targetCharset = params[0];
+            String title = params[1];
+            String artist = params[2];
             try {
                 // The source charset is detected from the title and then used for the artist as
                 // well.
-                String cp1 = new EncodedText(hardTitle).getCharacterSet();
-                mDecodedTitle = (new String(hardTitle.getBytes(cp1), charset)).toString();
-                mDecodedArtist = (new String(hardArtist.getBytes(cp1), charset)).toString();
+                String sourceCharset = new EncodedText(title).getCharacterSet();
+                mDecodedTitle = new String(title.getBytes(sourceCharset), targetCharset);
+                mDecodedArtist = new String(artist.getBytes(sourceCharset), targetCharset);
             } catch (Exception e) {
                 Logger.debug(this, e);
             }

@@ -890,7 +890,7 @@ public class PlayerFragment extends BaseSearchableFragment {
         private Future<Void> mFuture;
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             Void result = null;
             try {
                 mFuture = executor.submit(new Callable<Void>() {

@@ -352,11 +352,11 @@ public class PlaylistFavoriteFragment extends BaseSearchableFragment {
                         isWasChanged = false;
                         Session session = mApp.getLastFMSession();
                         if (session != null) {
-                            final SparseBooleanArray positions_ = lv.getCheckedItemPositions();
-                            if (positions_ != null) {
-                                for (int i = 0; i < positions_.size(); i++) {
-                                    int key = positions_.keyAt(i);
-                                    if (positions_.get(key)) {
+                            final SparseBooleanArray checkedPositions = lv.getCheckedItemPositions();
+                            if (checkedPositions != null) {
+                                for (int i = 0; i < checkedPositions.size(); i++) {
+                                    int key = checkedPositions.keyAt(i);
+                                    if (checkedPositions.get(key)) {
                                         final Track track = (Track) lv.getItemAtPosition(key);
 
                                         LastFMUnloveTrackTask task = new LastFMUnloveTrackTask(session);

@@ -353,7 +353,7 @@ public class SearchAlbumsResultFragment extends BaseFragment implements AbsListV
         private final ExecutorService executor = Executors.newCachedThreadPool(Executors.defaultThreadFactory());
         
         @Override
-        protected Collection<Album> doInBackground(Void... arg0) {
+        protected Collection<Album> doInBackground(Void... params) {
             try {
                 mFuture = executor.submit(new Callable<Collection<Album>>() {
                     public Collection<Album> call() throws Exception {

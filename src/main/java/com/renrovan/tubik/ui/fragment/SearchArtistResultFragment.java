@@ -143,7 +143,7 @@ public class SearchArtistResultFragment extends BaseFragment implements AbsListV
         private final ExecutorService executor = Executors.newCachedThreadPool(Executors.defaultThreadFactory());
         
         @Override
-        protected Collection<Artist> doInBackground(Void... arg0) {
+        protected Collection<Artist> doInBackground(Void... params) {
             try {
                 mFuture = executor.submit(new Callable<Collection<Artist>>() {
                     public Collection<Artist> call() throws Exception {

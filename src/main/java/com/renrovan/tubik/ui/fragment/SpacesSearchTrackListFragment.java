@@ -120,7 +120,7 @@ public class SpacesSearchTrackListFragment extends BaseFragment implements AbsLi
             initSlidePanel(rootView);
             lv = (ScrollDetectingListView) rootView.findViewById(R.id.listPlayItems);
             tvNotFound = (TextView) rootView.findViewById(R.id.tvNotFound);
-            mHeaderView = (View) rootView.findViewById(R.id.headerView);
+            mHeaderView = rootView.findViewById(R.id.headerView);
             pbLoad = (ProgressBar) rootView.findViewById(R.id.progressBar);
         }
         return rootView;

@@ -770,7 +770,7 @@ public class TrackPlaylistFragment extends BaseFragment {
                             for (int i = 0; i < checked.size(); i++) {
                                 int pos = checked.keyAt(i);
                                 // Правильный индекс элемента для удаления в адаптере, учитывая сдвиги
-                                LocalTrack localTrack = ((LocalTrack) mAdapter.getItem(pos - i));
+                                LocalTrack localTrack = mAdapter.getItem(pos - i);
                                 mAdapter.remove(localTrack);
                                 list.remove(localTrack.getPath());
                             }

@@ -1026,7 +1026,7 @@ public class VKFriendTrackPlaylistFragment extends BaseFragment implements AbsLi
                                 // Unlike the download action, this does not check the stored
                                 // value, and relies on unchecked rows having been deleted from the
                                 // array.
-                                VKApiAudio track = (VKApiAudio) mAdapter.getItem(position);
+                                VKApiAudio track = mAdapter.getItem(position);
                                 trackList.add(track);
                             }
                             VKAddAudioTask vkAddAudioTask = new VKAddAudioTask();
@@ -1050,7 +1050,7 @@ public class VKFriendTrackPlaylistFragment extends BaseFragment implements AbsLi
                                 // read items 2, 4 and 5.
                                 int position = checked.keyAt(i);
                                 // Each earlier removal shifts the remaining items up by one
-                                VKApiAudio track = (VKApiAudio) mAdapter.getItem(position - i);
+                                VKApiAudio track = mAdapter.getItem(position - i);
                                 trackList.add(track);
                                 mAdapter.remove(track);
                             }

@@ -1001,7 +1001,7 @@ public class VKGroupTracksFragment extends BaseFragment implements AbsListView.O
                             int key;
                             while (i < checked.size()) {
                                 key = checked.keyAt(i);
-                                VKApiAudio track = (VKApiAudio)mAdapter.getItem(key);
+                                VKApiAudio track = mAdapter.getItem(key);
                                 list.add(track);
                                 i++;
                             }

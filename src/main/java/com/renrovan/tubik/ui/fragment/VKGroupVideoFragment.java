@@ -376,7 +376,7 @@ public class VKGroupVideoFragment extends BaseFragment implements AbsListView.On
                             VKVideoArray list = new VKVideoArray();
                             for (int i = 0; i < checked.size(); i++) {
                                 int pos = checked.keyAt(i);
-                                VKApiVideo track = (VKApiVideo) mAdapter.getItem(pos);
+                                VKApiVideo track = mAdapter.getItem(pos);
                                 list.add(track);
                             }
                             VKAddVideoTask task = new VKAddVideoTask();

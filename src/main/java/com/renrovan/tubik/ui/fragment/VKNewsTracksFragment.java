@@ -122,7 +122,7 @@ public class VKNewsTracksFragment extends BaseFragment implements
                             // unchecked keys.
                             for (int i = 0; i < checked.size(); i++) {
                                 int pos = checked.keyAt(i);
-                                VKApiAudio track = (VKApiAudio) mAdapter.getItem(pos);
+                                VKApiAudio track = mAdapter.getItem(pos);
                                 list.add(track);
                             }
 
@@ -369,8 +369,8 @@ public class VKNewsTracksFragment extends BaseFragment implements
                                 // up the country, and the toast is shown only when the result is
                                 // "us" and the device is online.
                                 case 5:
-                                    GetCountryByIPTask mITask = new GetCountryByIPTask();
-                                    mITask.setOnResultListener(new GetCountryByIPTask.OnResultListener() {
+                                    GetCountryByIPTask task = new GetCountryByIPTask();
+                                    task.setOnResultListener(new GetCountryByIPTask.OnResultListener() {
                                         @Override
                                         public void onComplete(String result) {
                                             if (getActivity() != null && Tools.isOnline(
@@ -380,7 +380,7 @@ public class VKNewsTracksFragment extends BaseFragment implements
                                             }
                                         }
                                     });
-                                    mITask.execute(getString(R.string.infodb_id));
+                                    task.execute(getString(R.string.infodb_id));
                                     break;
                                 case 6:
                                     if (mApp.compareFragmentToPlay(getFragmentName())) {

@@ -212,12 +212,12 @@ public class VKNewsVideoFragment extends BaseFragment implements AbsListView.OnS
                                     if (getActivity() != null) {
                                         VKApiVideoTools.play(video, getActivity());
                                         if (mAdapter != null) {
-                                            ((VKApiVideo) mAdapter.getItem(position)).player = video.player;
-                                            ((VKApiVideo) mAdapter.getItem(position)).external = video.external;
-                                            ((VKApiVideo) mAdapter.getItem(position)).mp4_240 = video.mp4_240;
-                                            ((VKApiVideo) mAdapter.getItem(position)).mp4_360 = video.mp4_360;
-                                            ((VKApiVideo) mAdapter.getItem(position)).mp4_480 = video.mp4_480;
-                                            ((VKApiVideo) mAdapter.getItem(position)).mp4_720 = video.mp4_720;
+                                            mAdapter.getItem(position).player = video.player;
+                                            mAdapter.getItem(position).external = video.external;
+                                            mAdapter.getItem(position).mp4_240 = video.mp4_240;
+                                            mAdapter.getItem(position).mp4_360 = video.mp4_360;
+                                            mAdapter.getItem(position).mp4_480 = video.mp4_480;
+                                            mAdapter.getItem(position).mp4_720 = video.mp4_720;
                                             mAdapter.notifyDataSetChanged();
                                         }
                                     }
@@ -526,7 +526,7 @@ public class VKNewsVideoFragment extends BaseFragment implements AbsListView.OnS
                             VKVideoArray list = new VKVideoArray();
                             for (int i = 0; i < checkedItemPositions.size(); i++) {
                                 int pos = checkedItemPositions.keyAt(i);
-                                VKApiVideo track = (VKApiVideo) mAdapter.getItem(pos);
+                                VKApiVideo track = mAdapter.getItem(pos);
                                 list.add(track);
                             }
                             VKAddVideoTask task = new VKAddVideoTask();

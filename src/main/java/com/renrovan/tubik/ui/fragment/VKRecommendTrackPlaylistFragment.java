@@ -834,7 +834,7 @@ public class VKRecommendTrackPlaylistFragment extends BaseFragment implements Ab
 							VKAudioArray list = new VKAudioArray();
 							for (int i = 0; i < positions.size(); ++i) {
 								int pos = positions.keyAt(i);
-								track = (VKApiAudio) mAdapter.getItem(pos);
+								track = mAdapter.getItem(pos);
 								list.add(track);
 							}
 							VKAddAudioTask task = new VKAddAudioTask();

@@ -471,7 +471,7 @@ public class VKSearchGroupFragment extends BaseFragment implements AbsListView.O
 					    for (int i = 0; i < checked.size(); i++) {
 					        // Item position in adapter
 					        int pos = checked.keyAt(i);
-					        VKApiCommunityFull group = (VKApiCommunityFull) mAdapter.getItem(pos);
+					        VKApiCommunityFull group = mAdapter.getItem(pos);
 					        list.add(group);
 					    }
 				        

@@ -409,14 +409,14 @@ public class VKSearchTrackPlaylistFragment extends BaseFragment implements AbsLi
         trackSlidePanel.setAnchorPoint(0.25f);
         trackSlidePanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
             @Override
-            public void onPanelSlide(View view, float v) {
+            public void onPanelSlide(View view, float slideOffset) {
             }
 
             // The collapsed state stops progress updates and shows the header and action bar. The
             // expanded state starts updates and hides both. The anchored state starts updates and
             // keeps both visible.
             @Override
-            public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState panelState, SlidingUpPanelLayout.PanelState newState) {
+            public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
                 if (newState.compareTo(SlidingUpPanelLayout.PanelState.COLLAPSED) == 0) {
                     mHeaderView.setVisibility(View.VISIBLE);
                     stopSeek();
@@ -640,7 +640,7 @@ public class VKSearchTrackPlaylistFragment extends BaseFragment implements AbsLi
 
         @Override
         public boolean onActionItemClicked(ActionMode mode, final MenuItem item) {
-            boolean flag = false;
+            boolean handled = false;
             Intent intent;
             switch (item.getItemId()) {
                 case R.id.action_add:
@@ -650,7 +650,7 @@ public class VKSearchTrackPlaylistFragment extends BaseFragment implements AbsLi
                             VKAudioArray list = new VKAudioArray();
                             for (int i = 0; i < positions.size(); i++) {
                                 int key = positions.keyAt(i);
-                                VKApiAudio track = (VKApiAudio) mAdapter.getItem(key);
+                                VKApiAudio track = mAdapter.getItem(key);
                                 list.add(track);
                             }
                             VKAddAudioTask task = new VKAddAudioTask();
@@ -658,7 +658,7 @@ public class VKSearchTrackPlaylistFragment extends BaseFragment implements AbsLi
                         }
                     }
                     mode.finish();
-                    flag = true;
+                    handled = true;
                     break;
                 case R.id.action_download:
                     SparseBooleanArray positions = lv.getCheckedItemPositions();
@@ -683,7 +683,7 @@ public class VKSearchTrackPlaylistFragment extends BaseFragment implements AbsLi
                         }
                     }
                     mode.finish();
-                    flag = true;
+                    handled = true;
                     break;
                 case R.id.action_favorite:
                     // Loving a track needs Last.fm sync enabled and an existing session. If either
@@ -734,10 +734,10 @@ public class VKSearchTrackPlaylistFragment extends BaseFragment implements AbsLi
                         }
                     }
                     mode.finish();
-                    flag = true;
+                    handled = true;
                     break;
             }
-            return flag;
+            return handled;
         }
 
         // Clears all checks and redraws the rows, so that no highlight remains after selection

@@ -490,7 +490,7 @@ public class VKSearchVideoPlaylistFragment extends BaseFragment implements AbsLi
                             // because unchecked keys are deleted when a row is toggled.
                             for (int i = 0; i < checkedItems.size(); i++) {
                                 int key = checkedItems.keyAt(i);
-                                VKApiVideo track = (VKApiVideo)mAdapter.getItem(key);
+                                VKApiVideo track = mAdapter.getItem(key);
                                 list.add(track);
                             }
                             VKAddVideoTask task = new VKAddVideoTask();

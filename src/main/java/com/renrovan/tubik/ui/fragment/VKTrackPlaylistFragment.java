@@ -468,29 +468,29 @@ public class VKTrackPlaylistFragment extends BaseFragment implements AbsListView
         trackSlidePanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener()
         {
             @Override
-            public void onPanelSlide(View view, float v) {}
+            public void onPanelSlide(View view, float slideOffset) {}
 
             @Override
-            public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState panelState, SlidingUpPanelLayout.PanelState panelState2)
+            public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState)
             {
                 // The seek updates from the service are switched on only while the panel is
                 // expanded or anchored, and switched off when it is collapsed. The action bar is
                 // hidden only in the fully expanded state.
-                if (panelState2.compareTo(SlidingUpPanelLayout.PanelState.COLLAPSED) == 0)
+                if (newState.compareTo(SlidingUpPanelLayout.PanelState.COLLAPSED) == 0)
                 {
                     mHeaderView.setVisibility(View.VISIBLE);
                     stopSeek();
                     showActionBar();
                 }
 
-                if(panelState2.compareTo(SlidingUpPanelLayout.PanelState.EXPANDED) == 0)
+                if(newState.compareTo(SlidingUpPanelLayout.PanelState.EXPANDED) == 0)
                 {
                     mHeaderView.setVisibility(View.GONE);
                     startSeek();
                     hideActionBar();
                 }
 
-                if(panelState2.compareTo(SlidingUpPanelLayout.PanelState.ANCHORED) == 0)
+                if(newState.compareTo(SlidingUpPanelLayout.PanelState.ANCHORED) == 0)
                 {
                     mHeaderView.setVisibility(View.VISIBLE);
                     startSeek();

@@ -288,7 +288,7 @@ public class VKVideoPlaylistFragment extends BaseFragment
                                 // adapter index. This relies on keyAt returning keys in ascending
                                 // order, which SparseBooleanArray guarantees. Entries whose value
                                 // is false are still removed here.
-                                VKApiVideo video = (VKApiVideo) mAdapter.getItem(itemPosition - i);
+                                VKApiVideo video = mAdapter.getItem(itemPosition - i);
                                 list.add(video);
                                 mAdapter.remove(video);
                             }

@@ -935,7 +935,7 @@ public class VKWallTracksFragment extends BaseFragment implements AbsListView.On
         // Called when the user selects a contextual menu item
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-            boolean re = false;
+            boolean handled = false;
             switch (item.getItemId()) {
                 case R.id.action_favorite: {
                     if (mAdapter != null) {
@@ -944,7 +944,7 @@ public class VKWallTracksFragment extends BaseFragment implements AbsListView.On
                             VKAudioArray list = new VKAudioArray();
                             for (int i = 0; i < checked.size(); i++) {
                                 int pos = checked.keyAt(i);
-                                VKApiAudio addTrack = (VKApiAudio) mAdapter.getItem(pos);
+                                VKApiAudio addTrack = mAdapter.getItem(pos);
                                 list.add(addTrack);
                             }
                             VKAddAudioTask task = new VKAddAudioTask();
@@ -953,7 +953,7 @@ public class VKWallTracksFragment extends BaseFragment implements AbsListView.On
                     }
                     mode.finish(); // Action picked, so close the CAB
                 }
-                re = true;
+                handled = true;
                 break;
                 case R.id.action_download: {
                     SparseBooleanArray checked = lv.getCheckedItemPositions();
@@ -977,10 +977,10 @@ public class VKWallTracksFragment extends BaseFragment implements AbsListView.On
                     }
                     mode.finish(); // Action picked, so close the CAB
                 }
-                re = true;
+                handled = true;
                 break;
             }
-            return re;
+            return handled;
         }
 
         // Called when the user exits the action mode

@@ -151,7 +151,7 @@ public class VKWallVideoFragment extends BaseFragment implements AbsListView.OnS
                 if (positions != null) {
                     // Toggles the row: a checked row is unchecked and its key is removed, so the
                     // size below counts only checked rows.
-                    boolean checked = !positions.get(position) ? true : false;
+                    boolean checked = !positions.get(position);
                     lv.setItemChecked(position, checked);
                     if (!checked) {
                         lv.getCheckedItemPositions().delete(position);
@@ -209,12 +209,12 @@ public class VKWallVideoFragment extends BaseFragment implements AbsListView.OnS
                                         // the list item, so the next tap plays it directly through
                                         // the path check in onItemClick.
                                         if (mAdapter != null) {
-                                            ((VKApiVideo) mAdapter.getItem(position)).player = video.player;
-                                            ((VKApiVideo) mAdapter.getItem(position)).external = video.external;
-                                            ((VKApiVideo) mAdapter.getItem(position)).mp4_240 = video.mp4_240;
-                                            ((VKApiVideo) mAdapter.getItem(position)).mp4_360 = video.mp4_360;
-                                            ((VKApiVideo) mAdapter.getItem(position)).mp4_480 = video.mp4_480;
-                                            ((VKApiVideo) mAdapter.getItem(position)).mp4_720 = video.mp4_720;
+                                            mAdapter.getItem(position).player = video.player;
+                                            mAdapter.getItem(position).external = video.external;
+                                            mAdapter.getItem(position).mp4_240 = video.mp4_240;
+                                            mAdapter.getItem(position).mp4_360 = video.mp4_360;
+                                            mAdapter.getItem(position).mp4_480 = video.mp4_480;
+                                            mAdapter.getItem(position).mp4_720 = video.mp4_720;
                                             mAdapter.notifyDataSetChanged();
                                         }
                                     }
@@ -574,7 +574,7 @@ public class VKWallVideoFragment extends BaseFragment implements AbsListView.OnS
                             for (int i = 0; i < checked.size(); i++) {
                                 int pos = checked.keyAt(i);
 
-                                VKApiVideo track = (VKApiVideo) mAdapter.getItem(pos);
+                                VKApiVideo track = mAdapter.getItem(pos);
                                 list.add(track);
                             }
 

@@ -577,7 +577,7 @@ public class LastFMTopAlbumListFragment extends BaseFragment {
             private void checkGridViewActionItem(int position) {
                 if (mGenreAdapter != null) {
                     SparseBooleanArray mCheckStates = mGenreAdapter.getCheckedItemPositions();
-                    boolean newState = mCheckStates.get(position) ? false : true;
+                    boolean newState = !mCheckStates.get(position);
                     mGenreAdapter.setItemChecked(position, newState);
                     if (!newState) {
                         mGenreAdapter.deleteCheckedItem(position);
@@ -737,8 +737,7 @@ public class LastFMTopAlbumListFragment extends BaseFragment {
                 mFuture = executor.submit(new Callable<String>() {
                     @Override
                     public String call() throws Exception {
-                        String result = mApp.getIsTopByFavoriteGenre() ? getResultByFavoriteGenreList() : getResultByRandomGenreList();
-                        return result;
+                        return mApp.getIsTopByFavoriteGenre() ? getResultByFavoriteGenreList() : getResultByRandomGenreList();
                     }
                 });
                 // Waits at most 15 seconds. A timeout or any other failure yields

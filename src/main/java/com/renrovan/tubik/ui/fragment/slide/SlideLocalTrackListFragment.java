@@ -503,7 +503,7 @@ import java.util.Locale;
 	   	    			btnNo.setOnClickListener(new OnClickListener() {
 	   	    				
 	   	    				@Override
-	   	    				public void onClick(View arg0) {
+	   	    				public void onClick(View v) {
 	   	    					mode.finish();
 	   	    					dialog.dismiss();
 	   	    				}
@@ -512,7 +512,7 @@ import java.util.Locale;
 	   	    			btnYes.setOnClickListener(new OnClickListener() {
 	   	    				
 	   	    				@Override
-	   	    				public void onClick(View arg0) {
+	   	    				public void onClick(View v) {
 	   	    				   if (mAdapter != null) {
 	   	    					   // The checked positions are read again when the user confirms,
 	   	    					   // not when the dialog opens, so they reflect the state at that
@@ -1188,8 +1188,8 @@ import java.util.Locale;
 				// Saving needs both fields non-empty. With "utf-8" selected the task updates
 				// whichever tag exists; any other choice makes it write a fresh ID3v2.4 tag.
 				if (title.length() > 0 && artist.length() > 0) {
-					boolean z = spCharset.getSelectedItem().toString().compareTo("utf-8") == 0;
-					SetMP3InfoTask mTask = new SetMP3InfoTask(selectedTrack, z);
+					boolean isDefaultCharset = spCharset.getSelectedItem().toString().compareTo("utf-8") == 0;
+					SetMP3InfoTask mTask = new SetMP3InfoTask(selectedTrack, isDefaultCharset);
 					mTask.execute(new String[] {selectedTrack.getPath(), artist, title});
 				}
 				
@@ -1303,8 +1303,8 @@ import java.util.Locale;
 									EncodedText mp3Text = new EncodedText(title);
 									String charset = mp3Text.getCharacterSet();
 									
-									decodedTitle = new String(title.getBytes(charset), targetCharset).toString();
-									decodedArtist = new String(artist.getBytes(charset), targetCharset).toString();
+									decodedTitle = new String(title.getBytes(charset), targetCharset);
+									decodedArtist = new String(artist.getBytes(charset), targetCharset);
 								}
 								
 								// A track is rewritten only when both decoded strings are
@@ -1328,8 +1328,8 @@ import java.util.Locale;
 		EditText etTitle = ((EditText) dialog.findViewById(R.id.editTitle));
 		EditText etArtist = ((EditText) dialog.findViewById(R.id.editArtist));
 		
-		View line1 = (View) dialog.findViewById(R.id.line1);
-		View line2 = (View) dialog.findViewById(R.id.line2);
+		View line1 = dialog.findViewById(R.id.line1);
+		View line2 = dialog.findViewById(R.id.line2);
 		
 		line1.setVisibility(View.GONE);
 		line2.setVisibility(View.GONE);
@@ -1585,8 +1585,8 @@ import java.util.Locale;
 				
 				// Reads the text's bytes in the charset EncodedText detects for the title, then
 				// decodes them as the target charset. Errors are only logged.
-				mDecodedTitle = new String(title.getBytes(charset), targetCharset).toString();
-				mDecodedArtist = new String(artist.getBytes(charset), targetCharset).toString();
+				mDecodedTitle = new String(title.getBytes(charset), targetCharset);
+				mDecodedArtist = new String(artist.getBytes(charset), targetCharset);
 			}catch(Exception ex) {
 				Logger.debug(this, ex);
 			}

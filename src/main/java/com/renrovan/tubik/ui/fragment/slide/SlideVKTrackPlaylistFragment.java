@@ -715,22 +715,22 @@ public class SlideVKTrackPlaylistFragment extends BaseFragment implements AbsLis
         trackSlidePanel.addPanelSlideListener(new SlidingUpPanelLayout.PanelSlideListener() {
 
             @Override
-            public void onPanelSlide(View view, float v) {
+            public void onPanelSlide(View view, float slideOffset) {
             }
 
             @Override
-            public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState panelState, SlidingUpPanelLayout.PanelState panelState2) {
+            public void onPanelStateChanged(View view, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
                 // A collapsed panel stops the seek updates from the service. Expanded and anchored
                 // states turn them back on.
-                if(panelState2.compareTo(SlidingUpPanelLayout.PanelState.COLLAPSED) == 0) { // If panel is collapsed
+                if(newState.compareTo(SlidingUpPanelLayout.PanelState.COLLAPSED) == 0) { // If panel is collapsed
                     stopSeek(); // Stop update
                     showActionBar(); // show action bar
                 }
-                if(panelState2.compareTo(SlidingUpPanelLayout.PanelState.EXPANDED) == 0) { // If panel is expanded
+                if(newState.compareTo(SlidingUpPanelLayout.PanelState.EXPANDED) == 0) { // If panel is expanded
                     startSeek(); // Start update
                     hideActionBar(); // hide action bar
                 }
-                if(panelState2.compareTo(SlidingUpPanelLayout.PanelState.ANCHORED) == 0) { // If panel is anchored
+                if(newState.compareTo(SlidingUpPanelLayout.PanelState.ANCHORED) == 0) { // If panel is anchored
                     startSeek(); // Start update
                     showActionBar(); // show action bar
                 }
