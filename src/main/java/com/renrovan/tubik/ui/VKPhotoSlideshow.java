@@ -51,15 +51,10 @@ public class VKPhotoSlideshow extends BaseActivity {
 
 	/**
 	 * Runs on the Timer's own thread, so it only posts mRun to the main thread, where changeBG can
-	 * touch views. runUpdateBackgroundTimer replaces it with a fresh task each time it schedules.
+	 * touch views. runUpdateBackgroundTimer makes a fresh task each time it schedules, since a
+	 * cancelled TimerTask cannot be scheduled again.
 	 */
-	private TimerTask mTimeToUpdatePhoto = new TimerTask() {
-		
-		@Override
-		public void run() {
-			runOnUiThread(mRun);
-		}
-	};
+	private TimerTask mTimeToUpdatePhoto;
 	private ArrayAdapter<String> mSearchTypeListAdapter;
 
 	/**
@@ -280,20 +275,16 @@ public class VKPhotoSlideshow extends BaseActivity {
 				mTimer = new Timer("photo_update");
 				// Uses a fresh mTimeToUpdatePhoto task, which posts to the main thread every
 				// 5000 ms.
-				mTimeToUpdatePhoto = newUpdateTask();
+				mTimeToUpdatePhoto = new TimerTask() {
+		
+					@Override
+					public void run() {
+						runOnUiThread(mRun);
+					}
+				};
 				mTimer.schedule(mTimeToUpdatePhoto, 0, 5000);
 			}
 		});
-	}
-
-	private TimerTask newUpdateTask() {
-		return new TimerTask() {
-
-			@Override
-			public void run() {
-				runOnUiThread(mRun);
-			}
-		};
 	}
 
 	@Override
