@@ -175,7 +175,8 @@ public class VKApiVideoTools {
 		String type = "mp4";
 		if (!isDirect(video)) {
 			// Not direct here, so the path is the player link; a null player is treated as empty.
-			String path = getPath(video) != null ? getPath(video) : "";
+			String path = getPath(video);
+			if (path == null) path = "";
 			
 			// indexOf > 0 ignores a match at position 0, which real URLs with a scheme never have.
 			if (path.indexOf("vk.dca-media") > 0 || path.indexOf("youtube") > 0)
