@@ -155,10 +155,9 @@ public class SearchArtistResultFragment extends BaseFragment implements AbsListV
                 return mFuture.get(15L, TimeUnit.SECONDS);
             } catch (Exception e) {
                 Logger.debug(this, e);
-                if (mFuture != null) mFuture.cancel(true);
                 return null;
             } finally {
-                executor.shutdown();
+                executor.shutdownNow();
             }
         }
         
