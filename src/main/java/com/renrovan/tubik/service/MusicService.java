@@ -39,6 +39,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -2191,7 +2192,7 @@ public class MusicService extends Service
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            if (mArtist == null ? mCurrentTrackArtist != null : !mArtist.equals(mCurrentTrackArtist)) {
+            if (!TextUtils.equals(mArtist, mCurrentTrackArtist)) {
                 super.onPostExecute(aVoid);
                 return;
             }
