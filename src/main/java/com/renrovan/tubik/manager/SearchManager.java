@@ -374,17 +374,15 @@ public class SearchManager {
                 } else {
                     this.parse(error.apiError);
                 }
-                // This runs after parse(), so a Zaycev search starts even while a VK retry timer
-                // is pending.
-                SearchManager.this.runSearchZaycevTrackURL(track);
             }
 
             private void parse(VKError error) {
                 final String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
 
-                // Flood-control errors are neither retried nor counted.
+                // Flood-control errors are not retried: the track goes on to the Zaycev search.
                 if (error.errorCode == 9) {
                     // -> Flood control
+                    SearchManager.this.runSearchZaycevTrackURL(track);
                 } else if (error.errorCode == 6) {
                     // -> Too many requests per second
                     if (mTryCount < SearchManager.this.MAX_TRY) {
@@ -392,8 +390,9 @@ public class SearchManager {
                         if (mTimer != null)
                             mTimer.cancel();
 
-                        // Waits 3 seconds before sending the same request again. The wait is
-                        // dropped if the run is stopped.
+                        // Waits 3 seconds before sending the same request again to this listener,
+                        // so its try count holds. The wait is dropped if the run is stopped.
+                        final VKRequest.VKRequestListener listener = this;
                         mTimer = new CountDownTimer(3 * 1000, 1000) {
                             @Override
                             public void onTick(long millisUntilFinished) {
@@ -404,14 +403,14 @@ public class SearchManager {
                             @Override
                             public void onFinish() {
                                 if (SearchManager.this.mIsRun) {
-                                    SearchManager.this.startVKApiCall(request, track, normalizedName);
+                                    request.executeWithListener(listener);
                                     ++mTryCount;
                                 }
                             }
                         }.start();
                     } else {
-                        // Once retries are used up, the track counts as finished.
-                        SearchManager.this.checkStopEvent();
+                        // Once retries are used up, the track goes on to the Zaycev search.
+                        SearchManager.this.runSearchZaycevTrackURL(track);
                     }
                 } else {
                     boolean isFailed = false;
@@ -437,8 +436,8 @@ public class SearchManager {
 
                     Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
 
-                    if (!isFailed)
-                        SearchManager.this.checkStopEvent();
+                    // The Zaycev search counts the track as finished.
+                    SearchManager.this.runSearchZaycevTrackURL(track);
                 }
             }
         });

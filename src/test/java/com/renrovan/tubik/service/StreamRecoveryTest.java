@@ -41,8 +41,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A track whose stream fails is looked up again (VK sync off, so zaycev.net, then
- * spaces.ru; stubs/data/zaycev.json and spaces.json), played and downloaded; the zaycev.net sign-in.
+ * A track whose stream fails is looked up again (VK sync off, or a VK search that fails, so
+ * zaycev.net, then spaces.ru; stubs/data/zaycev.json and spaces.json), played and downloaded; the
+ * zaycev.net sign-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamRecoveryTest {
@@ -105,6 +106,15 @@ public class StreamRecoveryTest {
 
 		playDeadLink("Daft Punk", "Around the World");
 		playing(SPACES);
+	}
+
+	@Test
+	public void aTrackThatVkFailsToSearchIsFoundOnZaycevAndPlayedOnce() throws Exception {
+		signedIn();
+		app.setVKSync(true);
+		playDeadLink("Miles Davis", "Blue in Green");
+		playing(ZAYCEV);
+		assertEquals("the failed stream, then the found one", 2, players.size());
 	}
 
 	@Test
