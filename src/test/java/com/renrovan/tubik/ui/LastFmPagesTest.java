@@ -1,6 +1,7 @@
 package com.renrovan.tubik.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -111,7 +114,9 @@ public class LastFmPagesTest {
 	@Test
 	public void commentsPagesListTheShoutboxAndAnAuthorOpensTheirMusic() throws Exception {
 		app.setVKSync(true);
-		Comments comments = open(Comments.class, "track_name", "So What", "track_artist", "Miles Davis");
+		ActivityController<Comments> screen = Robolectric.buildActivity(Comments.class, new Intent(app, Comments.class)
+				.putExtra("track_name", "So What").putExtra("track_artist", "Miles Davis")).setup();
+		Comments comments = screen.get();
 		assertEquals(Arrays.asList("boris: The bass line that opened a decade.", "clara: Modal jazz at its calmest.",
 				"dmitri: Bill Evans on piano, what else."), rows(comments, R.id.listComments, 3));
 
@@ -121,6 +126,12 @@ public class LastFmPagesTest {
 		assertEquals(LastFMFriendMusic.class.getName(), user.getComponent().getClassName());
 		assertEquals("clara", user.getStringExtra("name"));
 		assertEquals("Clara Weiss", user.getStringExtra("real_name"));
+
+		row(comments, R.id.listComments, 0).performClick();
+		screen.pause().stop().destroy();
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper();
+		assertNull("no page opens for a screen already left", shadowOf(comments).getNextStartedActivity());
 	}
 
 	@Test

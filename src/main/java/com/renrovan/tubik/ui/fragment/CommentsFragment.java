@@ -218,7 +218,7 @@ public class CommentsFragment extends BaseFragment implements AbsListView.OnScro
 
     /**
      * Looks up the comment author's Last.fm profile off the main thread, then opens that user's
-     * music. A null user opens nothing.
+     * music. A null user, or a screen already left, opens nothing.
      */
     private class OpenUserMusicTask extends AsyncTask<String, Void, User> {
 
@@ -230,7 +230,7 @@ public class CommentsFragment extends BaseFragment implements AbsListView.OnScro
         @Override
         protected void onPostExecute(User user) {
             super.onPostExecute(user);
-            if (user != null) {
+            if (user != null && getActivity() != null) {
                 showUserMusic(user);
             }
         }
