@@ -692,12 +692,13 @@ public class SpacesSearchTrackListFragment extends BaseFragment implements AbsLi
                 mPreviousTotal = totalItemCount;
                 mCurrentPage++;
 
-                // mCurrentPage is counted from 0 here, so with mTotalPageCount = 3 the flag trips
-                // once mCurrentPage reaches 3. The request fired on this branch still goes out,
-                // but mLastPage stops the threshold check below from ever requesting again.
+                // mCurrentPage is now the next page to ask for, so with mTotalPageCount = 3 the
+                // flag trips once it reaches 3. That last page is still asked for here, unless it
+                // is past the end, and mLastPage stops the threshold check below from ever
+                // requesting again.
                 if ((mCurrentPage + 1) > mTotalPageCount) {
                     mLastPage = true;
-                    runGetAudio();
+                    if (mCurrentPage <= mTotalPageCount) runGetAudio();
                 }
             }
         }
