@@ -98,15 +98,13 @@ public class TopVideoListAdapter extends ArrayAdapter<VideoEntry>  {
             if (video.isChannel()) {
                 ((AQuery) itemAq.id(holder.channelThumb)).image(R.drawable.loading_thumbnail);
             } else {
-            // initialize is called on every bind without a URL, including views that already have
-            // a loader in the map.
-            holder.videoThumb.initialize("YOUR_YOUTUBE_API_KEY", thumbnailListener);
                 YouTubeThumbnailLoader loader = thumbnailViewToLoaderMap.get(holder.videoThumb);
                 if (loader == null) {
                     /**
                      * 1) The view has not yet been initialized; keep the video id
                      * so it is loaded once initialization finishes.
                      */
+                    holder.videoThumb.initialize("YOUR_YOUTUBE_API_KEY", thumbnailListener);
                     holder.videoThumb.setTag(video.getId());
                 } else {
                     /**
