@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
@@ -808,18 +810,20 @@ public class VKFriendTrackPlaylistFragment extends BaseFragment implements AbsLi
             private void parse(VKError error) {
                 //Показываем сообщение об ошибке
                 String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
-                // Error code 6 is retried on the same request after a blocking three-second pause,
-                // up to MAX_TRY times. mTryCount is shared across all requests and is never reset
-                // here, so retries are exhausted for the life of the fragment.
+                // Error code 6 is retried on the same request three seconds later, up to MAX_TRY
+                // times. mTryCount is shared across all requests and is never reset here, so
+                // retries are exhausted for the life of the fragment.
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                    try {
-                        // This sleeps on whatever thread delivers the listener callback, so
-                        // nothing on that thread runs during the wait.
-                        Thread.sleep(3000);
-                    } catch (InterruptedException e) {
-                        Logger.debug(this, e);
-                    }
-                    runGetAudio(vkRequest);
+                    // The resend is posted to the main thread without blocking it, and is skipped
+                    // if the fragment has left its activity.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded()) {
+                                runGetAudio(vkRequest);
+                            }
+                        }
+                    }, 3000);
                     mTryCount++;
                 } else {
                     // The page was not loaded, so a later scroll may request it again.

@@ -3,6 +3,8 @@ package com.renrovan.tubik.ui.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -302,16 +304,17 @@ public class VKFriendVideoPlaylistFragment extends BaseFragment implements AbsLi
                 String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
                 // 6: too many requests, retry after a pause
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                    try {
-                        // Sleeps on whatever thread delivered the error, delaying the retry by
-                        // three seconds.
-                        Thread.sleep(3000);
-                    } catch (InterruptedException e) {
-                        Logger.debug(this, e);
-                    }
-                    // Re-issues the same request object, so the retry keeps the offset it was
-                    // built with.
-                    runGetVideo(r);
+                    // Posts the retry to the main thread three seconds later without blocking
+                    // it; skipped if the fragment has left its activity. Re-issues the same
+                    // request object, so the retry keeps the offset it was built with.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded()) {
+                                runGetVideo(r);
+                            }
+                        }
+                    }, 3000);
                     mTryCount++;
                 } else if (error.errorCode == 5) {
                     // 5: authorization failed

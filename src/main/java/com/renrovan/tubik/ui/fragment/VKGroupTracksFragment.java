@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.ActionMode;
@@ -857,14 +859,17 @@ public class VKGroupTracksFragment extends BaseFragment implements AbsListView.O
                 // this fragment's life.
                 String msg = String.format("Error %d: %s", error.errorCode,
                         error.errorMessage);
-                // 6 - too many requests: wait and retry
+                // 6 - too many requests: the retry is posted to the main thread three seconds
+                // later without blocking it, and skipped if the fragment has left its activity
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                    try {
-                        Thread.sleep(3000);
-                    } catch (InterruptedException e) {
-                        Logger.debug(this, e);
-                    }
-                    runGetAudio(request);
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded()) {
+                                runGetAudio(request);
+                            }
+                        }
+                    }, 3000);
                     ++mTryCount;
                 } else {
                     // The page was not loaded, so a later scroll may request it again.

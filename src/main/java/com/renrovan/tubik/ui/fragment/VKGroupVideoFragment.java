@@ -3,6 +3,8 @@ package com.renrovan.tubik.ui.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
@@ -311,16 +313,18 @@ public class VKGroupVideoFragment extends BaseFragment implements AbsListView.On
 
             private void parse(VKError error) {
                 String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
-                // 6: too many requests per second, retry after a pause
+                // 6: too many requests per second, retry posted to the main thread three seconds
+                // later without blocking it (skipped if the fragment has left its activity)
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                    try {
-                        Thread.sleep(3000);
-                    } catch (InterruptedException e) {
-                        Logger.debug(this, e);
-                    }
-                    runGetVideo(request);
-                    // Incremented after the retry call, so the nested call's own error handling
-                    // still sees the old count.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded()) {
+                                runGetVideo(request);
+                            }
+                        }
+                    }, 3000);
+                    // Incremented when the retry is posted, before it runs.
                     mTryCount++;
                 } else {
                     // The page was not loaded, so a later scroll may request it again.

@@ -3,6 +3,8 @@ package com.renrovan.tubik.ui.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.ActionMode;
@@ -517,14 +519,18 @@ public class VKGroupsFragment extends BaseFragment implements AbsListView.OnScro
 
                     private void parse(VKError error) {
                         String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
-                        // 6: too many requests per second, retry after a pause
+                        // 6: too many requests per second, retry posted to the main thread three
+                        // seconds later without blocking it (skipped if the fragment has left
+                        // its activity)
                         if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                            try {
-                                Thread.sleep(3000);
-                            } catch (InterruptedException e) {
-                                Logger.debug(this, e);
-                            }
-                            runGetGroups(request);
+                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (isAdded()) {
+                                        runGetGroups(request);
+                                    }
+                                }
+                            }, 3000);
                             mTryCount++;
                         } else {
                             // 5: authorization failed

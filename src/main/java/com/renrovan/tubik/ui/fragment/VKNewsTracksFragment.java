@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.ActionMode;
@@ -935,14 +937,16 @@ public class VKNewsTracksFragment extends BaseFragment implements
                 // never reset here, so after three retries in total every later code 6 error is
                 // dropped silently.
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                    try {
-                        // This sleep blocks the thread that calls the listener, for three seconds
-                        // on each retry.
-                        Thread.sleep(3000);
-                    } catch (InterruptedException ex) {
-                        Logger.debug(this, ex);
-                    }
-                    runGetAudio(request);
+                    // The resend is posted to the main thread without blocking it, and is
+                    // skipped if the fragment has left its activity.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded()) {
+                                runGetAudio(request);
+                            }
+                        }
+                    }, 3000);
                     mTryCount++;
                 } else if (error.errorCode == 5) {
                     if (mTryCount >= MAX_TRY) {

@@ -3,6 +3,8 @@ package com.renrovan.tubik.ui.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
@@ -243,15 +245,17 @@ public class VKNewsVideoFragment extends BaseFragment implements AbsListView.OnS
                     String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
                     // 6: too many requests per second, 5: authorization failed
                     if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                        try {
-                            // The sleep blocks whatever thread delivers the SDK callback.
-                            Thread.sleep(3000);
-                        } catch (InterruptedException e) {
-                            Logger.debug(this, e);
-                        }
-                        // The request is resent before the counter goes up. This is safe because
-                        // the new call returns at once and its callbacks come later.
-                        runPlay(request, position);
+                        // The resend is posted to the main thread three seconds later without
+                        // blocking it, and skipped if the fragment has left its activity. The
+                        // counter goes up now, before the resend runs.
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isAdded()) {
+                                    runPlay(request, position);
+                                }
+                            }
+                        }, 3000);
                         mTryCount++;
                         return;
                     } else if (error.errorCode == 5) {
@@ -458,12 +462,16 @@ public class VKNewsVideoFragment extends BaseFragment implements AbsListView.OnS
                     String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
                     // 6: too many requests per second, 5: authorization failed
                     if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                        try {
-                            Thread.sleep(3000);
-                        } catch (InterruptedException e) {
-                            Logger.debug(this, e);
-                        }
-                        runGetVideo(request);
+                        // Resent on the main thread three seconds later without blocking it,
+                        // unless the fragment has left its activity.
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isAdded()) {
+                                    runGetVideo(request);
+                                }
+                            }
+                        }, 3000);
                         mTryCount++;
                         return;
                     } else if (error.errorCode == 5) {

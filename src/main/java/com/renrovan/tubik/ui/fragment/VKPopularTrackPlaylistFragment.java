@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.ActionMode;
@@ -961,12 +963,17 @@ public class VKPopularTrackPlaylistFragment extends BaseFragment implements AbsL
             private final int MAX_TRY = 3;
             private void parse(VKError error) {
                 String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
-                // Error code 6 is retried with the same request after a 3-second sleep. The sleep
-                // runs inside the listener callback, so whatever thread delivers it is blocked for
-                // that time.
+                // Error code 6 resends the same request, posted to the main thread three seconds
+                // later without blocking it, and skipped if the fragment has left its activity.
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                    try { Thread.sleep(3000); } catch (InterruptedException e) { Logger.debug(this, e); }
-                    runGetAudio(request);
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded()) {
+                                runGetAudio(request);
+                            }
+                        }
+                    }, 3000);
                     mTryCount++;
                 } else {
                     // The page was not loaded, so a later scroll may request it again.

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.ActionMode;
@@ -743,14 +745,16 @@ public class VKRecommendTrackPlaylistFragment extends BaseFragment implements Ab
 				String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
 				// 6: too many requests per second, wait and retry; 5: authorization failed
 				if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-					try {
-						// This sleep blocks whichever thread the VK SDK uses to deliver onError
-						// before the retry is sent.
-						Thread.sleep(3000);
-					} catch (InterruptedException e) {
-						Logger.debug(this, e);
-					}
-					runGetAudio(request);
+					// The retry is posted to the main thread three seconds later without blocking
+					// it, and skipped if the fragment has left its activity.
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							if (isAdded()) {
+								runGetAudio(request);
+							}
+						}
+					}, 3000);
 					mTryCount++;
 				} else {
 					// The page was not loaded, so a later scroll may request it again.

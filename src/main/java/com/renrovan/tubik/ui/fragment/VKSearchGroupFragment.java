@@ -3,6 +3,8 @@ package com.renrovan.tubik.ui.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
@@ -335,16 +337,17 @@ public class VKSearchGroupFragment extends BaseFragment implements AbsListView.O
     		private void parse(VKError error) {
 	    		String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
 	    		
-				// Code 6 waits 3 seconds and then resends the same request, at most 3 times. The
-				// sleep blocks whatever thread delivers the error.
+				// Code 6 resends the same request, at most 3 times, posted to the main thread 3
+				// seconds later without blocking it; skipped if the fragment has left its activity.
 				if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-					try {
-						Thread.sleep(3000);
-					} catch (InterruptedException e) {
-						Logger.debug(this, e);
-					}
-					
-					runGetGroups(request);
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							if (isAdded()) {
+								runGetGroups(request);
+							}
+						}
+					}, 3000);
 					mTryCount++;
 				}
 				else {

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.ActionMode;
@@ -946,19 +948,20 @@ public class VKSearchTrackPlaylistFragment extends BaseFragment implements AbsLi
                 // whenever no retry path returns first.
                 String msg = String.format("Error %d: %s", vkError.errorCode, vkError.errorMessage);
 
-                // Error code 6 is retried. The retry blocks the calling thread for 3 seconds and
-                // then re-sends the same request, up to MAX_TRY times. mTryCount is shared by all
-                // requests from this fragment and is never reset here, so the retries run out for
-                // good once they are used.
+                // Error code 6 is retried. The same request is re-sent on the main thread 3 seconds
+                // later without blocking it (skipped if the fragment has left its activity), up to
+                // MAX_TRY times. mTryCount is shared by all requests from this fragment and is
+                // never reset here, so the retries run out for good once they are used.
                 if (vkError.errorCode == 6) {
                     if (mTryCount < MAX_TRY) {
-                        try {
-                            Thread.sleep(3000);
-                        } catch (InterruptedException e) {
-                            Logger.debug(this, e);
-                        }
-
-                        runGetAudio(VKRequest);
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isAdded()) {
+                                    runGetAudio(VKRequest);
+                                }
+                            }
+                        }, 3000);
                         mTryCount++;
                         return;
                     }

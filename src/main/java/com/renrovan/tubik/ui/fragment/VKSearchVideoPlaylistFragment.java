@@ -3,6 +3,8 @@ package com.renrovan.tubik.ui.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
@@ -390,14 +392,16 @@ public class VKSearchVideoPlaylistFragment extends BaseFragment implements AbsLi
                         // most MAX_TRY times in total; the counter is shared by the whole fragment
                         // and is never reset here.
                         if(error.errorCode == 6 && mTryCount < MAX_TRY) {
-                            try {
-                                // This sleep runs on the thread that delivers the response
-                                // callback, which is blocked for the whole pause.
-                                Thread.sleep(3000);
-                            } catch (InterruptedException e) {
-                                Logger.debug(this, e);
-                            }
-                            runGetVideo(request);
+                            // The resend is posted to the main thread without blocking it, and is
+                            // skipped if the fragment has left its activity.
+                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (isAdded()) {
+                                        runGetVideo(request);
+                                    }
+                                }
+                            }, 3000);
                             mTryCount++;
                         } else {
                             // The page was not loaded, so a later scroll may request it again.

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
@@ -965,21 +967,22 @@ public class VKTrackPlaylistFragment extends BaseFragment implements AbsListView
             {
                 String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
 
-                // Error code 6 is retried after a fixed 3-second pause, re-executing the same
-                // request object, up to MAX_TRY times. Thread.sleep blocks whichever thread
-                // delivers this callback.
+                // Error code 6 re-executes the same request object, up to MAX_TRY times, posted to
+                // the main thread 3 seconds later without blocking it; skipped if the fragment has
+                // left its activity.
                 if(error.errorCode == 6 && mTryCount < MAX_TRY)
                 {
-                    try
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
                     {
-                        Thread.sleep(3000);
-                    }
-                    catch (InterruptedException e)
-                    {
-                        Logger.debug(this, e);
-                    }
-
-                    runGetAudio(request);
+                        @Override
+                        public void run()
+                        {
+                            if (isAdded())
+                            {
+                                runGetAudio(request);
+                            }
+                        }
+                    }, 3000);
                     mTryCount++;
                 }
                 else

@@ -2,6 +2,8 @@ package com.renrovan.tubik.ui.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -420,17 +422,20 @@ public class VKVideoPlaylistFragment extends BaseFragment
             private void parse(VKError error) {
                 String errMessage = String.format("Error %d: %s", error.errorCode,
                         error.errorMessage);
-                // Error 6 retries the same request after a 3-second pause, at most MAX_TRY times.
+                // Error 6 retries the same request after a 3-second delay, at most MAX_TRY times.
                 // mTryCount belongs to the fragment and is never reset, so retries are shared
                 // across all requests for the fragment's lifetime.
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) { // too many requests per second
-                    try {
-                        // This sleep runs on whichever thread delivers the listener callback.
-                        Thread.sleep(3000);
-                    } catch (InterruptedException e) {
-                        Logger.debug(this, e);
-                    }
-                    runGetVideo(request);
+                    // The retry is posted to the main thread without blocking it, and is skipped
+                    // if the fragment has left its activity.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded()) {
+                                runGetVideo(request);
+                            }
+                        }
+                    }, 3000);
                     mTryCount++;
                 } else {
                     if (error.errorCode == 5) { // authorization failed

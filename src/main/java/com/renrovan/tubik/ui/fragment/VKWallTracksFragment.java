@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.ActionMode;
@@ -884,17 +886,20 @@ public class VKWallTracksFragment extends BaseFragment implements AbsListView.On
 
             private void parse(VKError error) {
                 String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
-                // Error 6 is retried up to MAX_TRY times after a 3 second pause, reusing the same
-                // request. The sleep runs on whatever thread delivers the listener callback.
-                // mTryCount is a field of the fragment and is never reset here, so retries are
-                // counted across all requests for the fragment's lifetime, not per request.
+                // Error 6 is retried up to MAX_TRY times, reusing the same request, posted to the
+                // main thread 3 seconds later without blocking it (skipped if the fragment has left
+                // its activity). mTryCount is a field of the fragment and is never reset here, so
+                // retries are counted across all requests for the fragment's lifetime, not per
+                // request.
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                    try {
-                        Thread.sleep(3000);
-                    } catch (InterruptedException e) {
-                        Logger.debug(this, e);
-                    }
-                    runGetAudio(request);
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded()) {
+                                runGetAudio(request);
+                            }
+                        }
+                    }, 3000);
                     mTryCount++;
                 } else if (error.errorCode == 5) {
                     if(mTryCount < MAX_TRY) {

@@ -3,6 +3,8 @@ package com.renrovan.tubik.ui.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
@@ -241,12 +243,14 @@ public class VKWallVideoFragment extends BaseFragment implements AbsListView.OnS
                     // Same retry and reauthorization rules as for the wall request, sharing the
                     // same counter.
                     if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                        try {
-                            Thread.sleep(3000);
-                        } catch (InterruptedException e) {
-                            Logger.debug(this, e);
-                        }
-                        runPlay(request, position);   // Повторяем запрос при ошибке 6, не более MAX_TRY раз
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isAdded()) {
+                                    runPlay(request, position);   // Повторяем запрос при ошибке 6, не более MAX_TRY раз
+                                }
+                            }
+                        }, 3000);
                         mTryCount++;
                     } else {
                         if (error.errorCode == 5) {
@@ -455,17 +459,19 @@ public class VKWallVideoFragment extends BaseFragment implements AbsListView.OnS
                 private void parse(VKError error) {
                     String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
 
-                    // Error code 6 is retried after a fixed 3-second wait. mTryCount belongs to
-                    // the fragment, so it is shared by the wall and play requests and is never
-                    // reset; after MAX_TRY retries in total, no request is retried again.
+                    // Error code 6 is retried 3 seconds later, posted to the main thread without
+                    // blocking it (skipped if the fragment has left its activity). mTryCount
+                    // belongs to the fragment, so it is shared by the wall and play requests and
+                    // is never reset; after MAX_TRY retries in total, no request is retried again.
                     if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                        try {
-                            Thread.sleep(3000);
-                        } catch (InterruptedException e) {
-                            Logger.debug(this, e);
-                        }
-
-                        runGetVideo(request);   // Повторяем запрос при ошибке 6, не более MAX_TRY раз
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (isAdded()) {
+                                    runGetVideo(request);   // Повторяем запрос при ошибке 6, не более MAX_TRY раз
+                                }
+                            }
+                        }, 3000);
                         mTryCount++;
                     } else {
                         if (error.errorCode == 5) {

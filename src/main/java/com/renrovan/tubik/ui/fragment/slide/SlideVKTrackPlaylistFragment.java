@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
@@ -1117,20 +1119,21 @@ public class SlideVKTrackPlaylistFragment extends BaseFragment implements AbsLis
             }
             private void parse(VKError error) {
                 String errorMessage = String.format("Error %d: %s", error.errorCode, error.errorMessage);
-                // Error code 6 is retried after a 3 second sleep, up to MAX_TRY times. mTryCount
+                // Error code 6 is retried 3 seconds later, up to MAX_TRY times. mTryCount
                 // is a field and is never reset here, so the retry budget is shared across every
                 // request this fragment makes.
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) { // Retry while under the limit
-                    try {
-                        // This sleep runs inside the request listener's callback, on whatever
-                        // thread delivers it.
-                        Thread.sleep(3000);
-                    } catch (InterruptedException e) {
-                        Logger.debug(this, e);
-                    }
-                    // The same request object is executed again. mTryCount is incremented only
-                    // after the new execution has been started.
-                    runGetAudio(request); // allow to run again
+                    // The same request object is executed again, posted to the main thread without
+                    // blocking it and skipped if the fragment has left its activity. mTryCount is
+                    // incremented right away, before the new execution starts.
+                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isAdded()) {
+                                runGetAudio(request); // allow to run again
+                            }
+                        }
+                    }, 3000);
                     mTryCount++;
                 } else {
                     // The page was not loaded, so a later scroll may request it again.
