@@ -350,7 +350,7 @@ public class VKNewsVideoFragment extends BaseFragment implements AbsListView.OnS
                          int visibleItemCount, int totalItemCount) {
         // Loads the next page once the last item comes within mVisibleThreshold rows of the
         // bottom. With 40 items, 10 visible and the first visible at 25, 40 - 10 = 30 <= 25 + 5,
-        // so a request starts. mLoading stays true until a request fails, which blocks repeat
+        // so a request starts. mLoading stays true until the request ends, which blocks repeat
         // calls while this one is in flight.
         if (!mLoading && mCurrentPage <= mTotalPageCount
                 && ((totalItemCount - visibleItemCount) <= (firstVisibleItem + mVisibleThreshold))) {
@@ -436,13 +436,15 @@ public class VKNewsVideoFragment extends BaseFragment implements AbsListView.OnS
                     }
                     hideActionBarProgress();
                     pbLoad.setVisibility(View.INVISIBLE);
+                    mCurrentPage++;
+                    mLoading = false;
                 }
 
                 @Override
                 public void onProgress(VKRequest.VKProgressType progressType, long bytesLoaded, long bytesTotal) {
                     super.onProgress(progressType, bytesLoaded, bytesTotal);
                     // The SDK reports progress while a download runs, so the flag stays set until
-                    // onError clears it.
+                    // the request ends.
                     mLoading = true;
                 }
 
