@@ -376,6 +376,10 @@ public class VKSearchGroupFragment extends BaseFragment implements AbsListView.O
 	 */
 	public void restartSearch() {
 		mAdapter.clear();
+		mCurrentPage = 0;
+		mPreviousTotal = 0;
+		mLoading = true;
+		mLastPage = false;
 		runSearch();
 	}
 	
