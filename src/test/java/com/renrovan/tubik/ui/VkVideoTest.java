@@ -1,6 +1,7 @@
 package com.renrovan.tubik.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Anna's VK videos and the video search against stubs/data/vk.json. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +46,20 @@ public class VkVideoTest {
 	}
 
 	@Test
-	public void aFoundVideoIsAddedToMyVideos() throws Exception {
+	public void aFoundVideoIsAddedToMyVideosAndAddingItAgainIsRefused() throws Exception {
 		VkScreens.signedIn();
 		VKSearchVideo search = VkScreens.open(new Intent(app, VKSearchVideo.class).putExtra("query", "grodno"));
 		ListView found = VkScreens.list(search);
 		VkScreens.waitFor(found, "Concert in Grodno");
 		VkScreens.selectAndTap(search, found, 0, R.id.action_favorite);
 		TestApp.until("the added video", () -> VkScreens.serverList(1001, "videos").startsWith("1002_211, "));
+		String added = app.getString(R.string.vk_video_was_added_to_list);
+		TestApp.until("the added message", () -> ShadowToast.showedToast(added));
+
+		ShadowToast.reset();
+		VkScreens.selectAndTap(search, found, 0, R.id.action_favorite);
+		TestApp.until("the refusal", () -> ShadowToast.showedToast("Error 800: This video is already added"));
+		assertFalse(ShadowToast.showedToast(added));
 		myVideos("Concert in Grodno", "Kind of Blue Live", "Night Tram Clip");
 	}
 

@@ -927,9 +927,12 @@ public class VKFriendTrackPlaylistFragment extends BaseFragment implements AbsLi
                     public void onComplete(VKResponse[] responses) {
                         super.onComplete(responses);
                         // mSuccess is set from the batch callback, which can arrive after
-                        // onPostExecute. onPostExecute does not read it and always reports
-                        // success.
+                        // onPostExecute, so success is reported here.
                         mSuccess = true;
+                        if (getActivity() != null) {
+                            getActivity().setResult(Activity.RESULT_OK, new Intent());
+                            Toast.makeText(getActivity(), getString(R.string.vk_tracks_was_added_to_list), Toast.LENGTH_LONG).show();
+                        }
                     }
 
                     private void parse(VKError error) {
@@ -953,17 +956,6 @@ public class VKFriendTrackPlaylistFragment extends BaseFragment implements AbsLi
                 }
             }
             return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            if (getActivity() != null) {
-                // This runs when doInBackground returns, which happens right after the batch is
-                // queued, not after the server confirms the add.
-                getActivity().setResult(Activity.RESULT_OK, new Intent());
-                Toast.makeText(getActivity(), getString(R.string.vk_tracks_was_added_to_list), Toast.LENGTH_LONG).show();
-            }
         }
     }
 

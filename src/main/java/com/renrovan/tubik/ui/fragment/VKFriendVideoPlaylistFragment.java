@@ -398,7 +398,7 @@ public class VKFriendVideoPlaylistFragment extends BaseFragment implements AbsLi
      */
     private class VKAddVideoTask extends AsyncTask<VKApiVideo, Void, Void> {
         /**
-         * Set from the batch listener; onPostExecute reports success without reading it.
+         * Set from the batch listener, which also reports success when the batch completes.
          */
         public boolean mSuccess;
 
@@ -429,6 +429,11 @@ public class VKFriendVideoPlaylistFragment extends BaseFragment implements AbsLi
                     public void onComplete(VKResponse[] responses) {
                         super.onComplete(responses);
                         mSuccess = true;
+                        // The result and success toast are posted if the activity is still attached.
+                        if (getActivity() != null) {
+                            getActivity().setResult(Activity.RESULT_OK, new Intent());
+                            Toast.makeText(getActivity(), getString(R.string.vk_video_was_added_to_list), Toast.LENGTH_LONG).show();
+                        }
                     }
 
                     private void parse(VKError error) {
@@ -450,16 +455,6 @@ public class VKFriendVideoPlaylistFragment extends BaseFragment implements AbsLi
                 }
             }
             return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            // The result and success toast are posted whenever the activity is still attached.
-            if (getActivity() != null) {
-                getActivity().setResult(Activity.RESULT_OK, new Intent());
-                Toast.makeText(getActivity(), getString(R.string.vk_video_was_added_to_list), Toast.LENGTH_LONG).show();
-            }
         }
     }
 

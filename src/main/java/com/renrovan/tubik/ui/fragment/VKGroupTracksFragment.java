@@ -916,6 +916,11 @@ public class VKGroupTracksFragment extends BaseFragment implements AbsListView.O
                     public void onComplete(VKResponse[] responses) {
                         super.onComplete(responses);
                         mSuccess = true;
+                        if (getActivity() != null) {
+                            getActivity().setResult(Activity.RESULT_OK, new Intent());
+                            Toast.makeText(getActivity(), getString(R.string.vk_tracks_was_added_to_list),
+                                    Toast.LENGTH_LONG).show();
+                        }
                     }
 
                     @Override
@@ -951,18 +956,6 @@ public class VKGroupTracksFragment extends BaseFragment implements AbsListView.O
                 }
             }
             return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            // The result is set on the host activity and the toast is shown whenever the task was
-            // not cancelled; mSuccess is not consulted.
-            if (getActivity() != null) {
-                getActivity().setResult(Activity.RESULT_OK, new Intent());
-                Toast.makeText(getActivity(), getString(R.string.vk_tracks_was_added_to_list),
-                        Toast.LENGTH_LONG).show();
-            }
         }
     }
 

@@ -462,8 +462,8 @@ public class VKGroupVideoFragment extends BaseFragment implements AbsListView.On
                     VKRequest vkRequest = VKApi.videos().add(vkParameters);
                     requests.add(vkRequest);
                 }
-                // The batch is started from doInBackground and runs asynchronously, so
-                // onPostExecute can run before the batch completes. mSuccess is not read there.
+                // The batch is started from doInBackground and runs asynchronously, so the
+                // success result and toast are given from the listener's onComplete.
                 VKBatchRequest vkBatchRequest = new VKBatchRequest(requests.toArray(new VKRequest[requests.size()]));
                 vkBatchRequest.executeWithListener(new VKBatchRequest.VKBatchRequestListener() {
                     @Override
@@ -480,6 +480,12 @@ public class VKGroupVideoFragment extends BaseFragment implements AbsListView.On
                     public void onComplete(VKResponse[] responses) {
                         super.onComplete(responses);
                         mSuccess = true;
+                        if (getActivity() != null) {
+                            // Marks the hosting activity's result as OK so that a caller started for a result
+                            // sees that videos were added.
+                            getActivity().setResult(Activity.RESULT_OK, new Intent());
+                            Toast.makeText(getActivity(), getString(R.string.vk_video_was_added_to_list), Toast.LENGTH_LONG).show();
+                        }
                     }
 
                     private void parse(VKError error) {
@@ -505,17 +511,6 @@ public class VKGroupVideoFragment extends BaseFragment implements AbsListView.On
                 }
             }
             return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            if (getActivity() != null) {
-                // Marks the hosting activity's result as OK so that a caller started for a result
-                // sees that videos were added.
-                getActivity().setResult(Activity.RESULT_OK, new Intent());
-                Toast.makeText(getActivity(), getString(R.string.vk_video_was_added_to_list), Toast.LENGTH_LONG).show();
-            }
         }
     }
 }

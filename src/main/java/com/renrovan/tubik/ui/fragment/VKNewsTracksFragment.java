@@ -986,8 +986,7 @@ public class VKNewsTracksFragment extends BaseFragment implements
 
                 VKBatchRequest vkBatchRequest = new VKBatchRequest(requests.toArray(new VKRequest[requests.size()]));
                 // The batch reports back through this listener, so doInBackground returns before
-                // mSuccess is set. onPostExecute therefore shows the success message without
-                // waiting for or checking the result.
+                // mSuccess is set. The success message is therefore shown from onComplete.
                 vkBatchRequest.executeWithListener(new VKBatchRequest.VKBatchRequestListener() {
                     @Override
                     public void onError(VKError error) {
@@ -1003,6 +1002,12 @@ public class VKNewsTracksFragment extends BaseFragment implements
                     public void onComplete(VKResponse[] responses) {
                         super.onComplete(responses);
                         mSuccess = true;
+                        // Sets RESULT_OK on the host activity so the screen that opened it can see that tracks
+                        // were added.
+                        if (getActivity() != null) {
+                            getActivity().setResult(Activity.RESULT_OK, new Intent());
+                            Toast.makeText(getActivity(), getString(R.string.vk_tracks_was_added_to_list), Toast.LENGTH_LONG).show();
+                        }
                     }
 
                     private void parse(VKError error) {
@@ -1026,18 +1031,6 @@ public class VKNewsTracksFragment extends BaseFragment implements
                 if (getActivity() != null) Logger.error(getActivity(), ex);
             }
             return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-
-            // Sets RESULT_OK on the host activity so the screen that opened it can see that tracks
-            // were added.
-            if (getActivity() != null) {
-                getActivity().setResult(Activity.RESULT_OK, new Intent());
-                Toast.makeText(getActivity(), getString(R.string.vk_tracks_was_added_to_list), Toast.LENGTH_LONG).show();
-            }
         }
     }
 }

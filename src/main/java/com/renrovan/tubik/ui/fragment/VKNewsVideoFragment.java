@@ -620,8 +620,7 @@ public class VKNewsVideoFragment extends BaseFragment implements AbsListView.OnS
                 }
                 VKBatchRequest vkBatchRequest = new VKBatchRequest(requests.toArray(new VKRequest[requests.size()]));
                 // The batch runs asynchronously, so doInBackground returns before it finishes.
-                // onPostExecute therefore does not wait for mSuccess, and shows the added message
-                // even when the batch fails.
+                // The added message is therefore shown from the listener's onComplete.
                 vkBatchRequest.executeWithListener(new VKBatchRequest.VKBatchRequestListener() {
                     @Override
                     public void onError(VKError error) {
@@ -637,6 +636,10 @@ public class VKNewsVideoFragment extends BaseFragment implements AbsListView.OnS
                     public void onComplete(VKResponse[] responses) {
                         super.onComplete(responses);
                         mSuccess = true;
+                        if (getActivity() != null) {
+                            getActivity().setResult(Activity.RESULT_OK, new Intent());
+                            Toast.makeText(getActivity(), getString(R.string.vk_video_was_added_to_list), Toast.LENGTH_LONG).show();
+                        }
                     }
 
                     private void parse(VKError error) {
@@ -644,8 +647,6 @@ public class VKNewsVideoFragment extends BaseFragment implements AbsListView.OnS
                         // 5: authorization failed
                         if (error.errorCode == 5) {
                             VKSdk.authorize(Const.VK_SCOPE, true, false);
-                            // cancel(true) stops onPostExecute from running. That is only certain
-                            // if the error arrives before doInBackground returns.
                             cancel(true);
                         }
                         if (getActivity() != null) {
@@ -660,15 +661,6 @@ public class VKNewsVideoFragment extends BaseFragment implements AbsListView.OnS
                 }
             }
             return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            if (getActivity() != null) {
-                getActivity().setResult(Activity.RESULT_OK, new Intent());
-                Toast.makeText(getActivity(), getString(R.string.vk_video_was_added_to_list), Toast.LENGTH_LONG).show();
-            }
         }
     }
 

@@ -109,8 +109,8 @@ public class VKPhotoSlideshowFragment extends BaseFragment {
 		    	}
 		    	
 		    	VKBatchRequest vkBatchRequest = new VKBatchRequest(requests.toArray(new VKRequest[requests.size()]));
-		    	// The listener runs after doInBackground has already returned, so onPostExecute
-		    	// does not wait for mSuccess to be set.
+		    	// The listener runs after doInBackground has already returned, so its onComplete
+		    	// gives the success result and toast.
 		    	vkBatchRequest.executeWithListener(new VKBatchRequest.VKBatchRequestListener() {
 					@Override
 					public void onError(VKError error) {
@@ -129,6 +129,10 @@ public class VKPhotoSlideshowFragment extends BaseFragment {
 						super.onComplete(responses);
 						
 						mSuccess = true;
+						if (getActivity() != null) {
+							getActivity().setResult(Activity.RESULT_OK, new Intent());
+							Toast.makeText(getActivity(), getString(R.string.vk_tracks_was_added_to_list), Toast.LENGTH_LONG).show();
+						}
 					}			
 					
 		    		private void parse(VKError error) {
@@ -154,16 +158,6 @@ public class VKPhotoSlideshowFragment extends BaseFragment {
 					Logger.error(getActivity(), ex);
 			}
 			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Void aVoid) {
-			super.onPostExecute(aVoid);
-			
-			if (getActivity() != null) { 
-				getActivity().setResult(Activity.RESULT_OK, new Intent());
-				Toast.makeText(getActivity(), getString(R.string.vk_tracks_was_added_to_list), Toast.LENGTH_LONG).show();
-			}
 		}
 	}
 		

@@ -660,8 +660,8 @@ public class VKPopularTrackPlaylistFragment extends BaseFragment implements AbsL
     }
 
     /**
-     * Adds the given tracks to the user's VK audio list in one batch. onPostExecute shows the
-     * "added" toast whatever mSuccess holds.
+     * Adds the given tracks to the user's VK audio list in one batch. The "added" toast is shown
+     * once the batch completes.
      */
     private class VKAddAudioTask extends AsyncTask<VKApiAudio, Void, Void> {
         public boolean mSuccess;
@@ -692,6 +692,10 @@ public class VKPopularTrackPlaylistFragment extends BaseFragment implements AbsL
                     public void onComplete(VKResponse[] responses) {
                         super.onComplete(responses);
                         mSuccess = true;
+                        if (getActivity() != null) {
+                            getActivity().setResult(Activity.RESULT_OK, new Intent());
+                            Toast.makeText(getActivity(), getString(R.string.vk_tracks_was_added_to_list), Toast.LENGTH_LONG).show();
+                        }
                     }
 
                     private void parse(VKError error) {
@@ -699,8 +703,6 @@ public class VKPopularTrackPlaylistFragment extends BaseFragment implements AbsL
                         // Error code 5 starts VK authorization and cancels this task.
                         if (error.errorCode == 5) {
                             VKSdk.authorize(Const.VK_SCOPE, true, false);
-                            // The cancel happens inside a listener callback, so onPostExecute may
-                            // already be scheduled.
                             VKAddAudioTask.this.cancel(true);
                         }
                         if (getActivity() != null) {
@@ -713,15 +715,6 @@ public class VKPopularTrackPlaylistFragment extends BaseFragment implements AbsL
                 if (getActivity() != null) Logger.error(getActivity(), ex);
             }
             return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            if (getActivity() != null) {
-                getActivity().setResult(Activity.RESULT_OK, new Intent());
-                Toast.makeText(getActivity(), getString(R.string.vk_tracks_was_added_to_list), Toast.LENGTH_LONG).show();
-            }
         }
     }
     

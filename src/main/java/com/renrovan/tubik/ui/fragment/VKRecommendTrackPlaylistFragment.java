@@ -950,6 +950,10 @@ public class VKRecommendTrackPlaylistFragment extends BaseFragment implements Ab
 					public void onComplete(VKResponse[] responses) {
 						super.onComplete(responses);
 						mSuccess = true;
+						if (getActivity() != null) {
+							getActivity().setResult(Activity.RESULT_OK, new Intent());
+							Toast.makeText(getActivity(), getString(R.string.vk_tracks_was_added_to_list), Toast.LENGTH_LONG).show();
+						}
 					}
 
 					private void parse(VKError error) {
@@ -971,17 +975,6 @@ public class VKRecommendTrackPlaylistFragment extends BaseFragment implements Ab
 				}
 			}
 			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Void aVoid) {
-			super.onPostExecute(aVoid);
-			// The "added" toast and RESULT_OK are always shown once doInBackground returns. The
-			// batch only starts there, so mSuccess is not consulted and errors may still follow.
-			if (getActivity() != null) {
-				getActivity().setResult(Activity.RESULT_OK, new Intent());
-				Toast.makeText(getActivity(), getString(R.string.vk_tracks_was_added_to_list), Toast.LENGTH_LONG).show();
-			}
 		}
 	}
 }

@@ -416,6 +416,10 @@ public class VKSearchGroupFragment extends BaseFragment implements AbsListView.O
 						super.onComplete(responses);
 						
 						mSuccess = true;
+						if (getActivity() != null) {
+							getActivity().setResult(Activity.RESULT_OK, new Intent());
+							Toast.makeText(getActivity(), getString(R.string.vk_group_was_added_to_list), Toast.LENGTH_LONG).show();
+						}
 					}			
 					
 		    		private void parse(VKError error) {
@@ -440,16 +444,6 @@ public class VKSearchGroupFragment extends BaseFragment implements AbsListView.O
 					Logger.error(getActivity(), ex);
 			}
 			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Void aVoid) {
-			super.onPostExecute(aVoid);
-			
-			if (getActivity() != null) { 
-				getActivity().setResult(Activity.RESULT_OK, new Intent());
-				Toast.makeText(getActivity(), getString(R.string.vk_group_was_added_to_list), Toast.LENGTH_LONG).show();
-			}
 		}
 	}
 	

@@ -1003,8 +1003,8 @@ public class VKSearchTrackPlaylistFragment extends BaseFragment implements AbsLi
 
                 VKBatchRequest batchRequest = new VKBatchRequest(requests.toArray(new VKRequest[requests.size()]));
                 // The batch is sent from the background thread with a listener, so doInBackground
-                // can return before the listener runs. onPostExecute therefore reports that tracks
-                // were added without waiting for the value of mSuccess.
+                // can return before the listener runs. onComplete therefore reports that tracks
+                // were added.
                 batchRequest.executeWithListener(new VKBatchRequest.VKBatchRequestListener() {
                     @Override
                     public void onError(VKError error) {
@@ -1020,6 +1020,10 @@ public class VKSearchTrackPlaylistFragment extends BaseFragment implements AbsLi
                     public void onComplete(VKResponse[] responses) {
                         super.onComplete(responses);
                         mSuccess = true;
+                        if (getActivity() != null) {
+                            getActivity().setResult(Activity.RESULT_OK, new Intent());
+                            Toast.makeText(getActivity(), getString(R.string.vk_tracks_was_added_to_list), Toast.LENGTH_LONG).show();
+                        }
                     }
 
                     // The message is built from the error code and error text, and is shown for
@@ -1027,7 +1031,7 @@ public class VKSearchTrackPlaylistFragment extends BaseFragment implements AbsLi
                     private void parse(VKError error) {
                         String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
                         // An authorization error triggers a new authorization and cancels this
-                        // task, which prevents onPostExecute from showing the success toast.
+                        // task.
                         if (error.errorCode == 5) {
                             VKSdk.authorize(Const.VK_SCOPE, true, false);
                             VKAddAudioTask.this.cancel(true);
@@ -1044,15 +1048,6 @@ public class VKSearchTrackPlaylistFragment extends BaseFragment implements AbsLi
                 }
             }
             return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            if (getActivity() != null) {
-                getActivity().setResult(Activity.RESULT_OK, new Intent());
-                Toast.makeText(getActivity(), getString(R.string.vk_tracks_was_added_to_list), Toast.LENGTH_LONG).show();
-            }
         }
     }
 }

@@ -600,6 +600,10 @@ public class VKSearchVideoPlaylistFragment extends BaseFragment implements AbsLi
                     public void onComplete(VKResponse[] responses) {
                         super.onComplete(responses);
                         mSuccess = true;
+                        if(getActivity() != null) {
+                            getActivity().setResult(Activity.RESULT_OK, new Intent());
+                            Toast.makeText(getActivity(), getString(R.string.vk_video_was_added_to_list), Toast.LENGTH_LONG).show();
+                        }
                     }
 
                     // parse video error
@@ -622,18 +626,6 @@ public class VKSearchVideoPlaylistFragment extends BaseFragment implements AbsLi
                     Logger.error(getActivity(), ex);
             }
             return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-
-            // The result and the added message are set whenever an activity is attached; they do
-            // not depend on mSuccess.
-            if(getActivity() != null) {
-                getActivity().setResult(Activity.RESULT_OK, new Intent());
-                Toast.makeText(getActivity(), getString(R.string.vk_video_was_added_to_list), Toast.LENGTH_LONG).show();
-            }
         }
     }
 

@@ -585,8 +585,8 @@ public class VKWallVideoFragment extends BaseFragment implements AbsListView.OnS
                             }
 
                             // The batch runs through the SDK listener, so doInBackground returns
-                            // before the add requests finish. onPostExecute can show the added
-                            // message before the outcome is known, and mSuccess is not read.
+                            // before the add requests finish. The added message is shown from the
+                            // listener once the batch completes.
                             VKAddVideoTask task = new VKAddVideoTask();
                             task.execute(list.toArray(new VKApiVideo[list.size()]));
                         }
@@ -646,6 +646,12 @@ public class VKWallVideoFragment extends BaseFragment implements AbsListView.OnS
                     public void onComplete(VKResponse[] responses) {
                         super.onComplete(responses);
                         mSuccess = true;
+                        if (getActivity() != null) {
+                            // Sets RESULT_OK on the host activity so the activity that started it can tell the
+                            // list may have changed.
+                            getActivity().setResult(Activity.RESULT_OK, new Intent());
+                            Toast.makeText(getActivity(), getString(R.string.vk_video_was_added_to_list), Toast.LENGTH_LONG).show();
+                        }
                     }
 
                     private void parse(VKError error) {
@@ -667,17 +673,6 @@ public class VKWallVideoFragment extends BaseFragment implements AbsListView.OnS
             }
 
             return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
-            if (getActivity() != null) {
-                // Sets RESULT_OK on the host activity so the activity that started it can tell the
-                // list may have changed.
-                getActivity().setResult(Activity.RESULT_OK, new Intent());
-                Toast.makeText(getActivity(), getString(R.string.vk_video_was_added_to_list), Toast.LENGTH_LONG).show();
-            }
         }
     }
 }
