@@ -2,6 +2,8 @@ package com.renrovan.tubik.ui.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
@@ -496,5 +498,20 @@ public class BaseFragment extends Fragment implements SwipeInterface {
             input.requestFocus();
             input.setSelection(input.length());
         }
+    }
+
+    /**
+     * Runs the resend of a VK request refused with "too many requests" (error 6) three seconds
+     * later on the main thread, without blocking it, unless the fragment has left its activity.
+     */
+    protected void resendLater(final Runnable resend) {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (isAdded()) {
+                    resend.run();
+                }
+            }
+        }, 3000);
     }
 }

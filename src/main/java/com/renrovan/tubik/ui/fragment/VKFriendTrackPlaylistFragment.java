@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
@@ -816,14 +814,12 @@ public class VKFriendTrackPlaylistFragment extends BaseFragment implements AbsLi
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) {
                     // The resend is posted to the main thread without blocking it, and is skipped
                     // if the fragment has left its activity.
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    resendLater(new Runnable() {
                         @Override
                         public void run() {
-                            if (isAdded()) {
-                                runGetAudio(vkRequest);
-                            }
+                            runGetAudio(vkRequest);
                         }
-                    }, 3000);
+                    });
                     mTryCount++;
                 } else {
                     // The page was not loaded, so a later scroll may request it again.

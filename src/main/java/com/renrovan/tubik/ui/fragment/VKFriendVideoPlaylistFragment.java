@@ -3,8 +3,6 @@ package com.renrovan.tubik.ui.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -307,14 +305,12 @@ public class VKFriendVideoPlaylistFragment extends BaseFragment implements AbsLi
                     // Posts the retry to the main thread three seconds later without blocking
                     // it; skipped if the fragment has left its activity. Re-issues the same
                     // request object, so the retry keeps the offset it was built with.
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    resendLater(new Runnable() {
                         @Override
                         public void run() {
-                            if (isAdded()) {
-                                runGetVideo(r);
-                            }
+                            runGetVideo(r);
                         }
-                    }, 3000);
+                    });
                     mTryCount++;
                 } else if (error.errorCode == 5) {
                     // 5: authorization failed

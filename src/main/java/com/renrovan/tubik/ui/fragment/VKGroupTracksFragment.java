@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.ActionMode;
@@ -862,14 +860,12 @@ public class VKGroupTracksFragment extends BaseFragment implements AbsListView.O
                 // 6 - too many requests: the retry is posted to the main thread three seconds
                 // later without blocking it, and skipped if the fragment has left its activity
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    resendLater(new Runnable() {
                         @Override
                         public void run() {
-                            if (isAdded()) {
-                                runGetAudio(request);
-                            }
+                            runGetAudio(request);
                         }
-                    }, 3000);
+                    });
                     ++mTryCount;
                 } else {
                     // The page was not loaded, so a later scroll may request it again.

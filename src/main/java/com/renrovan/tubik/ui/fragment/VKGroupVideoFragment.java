@@ -3,8 +3,6 @@ package com.renrovan.tubik.ui.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
@@ -316,14 +314,12 @@ public class VKGroupVideoFragment extends BaseFragment implements AbsListView.On
                 // 6: too many requests per second, retry posted to the main thread three seconds
                 // later without blocking it (skipped if the fragment has left its activity)
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    resendLater(new Runnable() {
                         @Override
                         public void run() {
-                            if (isAdded()) {
-                                runGetVideo(request);
-                            }
+                            runGetVideo(request);
                         }
-                    }, 3000);
+                    });
                     // Incremented when the retry is posted, before it runs.
                     mTryCount++;
                 } else {

@@ -3,8 +3,6 @@ package com.renrovan.tubik.ui.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.ActionMode;
@@ -523,14 +521,12 @@ public class VKGroupsFragment extends BaseFragment implements AbsListView.OnScro
                         // seconds later without blocking it (skipped if the fragment has left
                         // its activity)
                         if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            resendLater(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (isAdded()) {
-                                        runGetGroups(request);
-                                    }
+                                    runGetGroups(request);
                                 }
-                            }, 3000);
+                            });
                             mTryCount++;
                         } else {
                             // 5: authorization failed

@@ -3,8 +3,6 @@ package com.renrovan.tubik.ui.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
@@ -248,14 +246,12 @@ public class VKNewsVideoFragment extends BaseFragment implements AbsListView.OnS
                         // The resend is posted to the main thread three seconds later without
                         // blocking it, and skipped if the fragment has left its activity. The
                         // counter goes up now, before the resend runs.
-                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        resendLater(new Runnable() {
                             @Override
                             public void run() {
-                                if (isAdded()) {
-                                    runPlay(request, position);
-                                }
+                                runPlay(request, position);
                             }
-                        }, 3000);
+                        });
                         mTryCount++;
                         return;
                     } else if (error.errorCode == 5) {
@@ -466,14 +462,12 @@ public class VKNewsVideoFragment extends BaseFragment implements AbsListView.OnS
                     if (error.errorCode == 6 && mTryCount < MAX_TRY) {
                         // Resent on the main thread three seconds later without blocking it,
                         // unless the fragment has left its activity.
-                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        resendLater(new Runnable() {
                             @Override
                             public void run() {
-                                if (isAdded()) {
-                                    runGetVideo(request);
-                                }
+                                runGetVideo(request);
                             }
-                        }, 3000);
+                        });
                         mTryCount++;
                         return;
                     } else if (error.errorCode == 5) {

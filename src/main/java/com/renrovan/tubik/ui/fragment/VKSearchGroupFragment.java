@@ -3,8 +3,6 @@ package com.renrovan.tubik.ui.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
@@ -340,14 +338,12 @@ public class VKSearchGroupFragment extends BaseFragment implements AbsListView.O
 				// Code 6 resends the same request, at most 3 times, posted to the main thread 3
 				// seconds later without blocking it; skipped if the fragment has left its activity.
 				if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+					resendLater(new Runnable() {
 						@Override
 						public void run() {
-							if (isAdded()) {
-								runGetGroups(request);
-							}
+							runGetGroups(request);
 						}
-					}, 3000);
+					});
 					mTryCount++;
 				}
 				else {

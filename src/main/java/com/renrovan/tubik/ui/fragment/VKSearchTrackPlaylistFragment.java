@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.ActionMode;
@@ -954,14 +952,12 @@ public class VKSearchTrackPlaylistFragment extends BaseFragment implements AbsLi
                 // never reset here, so the retries run out for good once they are used.
                 if (vkError.errorCode == 6) {
                     if (mTryCount < MAX_TRY) {
-                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        resendLater(new Runnable() {
                             @Override
                             public void run() {
-                                if (isAdded()) {
-                                    runGetAudio(VKRequest);
-                                }
+                                runGetAudio(VKRequest);
                             }
-                        }, 3000);
+                        });
                         mTryCount++;
                         return;
                     }

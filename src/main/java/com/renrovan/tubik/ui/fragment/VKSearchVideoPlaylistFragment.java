@@ -3,8 +3,6 @@ package com.renrovan.tubik.ui.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
@@ -394,14 +392,12 @@ public class VKSearchVideoPlaylistFragment extends BaseFragment implements AbsLi
                         if(error.errorCode == 6 && mTryCount < MAX_TRY) {
                             // The resend is posted to the main thread without blocking it, and is
                             // skipped if the fragment has left its activity.
-                            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            resendLater(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (isAdded()) {
-                                        runGetVideo(request);
-                                    }
+                                    runGetVideo(request);
                                 }
-                            }, 3000);
+                            });
                             mTryCount++;
                         } else {
                             // The page was not loaded, so a later scroll may request it again.

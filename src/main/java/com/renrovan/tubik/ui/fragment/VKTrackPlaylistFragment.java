@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
@@ -972,17 +970,14 @@ public class VKTrackPlaylistFragment extends BaseFragment implements AbsListView
                 // left its activity.
                 if(error.errorCode == 6 && mTryCount < MAX_TRY)
                 {
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+                    resendLater(new Runnable()
                     {
                         @Override
                         public void run()
                         {
-                            if (isAdded())
-                            {
-                                runGetAudio(request);
-                            }
+                            runGetAudio(request);
                         }
-                    }, 3000);
+                    });
                     mTryCount++;
                 }
                 else

@@ -2,8 +2,6 @@ package com.renrovan.tubik.ui.fragment;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
@@ -428,14 +426,12 @@ public class VKVideoPlaylistFragment extends BaseFragment
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) { // too many requests per second
                     // The retry is posted to the main thread without blocking it, and is skipped
                     // if the fragment has left its activity.
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    resendLater(new Runnable() {
                         @Override
                         public void run() {
-                            if (isAdded()) {
-                                runGetVideo(request);
-                            }
+                            runGetVideo(request);
                         }
-                    }, 3000);
+                    });
                     mTryCount++;
                 } else {
                     if (error.errorCode == 5) { // authorization failed

@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.ActionMode;
@@ -885,14 +883,12 @@ public class VKWallTracksFragment extends BaseFragment implements AbsListView.On
                 // retries are counted across all requests for the fragment's lifetime, not per
                 // request.
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    resendLater(new Runnable() {
                         @Override
                         public void run() {
-                            if (isAdded()) {
-                                runGetAudio(request);
-                            }
+                            runGetAudio(request);
                         }
-                    }, 3000);
+                    });
                     mTryCount++;
                 } else if (error.errorCode == 5) {
                     if(mTryCount < MAX_TRY) {

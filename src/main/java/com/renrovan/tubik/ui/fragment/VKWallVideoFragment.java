@@ -3,8 +3,6 @@ package com.renrovan.tubik.ui.fragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
@@ -243,14 +241,12 @@ public class VKWallVideoFragment extends BaseFragment implements AbsListView.OnS
                     // Same retry and reauthorization rules as for the wall request, sharing the
                     // same counter.
                     if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        resendLater(new Runnable() {
                             @Override
                             public void run() {
-                                if (isAdded()) {
-                                    runPlay(request, position);   // Повторяем запрос при ошибке 6, не более MAX_TRY раз
-                                }
+                                runPlay(request, position);   // Повторяем запрос при ошибке 6, не более MAX_TRY раз
                             }
-                        }, 3000);
+                        });
                         mTryCount++;
                     } else {
                         if (error.errorCode == 5) {
@@ -464,14 +460,12 @@ public class VKWallVideoFragment extends BaseFragment implements AbsListView.OnS
                     // belongs to the fragment, so it is shared by the wall and play requests and
                     // is never reset; after MAX_TRY retries in total, no request is retried again.
                     if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                        resendLater(new Runnable() {
                             @Override
                             public void run() {
-                                if (isAdded()) {
-                                    runGetVideo(request);   // Повторяем запрос при ошибке 6, не более MAX_TRY раз
-                                }
+                                runGetVideo(request);   // Повторяем запрос при ошибке 6, не более MAX_TRY раз
                             }
-                        }, 3000);
+                        });
                         mTryCount++;
                     } else {
                         if (error.errorCode == 5) {

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.ActionMode;
 import android.util.SparseBooleanArray;
@@ -1126,14 +1124,12 @@ public class SlideVKTrackPlaylistFragment extends BaseFragment implements AbsLis
                     // The same request object is executed again, posted to the main thread without
                     // blocking it and skipped if the fragment has left its activity. mTryCount is
                     // incremented right away, before the new execution starts.
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    resendLater(new Runnable() {
                         @Override
                         public void run() {
-                            if (isAdded()) {
-                                runGetAudio(request); // allow to run again
-                            }
+                            runGetAudio(request); // allow to run again
                         }
-                    }, 3000);
+                    });
                     mTryCount++;
                 } else {
                     // The page was not loaded, so a later scroll may request it again.
