@@ -413,13 +413,11 @@ public class SearchManager {
                         SearchManager.this.runSearchZaycevTrackURL(track);
                     }
                 } else {
-                    boolean isFailed = false;
                     if (error.errorCode == 5) {
                         boolean isUpdateAuth = true;
                         if (error.errorMessage != null && error.errorMessage.length() > 0) {
                             if (error.errorMessage.contains("deactivated")) {
                                 isUpdateAuth = false;
-                                isFailed = true;
                                 if (SearchManager.this.mSearchEventListener != null)
                                     SearchManager.this.mSearchEventListener.onFail(error.errorMessage);
                             }
@@ -429,7 +427,6 @@ public class SearchManager {
                     }
 
                     if (error.errorCode == -105) {
-                        isFailed = true;
                         if (SearchManager.this.mSearchEventListener != null)
                             SearchManager.this.mSearchEventListener.onFail(error.errorMessage);
                     }
