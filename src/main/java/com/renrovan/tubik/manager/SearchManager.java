@@ -2,6 +2,8 @@ package com.renrovan.tubik.manager;
 
 import android.content.Context;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.renrovan.tubik.model.Track;
@@ -67,7 +69,7 @@ public class SearchManager {
      */
     private int mTrackCountIn;
     /**
-     * Counts finished tracks. Only checkStopEvent raises it, and the shown code never resets it.
+     * Counts finished tracks. Only checkStopEvent raises it, and each run starts it again at 0.
      */
     private int mTrackCountOut;
 
@@ -94,6 +96,7 @@ public class SearchManager {
     public void run(Track track) {
         // Set before onStart, so a listener that reads progress sees the right total.
         this.mTrackCountIn = 1;
+        this.mTrackCountOut = 0;
 
         if (this.mSearchEventListener != null)
             this.mSearchEventListener.onStart();
@@ -116,6 +119,7 @@ public class SearchManager {
      */
     public void run(Collection<Track> tracks) {
         this.mTrackCountIn = tracks.size();
+        this.mTrackCountOut = 0;
 
         if (this.mSearchEventListener != null)
             this.mSearchEventListener.onStart();
@@ -629,7 +633,13 @@ public class SearchManager {
                     else if (searchURLInSpacesRu(item))
                         publishProgress(item);
                     else
-                        SearchManager.this.checkStopEvent();
+                        // Counted on the main thread, as a found track is in onProgressUpdate.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                SearchManager.this.checkStopEvent();
+                            }
+                        });
                 } else {
                     this.cancel(true);
                 }

@@ -2056,7 +2056,7 @@ public class MusicService extends Service
         }
 
         // Every error path ends here and releases the player. The retry starts after that, since its
-        // search may end on another thread at once; it re-enters play() unless another track has started.
+        // search may end at once; it re-enters play() unless another track has started.
         mState = State.Stopped;
         relaxResources(true);
         giveUpAudioFocus();

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.renrovan.tubik.R;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -53,6 +55,7 @@ public class StreamRecoveryTest {
 
 	private final MusicApp app = (MusicApp) RuntimeEnvironment.getApplication();
 	private final List<ShadowMediaPlayer> players = new ArrayList<>();
+	private final List<Thread> playerThreads = new ArrayList<>();
 	private final List<String> links = new ArrayList<>();
 	private ServiceController<MusicService> service;
 
@@ -61,7 +64,10 @@ public class StreamRecoveryTest {
 		MainActivity activity = TestApp.start();
 		TestApp.open(activity, R.string.title_section_history);
 		TestApp.until("the zaycev.net sign-in", () -> app.getZaycevToken() != null);
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			players.add(shadow);
+			playerThreads.add(Thread.currentThread());
+		});
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(DEAD), new MediaInfo(1000, -1));
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
@@ -127,6 +133,7 @@ public class StreamRecoveryTest {
 		Thread.sleep(500);
 		ShadowLooper.idleMainLooper();
 		assertEquals("the first play and three retries", 4, players.size());
+		assertEquals("each on the main thread", Collections.nCopies(4, Looper.getMainLooper().getThread()), playerThreads);
 		assertEquals(ShadowMediaPlayer.State.END, last().getState());
 		assertTrue(links.isEmpty());
 	}

@@ -160,8 +160,7 @@ public class BaseSearchableFragment extends BaseFragment {
                 public void onStop() {
                     hideActionBarProgress();
                     if (getActivity() != null) {
-                        // SearchManager callbacks may arrive off the main thread, so view hooks
-                        // and toasts are posted to the UI thread.
+                        // View hooks and toasts are posted to the UI thread's queue.
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
