@@ -529,6 +529,8 @@ public class VKGroupsFragment extends BaseFragment implements AbsListView.OnScro
                             });
                             mTryCount++;
                         } else {
+                            // The page was not loaded, so a later scroll may request it again.
+                            mLoading = false;
                             // 5: authorization failed
                             if (error.errorCode == 5) {
                                 // Re-authorization for error 5 is limited by the same shared

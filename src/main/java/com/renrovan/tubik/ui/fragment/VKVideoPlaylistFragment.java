@@ -434,6 +434,8 @@ public class VKVideoPlaylistFragment extends BaseFragment
                     });
                     mTryCount++;
                 } else {
+                    // The page was not loaded, so a later scroll may request it again.
+                    mLoading = false;
                     if (error.errorCode == 5) { // authorization failed
                         // Re-authorization is attempted at most MAX_TRY times. Once the limit is
                         // reached, the error is dropped without a toast.
@@ -487,8 +489,9 @@ public class VKVideoPlaylistFragment extends BaseFragment
                     if (error.errorCode == 5) { // authorization failed
                         VKSdk.authorize(Const.VK_SCOPE, true, false);
                     }
-                    // No null check on getActivity here, unlike the other error paths.
-                    Toast.makeText(getActivity(), errMessage, Toast.LENGTH_LONG).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), errMessage, Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         } catch (Exception ex) {
