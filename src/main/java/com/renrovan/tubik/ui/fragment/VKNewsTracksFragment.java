@@ -891,7 +891,8 @@ public class VKNewsTracksFragment extends BaseFragment implements
                         tvNotFound.setVisibility(View.VISIBLE);
                     } else if (mAdapter.getCount() == previousCount && mCurrentPage < mTotalPageCount) {
                         mCurrentPage++;
-                        mLoading = false;
+                        // The next page is on its way, so a scroll waits for it.
+                        mLoading = true;
                         runGetAudioList();
                         return;
                     }

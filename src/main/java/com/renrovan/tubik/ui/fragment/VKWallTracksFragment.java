@@ -838,14 +838,15 @@ public class VKWallTracksFragment extends BaseFragment implements AbsListView.On
                     }
                     // A page that yielded no new tracks while more pages remain is skipped at once
                     // by bumping the page and recursing, so wall pages holding only text or photo
-                    // posts never leave the list stuck. The loading flag is cleared first so the
-                    // next request is not blocked. Returning here keeps the progress indicators
-                    // visible, because another request is already in flight.
+                    // posts never leave the list stuck. The loading flag stays set while that
+                    // request is out. Returning here keeps the progress indicators visible,
+                    // because another request is already in flight.
                     if(mAdapter.getCount() == 0 && mCurrentPage + 1 > mTotalPageCount) {
                         tvNotFound.setVisibility(View.VISIBLE);
                     } else if(mAdapter.getCount() == previousCount && mCurrentPage < mTotalPageCount){
                         mCurrentPage++;
-                        mLoading = false;
+                        // The next page is on its way, so a scroll waits for it.
+                        mLoading = true;
                         runGetAudioList();
                         return;
                     }

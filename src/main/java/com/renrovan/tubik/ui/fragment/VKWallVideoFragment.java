@@ -417,7 +417,8 @@ public class VKWallVideoFragment extends BaseFragment implements AbsListView.OnS
                             tvNotFound.setVisibility(View.VISIBLE);
                         } else if (mAdapter.getCount() == curCount && mCurrentPage < mTotalPageCount) {
                             mCurrentPage++;
-                            mLoading = false;
+                            // The next page is on its way, so a scroll waits for it.
+                            mLoading = true;
                             runGetVideoList();
                             return;
                         }
