@@ -812,8 +812,6 @@ public class VKFriendTrackPlaylistFragment extends BaseFragment implements AbsLi
                 // times. mTryCount is shared across all requests and is never reset here, so
                 // retries are exhausted for the life of the fragment.
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                    // The resend is posted to the main thread without blocking it, and is skipped
-                    // if the fragment has left its activity.
                     resendLater(new Runnable() {
                         @Override
                         public void run() {

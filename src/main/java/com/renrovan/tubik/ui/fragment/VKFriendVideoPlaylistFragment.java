@@ -302,9 +302,8 @@ public class VKFriendVideoPlaylistFragment extends BaseFragment implements AbsLi
                 String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
                 // 6: too many requests, retry after a pause
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                    // Posts the retry to the main thread three seconds later without blocking
-                    // it; skipped if the fragment has left its activity. Re-issues the same
-                    // request object, so the retry keeps the offset it was built with.
+                    // Re-issues the same request object, so the retry keeps the offset it was
+                    // built with.
                     resendLater(new Runnable() {
                         @Override
                         public void run() {

@@ -857,8 +857,7 @@ public class VKGroupTracksFragment extends BaseFragment implements AbsListView.O
                 // this fragment's life.
                 String msg = String.format("Error %d: %s", error.errorCode,
                         error.errorMessage);
-                // 6 - too many requests: the retry is posted to the main thread three seconds
-                // later without blocking it, and skipped if the fragment has left its activity
+                // 6 - too many requests: retry after a pause
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) {
                     resendLater(new Runnable() {
                         @Override

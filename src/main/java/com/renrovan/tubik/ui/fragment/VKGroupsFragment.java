@@ -517,9 +517,7 @@ public class VKGroupsFragment extends BaseFragment implements AbsListView.OnScro
 
                     private void parse(VKError error) {
                         String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
-                        // 6: too many requests per second, retry posted to the main thread three
-                        // seconds later without blocking it (skipped if the fragment has left
-                        // its activity)
+                        // 6: too many requests per second, retry after a pause
                         if (error.errorCode == 6 && mTryCount < MAX_TRY) {
                             resendLater(new Runnable() {
                                 @Override

@@ -936,8 +936,6 @@ public class VKNewsTracksFragment extends BaseFragment implements
                 // never reset here, so after three retries in total every later code 6 error is
                 // dropped silently.
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                    // The resend is posted to the main thread without blocking it, and is
-                    // skipped if the fragment has left its activity.
                     resendLater(new Runnable() {
                         @Override
                         public void run() {

@@ -243,9 +243,7 @@ public class VKNewsVideoFragment extends BaseFragment implements AbsListView.OnS
                     String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
                     // 6: too many requests per second, 5: authorization failed
                     if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                        // The resend is posted to the main thread three seconds later without
-                        // blocking it, and skipped if the fragment has left its activity. The
-                        // counter goes up now, before the resend runs.
+                        // The counter goes up now, before the resend runs.
                         resendLater(new Runnable() {
                             @Override
                             public void run() {
@@ -460,8 +458,6 @@ public class VKNewsVideoFragment extends BaseFragment implements AbsListView.OnS
                     String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
                     // 6: too many requests per second, 5: authorization failed
                     if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-                        // Resent on the main thread three seconds later without blocking it,
-                        // unless the fragment has left its activity.
                         resendLater(new Runnable() {
                             @Override
                             public void run() {

@@ -954,8 +954,7 @@ public class VKPopularTrackPlaylistFragment extends BaseFragment implements AbsL
             private final int MAX_TRY = 3;
             private void parse(VKError error) {
                 String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
-                // Error code 6 resends the same request, posted to the main thread three seconds
-                // later without blocking it, and skipped if the fragment has left its activity.
+                // Error code 6 resends the same request after a pause.
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) {
                     resendLater(new Runnable() {
                         @Override

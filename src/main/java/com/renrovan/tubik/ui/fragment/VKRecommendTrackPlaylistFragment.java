@@ -743,8 +743,6 @@ public class VKRecommendTrackPlaylistFragment extends BaseFragment implements Ab
 				String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
 				// 6: too many requests per second, wait and retry; 5: authorization failed
 				if (error.errorCode == 6 && mTryCount < MAX_TRY) {
-					// The retry is posted to the main thread three seconds later without blocking
-					// it, and skipped if the fragment has left its activity.
 					resendLater(new Runnable() {
 						@Override
 						public void run() {

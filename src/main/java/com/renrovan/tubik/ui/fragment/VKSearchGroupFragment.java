@@ -335,8 +335,7 @@ public class VKSearchGroupFragment extends BaseFragment implements AbsListView.O
     		private void parse(VKError error) {
 	    		String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
 	    		
-				// Code 6 resends the same request, at most 3 times, posted to the main thread 3
-				// seconds later without blocking it; skipped if the fragment has left its activity.
+				// Code 6 resends the same request after a pause, at most 3 times.
 				if (error.errorCode == 6 && mTryCount < MAX_TRY) {
 					resendLater(new Runnable() {
 						@Override

@@ -946,8 +946,7 @@ public class VKSearchTrackPlaylistFragment extends BaseFragment implements AbsLi
                 // whenever no retry path returns first.
                 String msg = String.format("Error %d: %s", vkError.errorCode, vkError.errorMessage);
 
-                // Error code 6 is retried. The same request is re-sent on the main thread 3 seconds
-                // later without blocking it (skipped if the fragment has left its activity), up to
+                // Error code 6 is retried. The same request is re-sent after a pause, up to
                 // MAX_TRY times. mTryCount is shared by all requests from this fragment and is
                 // never reset here, so the retries run out for good once they are used.
                 if (vkError.errorCode == 6) {

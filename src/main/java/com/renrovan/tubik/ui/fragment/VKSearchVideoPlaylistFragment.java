@@ -390,8 +390,6 @@ public class VKSearchVideoPlaylistFragment extends BaseFragment implements AbsLi
                         // most MAX_TRY times in total; the counter is shared by the whole fragment
                         // and is never reset here.
                         if(error.errorCode == 6 && mTryCount < MAX_TRY) {
-                            // The resend is posted to the main thread without blocking it, and is
-                            // skipped if the fragment has left its activity.
                             resendLater(new Runnable() {
                                 @Override
                                 public void run() {

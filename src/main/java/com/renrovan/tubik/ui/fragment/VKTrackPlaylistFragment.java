@@ -965,9 +965,8 @@ public class VKTrackPlaylistFragment extends BaseFragment implements AbsListView
             {
                 String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
 
-                // Error code 6 re-executes the same request object, up to MAX_TRY times, posted to
-                // the main thread 3 seconds later without blocking it; skipped if the fragment has
-                // left its activity.
+                // Error code 6 re-executes the same request object after a pause, up to MAX_TRY
+                // times.
                 if(error.errorCode == 6 && mTryCount < MAX_TRY)
                 {
                     resendLater(new Runnable()

@@ -424,8 +424,6 @@ public class VKVideoPlaylistFragment extends BaseFragment
                 // mTryCount belongs to the fragment and is never reset, so retries are shared
                 // across all requests for the fragment's lifetime.
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) { // too many requests per second
-                    // The retry is posted to the main thread without blocking it, and is skipped
-                    // if the fragment has left its activity.
                     resendLater(new Runnable() {
                         @Override
                         public void run() {

@@ -845,7 +845,6 @@ public class VKWallTracksFragment extends BaseFragment implements AbsListView.On
                         tvNotFound.setVisibility(View.VISIBLE);
                     } else if(mAdapter.getCount() == previousCount && mCurrentPage < mTotalPageCount){
                         mCurrentPage++;
-                        // The next page is on its way, so a scroll waits for it.
                         mLoading = true;
                         runGetAudioList();
                         return;
@@ -878,11 +877,9 @@ public class VKWallTracksFragment extends BaseFragment implements AbsListView.On
 
             private void parse(VKError error) {
                 String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
-                // Error 6 is retried up to MAX_TRY times, reusing the same request, posted to the
-                // main thread 3 seconds later without blocking it (skipped if the fragment has left
-                // its activity). mTryCount is a field of the fragment and is never reset here, so
-                // retries are counted across all requests for the fragment's lifetime, not per
-                // request.
+                // Error 6 is retried after a pause up to MAX_TRY times, reusing the same request.
+                // mTryCount is a field of the fragment and is never reset here, so retries are
+                // counted across all requests for the fragment's lifetime, not per request.
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) {
                     resendLater(new Runnable() {
                         @Override

@@ -456,10 +456,9 @@ public class VKWallVideoFragment extends BaseFragment implements AbsListView.OnS
                 private void parse(VKError error) {
                     String msg = String.format("Error %d: %s", error.errorCode, error.errorMessage);
 
-                    // Error code 6 is retried 3 seconds later, posted to the main thread without
-                    // blocking it (skipped if the fragment has left its activity). mTryCount
-                    // belongs to the fragment, so it is shared by the wall and play requests and
-                    // is never reset; after MAX_TRY retries in total, no request is retried again.
+                    // Error code 6 is retried after a pause. mTryCount belongs to the fragment,
+                    // so it is shared by the wall and play requests and is never reset; after
+                    // MAX_TRY retries in total, no request is retried again.
                     if (error.errorCode == 6 && mTryCount < MAX_TRY) {
                         resendLater(new Runnable() {
                             @Override

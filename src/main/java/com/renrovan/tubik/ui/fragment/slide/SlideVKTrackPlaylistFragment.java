@@ -1121,9 +1121,8 @@ public class SlideVKTrackPlaylistFragment extends BaseFragment implements AbsLis
                 // is a field and is never reset here, so the retry budget is shared across every
                 // request this fragment makes.
                 if (error.errorCode == 6 && mTryCount < MAX_TRY) { // Retry while under the limit
-                    // The same request object is executed again, posted to the main thread without
-                    // blocking it and skipped if the fragment has left its activity. mTryCount is
-                    // incremented right away, before the new execution starts.
+                    // The same request object is executed again. mTryCount is incremented right
+                    // away, before the new execution starts.
                     resendLater(new Runnable() {
                         @Override
                         public void run() {
