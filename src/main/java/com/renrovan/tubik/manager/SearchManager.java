@@ -791,8 +791,8 @@ public class SearchManager {
                     }
                 }
             } catch (ZException e) {
-                // Error 4 logs in again and repeats the search in the callback. The repeat's
-                // result is not reported, and this call has already returned false.
+                // Error 4 logs in again, waits here for it to end and repeats the search on this
+                // thread, returning the repeat's result.
                 if (e.getErrorCode() == ZException.EXPIRED_TOKEN) {
                     if (mTryCount < MAX_TRY && SearchManager.this.mIsRun) {
                         ZaycevAuthTask task = new ZaycevAuthTask(mContext);
@@ -800,19 +800,29 @@ public class SearchManager {
                             @Override
                             public void onLoginSuccess(String token) {
                                 SearchManager.this.mApp.setZaycevToken(token);
-                                searchURL(item);
                             }
 
                             @Override
                             public void onLoginFail(ZException ex) {
                                 SearchManager.this.mApp.showAuthException(ex);
-                                searchURL(item);
                             }
                         });
-                        task.execute();
+                        // On the pool: execute() would queue the login behind this task, which
+                        // holds the serial executor while it waits.
+                        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         // Increased after execute, so at most MAX_TRY logins are started for this
                         // task.
                         ++mTryCount;
+                        try {
+                            // The listener stores the token later, on the main thread; the repeat
+                            // needs it now.
+                            final String newToken = task.get();
+                            if (newToken.length() > 0)
+                                SearchManager.this.mApp.setZaycevToken(newToken);
+                            return searchURL(item);
+                        } catch (Exception ex) {
+                            Logger.debug(this, ex);
+                        }
                     }
                 }
             } catch (Exception ex) {

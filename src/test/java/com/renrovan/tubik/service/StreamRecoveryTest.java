@@ -172,7 +172,6 @@ public class StreamRecoveryTest {
 		playDeadLink("Miles Davis", "Blue in Green");
 		TestApp.until("a new sign-in", () -> !"expired".equals(app.getZaycevToken()));
 		assertNotEquals(first, app.getZaycevToken());
-		failPreparing();
 		playing(ZAYCEV);
 	}
 }
