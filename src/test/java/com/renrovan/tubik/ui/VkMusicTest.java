@@ -101,6 +101,29 @@ public class VkMusicTest {
 	}
 
 	@Test
+	public void theNextPageAfterADeleteGoesOnWhereTheShortenedListDoes() throws Exception {
+		// 52 more tracks in Anna's list as the stand-in holds it, outside Robolectric's class loader.
+		Object vk = ClassLoader.getSystemClassLoader().loadClass("stubserver.StubServer").getMethod("data", String.class).invoke(null, "vk");
+		Object users = vk.getClass().getMethod("getJSONArray", String.class).invoke(vk, "users");
+		Object anna = users.getClass().getMethod("getJSONObject", int.class).invoke(users, 0);
+		Object audios = anna.getClass().getMethod("getJSONArray", String.class).invoke(anna, "audios");
+		List<String> rest = new ArrayList<>(Arrays.asList("Minsk Trio - Night Tram"));
+		for (int i = 0; i < 52; i++) {
+			audios.getClass().getMethod("put", Object.class).invoke(audios, vk.getClass().getConstructor(String.class)
+					.newInstance("{\"id\": " + (300 + i) + ", \"artist\": \"Band\", \"title\": \"Song " + i + "\", \"duration\": 100}"));
+			rest.add("Band - Song " + i);
+		}
+		VkScreens.signedIn();
+		VKMyMusic music = VkScreens.open(new Intent(app, VKMyMusic.class));
+		ListView list = VkScreens.list(music);
+		TestApp.until("the first page", () -> list.getCount() == 50);
+		VkScreens.selectAndTap(music, list, 0, R.id.action_del, 1);
+		TestApp.untilLater("the server's list without them", () -> VkScreens.server(1001).optJSONArray("audios").length() == 53);
+		list.setSelection(list.getCount() - 1);
+		TestApp.untilLater("the next page", () -> VkScreens.names(list).equals(rest));
+	}
+
+	@Test
 	public void playingWithBroadcastOnSetsTheStatusTrack() throws Exception {
 		app.setSendBroadcastToVK(true);
 		VkScreens.tap(VkScreens.list(myMusic()), 2);

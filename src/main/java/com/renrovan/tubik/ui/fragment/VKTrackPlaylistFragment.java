@@ -835,9 +835,7 @@ public class VKTrackPlaylistFragment extends BaseFragment implements AbsListView
             {
                 mLoading = false;
                 mPreviousTotal = totalItemCount;
-                // mCurrentPage counts pages already received, and it becomes the next request's
-                // offset. With 1 page received and VK_TOTAL_ITEMS items per page, the next offset
-                // is 1 * VK_TOTAL_ITEMS.
+                // mCurrentPage counts pages already received.
                 mCurrentPage++;
 
                 // Once the pages received reach mTotalPageCount, paging stops for good. mLastPage
@@ -870,9 +868,9 @@ public class VKTrackPlaylistFragment extends BaseFragment implements AbsListView
             pbLoad.setVisibility(View.VISIBLE);
             tvNotFound.setVisibility(View.GONE);
 
-            // The offset comes from the pages already loaded. For example, page 2 with 100 items
-            // per page gives an offset of 200, and count requests one full page.
-            VKParameters vkParameters = VKUtil.paramsFrom("offset", String.valueOf(mCurrentPage * Const.VK_TOTAL_ITEMS));
+            // The offset is the number of rows loaded, less those deleted since, as the server
+            // shifts later tracks up over them. count requests one full page.
+            VKParameters vkParameters = VKUtil.paramsFrom("offset", String.valueOf(mAdapter.getCount()));
             vkParameters.put("count", Const.VK_TOTAL_ITEMS);
 
             VKRequest request = VKApi.audios().get(vkParameters);

@@ -356,9 +356,10 @@ public class VKVideoPlaylistFragment extends BaseFragment
 
     protected void runGetVideoList() {
         try {
+            // The rows loaded, less those deleted since, as the server shifts later videos up.
             VKParameters vkParameters = VKUtil.paramsFrom(
                     "offset",
-                    String.valueOf(mCurrentPage * Const.VK_TOTAL_ITEMS));
+                    String.valueOf(mAdapter.getCount()));
             vkParameters.put("count", Const.VK_TOTAL_ITEMS);
             VKRequest request = VKApi.videos().get(vkParameters);
             runGetVideo(request);
