@@ -515,15 +515,14 @@ public class MusicService extends Service
         mWifiLock = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE))
                 .createWifiLock(WifiManager.WIFI_MODE_FULL, "musicWifiLock");
         mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // setupMediaSession() reads mAudioFocusHelper, which is still null here because it is
-        // created on the next lines.
-        setupMediaSession();
         // Before Froyo there is no focus API, so the service treats itself as always focused.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
         } else {
             mAudioFocus = AudioFocus.Focused;
         }
+        // After the helper, which setupMediaSession() takes the focus through.
+        setupMediaSession();
         loadDefaultArt();
         // Builds or drops the equalizer according to the saved settings before any playback
         // starts.
@@ -542,8 +541,9 @@ public class MusicService extends Service
 
     private void setupMediaSession() {
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Asks for permanent music focus once, at creation, through the platform AudioManager.
-        mAudioManager.requestAudioFocus(mAudioFocusHelper, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+        // Asks for permanent music focus once, at creation, through the helper, so focus changes
+        // reach the service and giveUpAudioFocus gives it back.
+        tryToGetAudioFocus();
         // Start a new MediaSession
         ComponentName mRemoteControlResponder = new ComponentName(getPackageName(),
                 MediaButtonReceiver.class.getName());

@@ -2,6 +2,8 @@ package com.renrovan.tubik.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.audiofx.Equalizer;
 import android.net.Uri;
@@ -55,6 +58,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowLooper;
@@ -311,6 +315,14 @@ public class PlaybackTest {
 			tap(activity, R.id.ivForward);
 			assertTrue(playing(), playing().startsWith("STARTED"));
 		}
+	}
+
+	@Test
+	public void theAudioFocusTheServiceTakesIsHeardAndGivenBackWhenTheAppCloses() throws Exception {
+		close(open(MainActivity.class, null));
+		ShadowAudioManager audio = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE));
+		assertNotNull(audio.getLastAudioFocusRequest().listener);
+		assertSame(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener());
 	}
 
 	@Test
