@@ -799,7 +799,7 @@ public class SearchManager {
                         task.setOnLoginEventListener(new ZaycevAuthTask.ZaycevLoginEvent() {
                             @Override
                             public void onLoginSuccess(String token) {
-                                SearchManager.this.mApp.setZaycevToken(token);
+                                // Stored below, on this task's thread, before the repeat.
                             }
 
                             @Override
@@ -814,8 +814,8 @@ public class SearchManager {
                         // task.
                         ++mTryCount;
                         try {
-                            // The listener stores the token later, on the main thread; the repeat
-                            // needs it now.
+                            // Stored here rather than in the listener, which runs later on the
+                            // main thread, so the repeat has it at once.
                             final String newToken = task.get();
                             if (newToken.length() > 0)
                                 SearchManager.this.mApp.setZaycevToken(newToken);
